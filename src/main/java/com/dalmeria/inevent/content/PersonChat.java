@@ -1,0 +1,4 @@
+package com.dalmeria.inevent.content;
+
+public class PersonChat extends AbstractModel {
+}

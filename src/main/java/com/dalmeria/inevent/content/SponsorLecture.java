@@ -1,0 +1,4 @@
+package com.dalmeria.inevent.content;
+
+public class SponsorLecture extends AbstractModel {
+}

@@ -1,0 +1,4 @@
+package com.dalmeria.inevent.helper;
+
+public class PresenceFor {
+}

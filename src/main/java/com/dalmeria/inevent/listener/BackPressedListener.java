@@ -1,0 +1,5 @@
+package com.dalmeria.inevent.listener;
+
+public interface BackPressedListener {
+    boolean onBackPressed();
+}

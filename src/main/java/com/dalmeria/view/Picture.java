@@ -1,0 +1,4 @@
+package com.dalmeria.view;
+
+public class Picture {
+}
