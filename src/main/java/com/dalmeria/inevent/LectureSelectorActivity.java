@@ -59,7 +59,7 @@ extends ToolbarActivity {
 		globalContents = GlobalContents.getGlobalContents(this);
 		RecyclerView rvEvent = (RecyclerView) findViewById(R.id.recyclerView);
 
-		List<Lecture> list = new ArrayList<>();
+		List<SortableModel> list = new ArrayList<>();
 
 		try {
 			QueryBuilder<Lecture, Integer> queryBuilder =

@@ -13,6 +13,10 @@ public class ControllableAppBarLayout extends AppBarLayout {
         super(context, attrs);
     }
 
+    public void expandToolbar() {
+        setExpanded(true);
+    }
+
     public void expandToolbar(boolean animate) {
         setExpanded(true, animate);
     }

@@ -969,7 +969,7 @@ public class FeedFragment extends InEventFragment implements RecyclerRefreshLayo
                         return 1;
                     } else {
                         // Negating the ascending comparison gives newest first.
-                        return Long.valueOf(lhs.getDate()).compareTo(rhs.getDate()) * -1;
+                        return Long.valueOf(lhs.getDate()).compareTo(Long.valueOf(rhs.getDate())) * -1;
                     }
                 }
             });

@@ -1,4 +1,8 @@
 package com.dalmeria.inevent.helper;
 
-public class PresenceFor {
+/**
+ * What a presence list is taken for. Stored by name in Enrollment rows.
+ */
+public enum PresenceFor {
+    UNDEFINED, EVENT, LECTURE
 }

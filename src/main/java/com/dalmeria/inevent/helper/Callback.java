@@ -1,0 +1,5 @@
+package com.dalmeria.inevent.helper;
+
+public interface Callback {
+    void run(Object... data);
+}
