@@ -1,11 +1,11 @@
+/*
+ * Stand-in for the EasyVideoPlayer library's callback: what an EasyVideoPlayer reports to its
+ * host. This stand-in has no submit or retry button, so onSubmit and onRetry are never called.
+ */
 package com.afollestad.easyvideoplayer;
 
 import android.net.Uri;
 
-/**
- * Stand-in for the EasyVideoPlayer library's callback: what an EasyVideoPlayer reports to its
- * host. This stand-in has no submit or retry button, so onSubmit and onRetry are never called.
- */
 public interface EasyVideoCallback {
 
     void onStarted(EasyVideoPlayer player);

@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the EasyVideoPlayer library: a MediaPlayer drawing on a TextureView. setSource
+ * prepares the video; a tap on the frame then plays or pauses it, and a play sign shows while it
+ * is not playing. Each step is reported to the EasyVideoCallback, if one is set.
+ */
 package com.afollestad.easyvideoplayer;
 
 import android.content.Context;
@@ -14,11 +19,6 @@ import android.widget.ImageView;
 
 import java.io.IOException;
 
-/**
- * Stand-in for the EasyVideoPlayer library: a MediaPlayer drawing on a TextureView. setSource
- * prepares the video; a tap on the frame then plays or pauses it, and a play sign shows while it
- * is not playing. Each step is reported to the EasyVideoCallback, if one is set.
- */
 public class EasyVideoPlayer extends FrameLayout implements TextureView.SurfaceTextureListener,
         MediaPlayer.OnPreparedListener, MediaPlayer.OnBufferingUpdateListener,
         MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {

@@ -1,3 +1,8 @@
+/*
+ * The capture screen of the MaterialCamera stand-in (see MaterialCamera): it shows nothing of its
+ * own, asks the camera app for a video, copies the recording into the app's files and returns it
+ * as the data uri "file:///" + absolute path, the form its caller strips back to a path.
+ */
 package com.afollestad.materialcamera;
 
 import android.app.Activity;
@@ -12,11 +17,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-/**
- * The capture screen of the MaterialCamera stand-in (see MaterialCamera): it shows nothing of its
- * own, asks the camera app for a video, copies the recording into the app's files and returns it
- * as the data uri "file:///" + absolute path, the form its caller strips back to a path.
- */
 public class CaptureActivity extends Activity {
 
     private static final int REQUEST_VIDEO = 1;

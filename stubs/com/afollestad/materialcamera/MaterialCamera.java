@@ -1,15 +1,15 @@
+/*
+ * Stand-in for the MaterialCamera library: builds the intent of CaptureActivity, which has the
+ * device's camera app record a video and hands the recording back as a file uri. Retrying,
+ * confirming before the video is handed back and the screen orientation are left to that camera
+ * app, so autoSubmit, allowRetry and showPortraitWarning change nothing.
+ */
 package com.afollestad.materialcamera;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.provider.MediaStore;
 
-/**
- * Stand-in for the MaterialCamera library: builds the intent of CaptureActivity, which has the
- * device's camera app record a video and hands the recording back as a file uri. Retrying,
- * confirming before the video is handed back and the screen orientation are left to that camera
- * app, so autoSubmit, allowRetry and showPortraitWarning change nothing.
- */
 public class MaterialCamera {
 
     private final Activity activity;

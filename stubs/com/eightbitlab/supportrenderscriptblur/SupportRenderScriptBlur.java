@@ -1,12 +1,12 @@
+/*
+ * Stand-in for the BlurView library's RenderScript blur: a box blur in plain Java, one pass across
+ * and one down, on the small bitmap that a BlurView hands it.
+ */
 package com.eightbitlab.supportrenderscriptblur;
 
 import android.content.Context;
 import android.graphics.Bitmap;
 
-/**
- * Stand-in for the BlurView library's RenderScript blur: a box blur in plain Java, one pass across
- * and one down, on the small bitmap that a BlurView hands it.
- */
 public class SupportRenderScriptBlur {
 
     public SupportRenderScriptBlur(Context context) {

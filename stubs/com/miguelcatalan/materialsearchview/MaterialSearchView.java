@@ -1,3 +1,10 @@
+/*
+ * Stand-in for the MaterialSearchView library: a search bar laid over the toolbar, hidden until
+ * its menu item is tapped. It holds a back arrow that closes it, a text box, and a clear button
+ * (a microphone instead while the box is empty and voice search is on). Every change of the text
+ * goes to onQueryTextChange and the keyboard's search key to onQueryTextSubmit; opening and
+ * closing go to the SearchViewListener. Closing empties the box first.
+ */
 package com.miguelcatalan.materialsearchview;
 
 import android.app.Activity;
@@ -22,13 +29,6 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-/**
- * Stand-in for the MaterialSearchView library: a search bar laid over the toolbar, hidden until
- * its menu item is tapped. It holds a back arrow that closes it, a text box, and a clear button
- * (a microphone instead while the box is empty and voice search is on). Every change of the text
- * goes to onQueryTextChange and the keyboard's search key to onQueryTextSubmit; opening and
- * closing go to the SearchViewListener. Closing empties the box first.
- */
 public class MaterialSearchView extends FrameLayout {
 
     /**

@@ -1,3 +1,8 @@
+/*
+ * The crop screen of the uCrop stand-in (see UCrop): a bar in the toolbar colour with Cancel and
+ * OK, over the source image with a frame of the asked aspect ratio that a finger drags across it.
+ * OK writes the framed part, scaled down to the maximum size, as a JPEG to the output uri.
+ */
 package com.yalantis.ucrop;
 
 import android.app.Activity;
@@ -24,11 +29,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-/**
- * The crop screen of the uCrop stand-in (see UCrop): a bar in the toolbar colour with Cancel and
- * OK, over the source image with a frame of the asked aspect ratio that a finger drags across it.
- * OK writes the framed part, scaled down to the maximum size, as a JPEG to the output uri.
- */
 public class CropActivity extends Activity {
 
     private static final int MAX_DECODED_SIZE = 2048;

@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the uCrop library: builds the intent of CropActivity, which shows the source image
+ * with a crop frame of the asked aspect ratio, writes the framed part (no larger than the asked
+ * size) as a JPEG to the output uri, and returns that uri for getOutput to read.
+ */
 package com.yalantis.ucrop;
 
 import android.content.Context;
@@ -5,19 +10,14 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 
-/**
- * Stand-in for the uCrop library: builds the intent of CropActivity, which shows the source image
- * with a crop frame of the asked aspect ratio, writes the framed part (no larger than the asked
- * size) as a JPEG to the output uri, and returns that uri for getOutput to read.
- */
 public class UCrop {
 
-    static final String EXTRA_INPUT_URI = "com.yalantis.ucrop.InputUri";
-    static final String EXTRA_OUTPUT_URI = "com.yalantis.ucrop.OutputUri";
-    static final String EXTRA_ASPECT_RATIO_X = "com.yalantis.ucrop.AspectRatioX";
-    static final String EXTRA_ASPECT_RATIO_Y = "com.yalantis.ucrop.AspectRatioY";
-    static final String EXTRA_MAX_SIZE_X = "com.yalantis.ucrop.MaxSizeX";
-    static final String EXTRA_MAX_SIZE_Y = "com.yalantis.ucrop.MaxSizeY";
+    static final String EXTRA_INPUT_URI = "ucrop.input";
+    static final String EXTRA_OUTPUT_URI = "ucrop.output";
+    static final String EXTRA_ASPECT_RATIO_X = "ucrop.aspectX";
+    static final String EXTRA_ASPECT_RATIO_Y = "ucrop.aspectY";
+    static final String EXTRA_MAX_SIZE_X = "ucrop.maxWidth";
+    static final String EXTRA_MAX_SIZE_Y = "ucrop.maxHeight";
 
     private final Bundle extras = new Bundle();
 
@@ -60,10 +60,10 @@ public class UCrop {
      */
     public static class Options {
 
-        static final String EXTRA_TOOLBAR_COLOR = "com.yalantis.ucrop.ToolbarColor";
-        static final String EXTRA_TOOLBAR_WIDGET_COLOR = "com.yalantis.ucrop.ToolbarWidgetColor";
-        static final String EXTRA_STATUS_BAR_COLOR = "com.yalantis.ucrop.StatusBarColor";
-        static final String EXTRA_ACTIVE_WIDGET_COLOR = "com.yalantis.ucrop.ActiveWidgetColor";
+        static final String EXTRA_TOOLBAR_COLOR = "ucrop.toolbarColor";
+        static final String EXTRA_TOOLBAR_WIDGET_COLOR = "ucrop.toolbarWidgetColor";
+        static final String EXTRA_STATUS_BAR_COLOR = "ucrop.statusBarColor";
+        static final String EXTRA_ACTIVE_WIDGET_COLOR = "ucrop.activeWidgetColor";
 
         private final Bundle extras = new Bundle();
 

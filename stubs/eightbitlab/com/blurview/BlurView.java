@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the BlurView library: a FrameLayout that shows, under its background and children,
+ * a blurred copy of the part of the root view that lies behind it. The root is drawn at 1/8 scale
+ * into a bitmap, which the blur algorithm softens and this view draws scaled back up.
+ */
 package eightbitlab.com.blurview;
 
 import android.content.Context;
@@ -10,11 +15,6 @@ import android.widget.FrameLayout;
 
 import com.eightbitlab.supportrenderscriptblur.SupportRenderScriptBlur;
 
-/**
- * Stand-in for the BlurView library: a FrameLayout that shows, under its background and children,
- * a blurred copy of the part of the root view that lies behind it. The root is drawn at 1/8 scale
- * into a bitmap, which the blur algorithm softens and this view draws scaled back up.
- */
 public class BlurView extends FrameLayout {
 
     private static final float SCALE = 8f;

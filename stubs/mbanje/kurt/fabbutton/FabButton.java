@@ -1,3 +1,9 @@
+/*
+ * Stand-in for the FabButton library: the support library's floating action button with a
+ * progress ring drawn along its edge while progress is shown. An indeterminate ring spins; no
+ * caller sets a progress value, so a determinate ring stays empty. The button shows its icon, and
+ * its end icon once a shown progress is hidden again.
+ */
 package mbanje.kurt.fabbutton;
 
 import android.content.Context;
@@ -9,12 +15,6 @@ import android.graphics.drawable.Drawable;
 import android.support.design.widget.FloatingActionButton;
 import android.util.AttributeSet;
 
-/**
- * Stand-in for the FabButton library: the support library's floating action button with a
- * progress ring drawn along its edge while progress is shown. An indeterminate ring spins; no
- * caller sets a progress value, so a determinate ring stays empty. The button shows its icon, and
- * its end icon once a shown progress is hidden again.
- */
 public class FabButton extends FloatingActionButton {
 
     private final Paint ringPaint = new Paint(Paint.ANTI_ALIAS_FLAG);

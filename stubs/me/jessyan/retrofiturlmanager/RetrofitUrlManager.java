@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the RetrofitUrlManager library: once a global domain is set, every request of a
+ * client built through with() goes to that domain's scheme, host and port, keeping its own path
+ * and query. Until then requests go where they were addressed.
+ */
 package me.jessyan.retrofiturlmanager;
 
 import java.io.IOException;
@@ -8,11 +13,6 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 
-/**
- * Stand-in for the RetrofitUrlManager library: once a global domain is set, every request of a
- * client built through with() goes to that domain's scheme, host and port, keeping its own path
- * and query. Until then requests go where they were addressed.
- */
 public class RetrofitUrlManager {
 
     private static final RetrofitUrlManager INSTANCE = new RetrofitUrlManager();

@@ -1,9 +1,9 @@
-package com.brother.ptouch.sdk;
-
-/**
+/*
  * Stand-in for the Brother label printer SDK's printer found on the network (see Printer, whose
  * search finds none).
  */
+package com.brother.ptouch.sdk;
+
 public class NetPrinter {
 
     public String modelName;

@@ -1,13 +1,13 @@
+/*
+ * Stand-in for the Brother label printer SDK's printer. A label printer is a device that this host
+ * doesn't have, so this one answers as a printer that is connected and prints every image without
+ * error. A search of the network finds no printers.
+ */
 package com.brother.ptouch.sdk;
 
 import android.bluetooth.BluetoothAdapter;
 import android.graphics.Bitmap;
 
-/**
- * Stand-in for the Brother label printer SDK's printer. A label printer is a device that this host
- * doesn't have, so this one answers as a printer that is connected and prints every image without
- * error. A search of the network finds no printers.
- */
 public class Printer {
 
     private PrinterInfo printerInfo = new PrinterInfo();

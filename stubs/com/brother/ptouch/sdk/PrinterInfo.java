@@ -1,9 +1,9 @@
-package com.brother.ptouch.sdk;
-
-/**
+/*
  * Stand-in for the Brother label printer SDK's printer settings (see Printer), with the values
  * that the app names.
  */
+package com.brother.ptouch.sdk;
+
 public class PrinterInfo {
 
     public enum Model {

@@ -1,3 +1,9 @@
+/*
+ * Stand-in for the GifImageView library: an ImageView that plays a gif given as bytes. The bytes
+ * are decoded with android.graphics.Movie into a drawable whose frame follows the clock once the
+ * animation starts, so the ImageView's scale type applies to it. Where Movie can't decode them,
+ * the first frame shows as a still picture.
+ */
 package com.felipecsl.gifimageview.library;
 
 import android.content.Context;
@@ -11,12 +17,6 @@ import android.os.SystemClock;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
-/**
- * Stand-in for the GifImageView library: an ImageView that plays a gif given as bytes. The bytes
- * are decoded with android.graphics.Movie into a drawable whose frame follows the clock once the
- * animation starts, so the ImageView's scale type applies to it. Where Movie can't decode them,
- * the first frame shows as a still picture.
- */
 public class GifImageView extends ImageView {
 
     public GifImageView(Context context) {

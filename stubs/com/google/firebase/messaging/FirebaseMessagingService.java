@@ -1,3 +1,9 @@
+/*
+ * Stand-in for Firebase Cloud Messaging's service. The push service belongs to the host: here a
+ * push arrives as an intent that starts this service (action com.google.firebase.MESSAGING_EVENT
+ * in the manifest). Its extras, as strings, become the RemoteMessage's data, which goes to
+ * onMessageReceived on the main thread.
+ */
 package com.google.firebase.messaging;
 
 import android.app.Service;
@@ -8,12 +14,6 @@ import android.os.IBinder;
 import java.util.HashMap;
 import java.util.Map;
 
-/**
- * Stand-in for Firebase Cloud Messaging's service. The push service belongs to the host: here a
- * push arrives as an intent that starts this service (action com.google.firebase.MESSAGING_EVENT
- * in the manifest). Its extras, as strings, become the RemoteMessage's data, which goes to
- * onMessageReceived on the main thread.
- */
 public class FirebaseMessagingService extends Service {
 
     @Override

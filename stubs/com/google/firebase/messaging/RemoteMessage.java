@@ -1,10 +1,10 @@
+/*
+ * Stand-in for Firebase Cloud Messaging's message: the key/value data that a push carries.
+ */
 package com.google.firebase.messaging;
 
 import java.util.Map;
 
-/**
- * Stand-in for Firebase Cloud Messaging's message: the key/value data that a push carries.
- */
 public class RemoteMessage {
 
     private final Map<String, String> data;

@@ -251,7 +251,7 @@ public class ChatActivity extends ToolbarActivity implements SwipeRefreshLayout.
         GlobalContents.onChatReceivedListener = this;
 
         // Dismisses any pending notification for this event and person pair.
-        int notificationID = FcmMessagingService.buildChatNotificationId(currentEvent.getEventID(), currentPerson.getPersonID());
+        String notificationID = FcmMessagingService.buildChatNotificationId(currentEvent.getEventID(), currentPerson.getPersonID());
         FcmMessagingService.clearNotification(notificationID, this);
 
         onRefresh();

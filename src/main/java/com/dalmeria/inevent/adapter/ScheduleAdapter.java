@@ -485,6 +485,9 @@ public class ScheduleAdapter extends BaseRecyclerAdapter<SortableModel, Schedule
 			} else {
 				if (onClickListener != null) {
 					onClickListener.onItemClick(v, this, pos);
+				} else if (ScheduleAdapter.super.onClickListener != null) {
+					// OldScheduleFragment's day pages set the base adapter's listener instead.
+					ScheduleAdapter.super.onClickListener.onItemClick(v, this);
 				}
 			}
 		}

@@ -1,4 +1,0 @@
-package com.dalmeria.inevent.content;
-
-public class SponsorLecture extends AbstractModel {
-}
