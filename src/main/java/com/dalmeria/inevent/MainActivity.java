@@ -20,6 +20,7 @@ import com.dalmeria.inevent.fragment.AccessControllerFragment;
 import com.dalmeria.inevent.fragment.EventListFragment;
 import com.dalmeria.inevent.fragment.LoginInfoFragment;
 import com.dalmeria.inevent.helper.BottomNavigationViewHelper;
+import com.dalmeria.inevent.helper.BundleHelper;
 import com.dalmeria.inevent.helper.Constants;
 import com.dalmeria.inevent.helper.EventBusHelper;
 import com.dalmeria.inevent.helper.ToolbarActivity;
@@ -233,6 +234,7 @@ public class MainActivity extends ToolbarActivity {
             default:
             case EVENTLIST:
                 toLoad = new EventListFragment();
+                toLoad.setArguments(BundleHelper.init().put("eventID", eventID).create());
                 break;
             case KIOSK:
                 Bundle bundle = new Bundle();

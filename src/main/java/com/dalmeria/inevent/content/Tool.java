@@ -406,10 +406,8 @@ public class Tool extends AbstractModel {
         saveToBD(this, context);
     }
 
-    @Override
     public int getId() { return id; }
 
-    @Override
     public void setId(int id) { this.id = id; }
 
     public int getEventID() {

@@ -1,6 +1,7 @@
 package com.dalmeria.inevent.helper;
 
 import android.support.design.widget.BaseTransientBottomBar;
+import android.support.design.widget.BaseTransientBottomBar.BaseCallback;
 import android.support.design.widget.Snackbar;
 import android.view.View;
 
