@@ -28,6 +28,8 @@ public class GifImageView extends ImageView {
     }
 
     public void setBytes(byte[] bytes) {
+        // A failed download hands in null: nothing to show.
+        if (bytes == null) return;
         Movie movie = Movie.decodeByteArray(bytes, 0, bytes.length);
         if (movie == null) {
             setImageBitmap(BitmapFactory.decodeByteArray(bytes, 0, bytes.length));

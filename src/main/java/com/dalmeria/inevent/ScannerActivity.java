@@ -189,8 +189,6 @@ public class ScannerActivity extends ToolbarActivity implements ActionPermission
 
 
             Intent intent = new Intent(ScannerActivity.this, PresenceActivity.class);
-            // For lectures presenceTitle holds a formatted String, but for events it holds a
-            // string resource ID (an int).
             if (type == QrCodeScannerHelper.TYPE.CHECK_IN_ACTIVITY || type == QrCodeScannerHelper.TYPE.CHECK_OUT_ACTIVITY) {
                 if (type == QrCodeScannerHelper.TYPE.CHECK_IN_ACTIVITY)
                     intent.putExtra("presenceTitle", String.format(getString(R.string.title_check_in_at_lecture), lecture.getName()));
@@ -199,9 +197,9 @@ public class ScannerActivity extends ToolbarActivity implements ActionPermission
                 intent.putExtra("presenceFor", PresenceFor.LECTURE);
             } else if (type == QrCodeScannerHelper.TYPE.CHECK_IN_EVENT || type == QrCodeScannerHelper.TYPE.CHECK_OUT_EVENT) {
                 if (type == QrCodeScannerHelper.TYPE.CHECK_IN_EVENT)
-                    intent.putExtra("presenceTitle", R.string.title_check_in_at_event);
+                    intent.putExtra("presenceTitle", getString(R.string.title_check_in_at_event));
                 else
-                    intent.putExtra("presenceTitle", R.string.title_check_out_at_event);
+                    intent.putExtra("presenceTitle", getString(R.string.title_check_out_at_event));
                 intent.putExtra("presenceFor", PresenceFor.EVENT);
             }
 
