@@ -1311,6 +1311,7 @@ public class KioskActivity extends ToolbarActivity implements NetworkStateMonito
 
         if (networkStateMonitor != null) {
             networkStateMonitor.unregister();
+            networkStateMonitor = null;
         }
 
         if (syncNfc && mNfcAdapter != null) {

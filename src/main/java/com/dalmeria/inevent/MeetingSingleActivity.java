@@ -186,6 +186,7 @@ public class MeetingSingleActivity extends ToolbarActivity {
 				data = new MeetingPeopleAdapter.Data();
 				data.personID = guest.getInt("personID");
 				data.personName = guest.getString("personName");
+				data.personImage = guest.optString("personImage");
 				data.checkIn = guest.getInt("checkIn") == 1;
 				dataList.add(data);
 			} catch (JSONException e) {

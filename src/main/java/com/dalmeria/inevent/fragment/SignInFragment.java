@@ -171,14 +171,16 @@ public class SignInFragment
 
                     LinearLayout.LayoutParams paramsSignInSn = (LinearLayout.LayoutParams) signInSn.getLayoutParams();
 
-                    if (paramsSignInSn != null) {
+                    // Set only on a change: setLayoutParams asks for another layout pass, which
+                    // calls this listener again.
+                    if (paramsSignInSn != null && paramsSignInSn.weight != 0f) {
                         paramsSignInSn.weight = 0f;
                         signInSn.setLayoutParams(paramsSignInSn);
                     }
 
                     LinearLayout.LayoutParams paramsSignInForm = (LinearLayout.LayoutParams) signInForm.getLayoutParams();
 
-                    if (paramsSignInForm != null) {
+                    if (paramsSignInForm != null && paramsSignInForm.weight != 1f) {
                         paramsSignInForm.weight = 1f;
                         signInForm.setLayoutParams(paramsSignInForm);
                     }
@@ -204,14 +206,14 @@ public class SignInFragment
 
                     LinearLayout.LayoutParams paramsSignInSn = (LinearLayout.LayoutParams) signInSn.getLayoutParams();
 
-                    if (paramsSignInSn != null) {
+                    if (paramsSignInSn != null && paramsSignInSn.weight != (float) 0.35) {
                         paramsSignInSn.weight = (float) 0.35;
                         signInSn.setLayoutParams(paramsSignInSn);
                     }
 
                     LinearLayout.LayoutParams paramsSignInForm = (LinearLayout.LayoutParams) signInForm.getLayoutParams();
 
-                    if (paramsSignInForm != null) {
+                    if (paramsSignInForm != null && paramsSignInForm.weight != (float) 0.65) {
                         paramsSignInForm.weight = (float) 0.65;
                         signInForm.setLayoutParams(paramsSignInForm);
                     }
