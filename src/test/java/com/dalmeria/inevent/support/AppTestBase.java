@@ -1,0 +1,139 @@
+package com.dalmeria.inevent.support;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.dalmeria.inevent.content.GlobalContents;
+import com.dalmeria.inevent.helper.NetworkHelper;
+import com.dalmeria.inevent.network.DefAPI;
+
+import org.greenrobot.eventbus.EventBus;
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+
+import apiserver.ApiServer;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Runs the app in Robolectric against the API replacement of stubs/, started on loopback with the
+ * tests' own data (testdata.json). The app is pointed at it through the region maps that it reads
+ * when it starts; the tests trust the server's loopback certificate (see surefire's argLine).
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+    private static Process api;
+
+    @BeforeClass
+    public static void startTestApi() throws IOException {
+        startApi("src/test/resources/testdata.json");
+    }
+
+    @AfterClass
+    public static void stopApi() {
+        api.destroy();
+    }
+
+    /**
+     * Starts the API replacement with the records of a data file, in a process of its own as a
+     * server is, and points the app at it.
+     */
+    public static void startApi(String dataFile) throws IOException {
+        // Surefire hands the test class path to the forked JVM under this name.
+        String classPath = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
+        api = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", classPath,
+                ApiServer.class.getName(), dataFile).redirectError(ProcessBuilder.Redirect.INHERIT).start();
+        String host = "127.0.0.1:" + new BufferedReader(new InputStreamReader(api.getInputStream())).readLine();
+        for (String region : new String[]{"na", "eu"}) {
+            NetworkHelper.regionHosts.put(region, "https://" + host + "/api/");
+            DefAPI.regionHosts.put(region, host);
+        }
+    }
+
+
+    /** The app's statics outlive a test in Robolectric: each test starts with a new bus and none signed in. */
+    @After
+    public void resetStatics() throws Exception {
+        Field bus = EventBus.class.getDeclaredField("defaultInstance");
+        bus.setAccessible(true);
+        bus.set(null, null);
+        for (Field f : GlobalContents.class.getDeclaredFields()) {
+            if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers()) && !f.getType().isPrimitive()) {
+                f.setAccessible(true);
+                f.set(null, null);
+            }
+        }
+    }
+
+    /** Lets the main looper and the app's network threads run until the condition holds (10 s at most). */
+    public static void waitFor(String what, Callable<Boolean> condition) {
+        long end = System.currentTimeMillis() + 10000;
+        try {
+            while (!condition.call()) {
+                if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
+                // The main looper's clock moves on too, so that frames and delayed posts run.
+                ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+                Thread.sleep(20);
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Launches an activity as Android would and returns it once created and resumed. */
+    public static <T extends Activity> T launch(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent);
+        return controller.setup().get();
+    }
+
+    /** The activity that the app asked Android to start last, launched as Android would. */
+    public static Activity followStarted() {
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        if (next == null) return null;
+        try {
+            @SuppressWarnings("unchecked")
+            Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
+            return Robolectric.buildActivity(type, next).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Every text that the screen shows, in layout order. */
+    public static List<String> texts(Activity activity) {
+        List<String> texts = new ArrayList<>();
+        collect(activity.getWindow().getDecorView(), texts);
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) texts.add(((TextView) view).getText().toString());
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), texts);
+        }
+    }
+}
