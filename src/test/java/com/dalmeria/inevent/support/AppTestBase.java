@@ -6,9 +6,18 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.dalmeria.inevent.content.Event;
 import com.dalmeria.inevent.content.GlobalContents;
+import com.dalmeria.inevent.content.Person;
 import com.dalmeria.inevent.helper.NetworkHelper;
 import com.dalmeria.inevent.network.DefAPI;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
@@ -85,6 +94,36 @@ public abstract class AppTestBase {
                 f.set(null, null);
             }
         }
+    }
+
+    /** Asks the API replacement directly, e.g. api("action=event.find&companyID=148"); answers its JSON. */
+    public static JsonObject api(String query) {
+        try {
+            Request request = new Request.Builder().url(NetworkHelper.regionHosts.get("eu") + "?" + query).build();
+            try (Response response = new OkHttpClient().newCall(request).execute()) {
+                return new JsonParser().parse(response.body().string()).getAsJsonObject();
+            }
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Given state: a user signed in through the API, stored as the app stores it. */
+    public static Person signedIn(String username, String password) {
+        JsonObject answer = api("action=person.signIn&companyID=148&username=" + username + "&password=" + password);
+        Person person = new Person(answer.getAsJsonArray("data").get(0).getAsJsonObject());
+        GlobalContents.getGlobalContents(RuntimeEnvironment.getApplication()).setAuthenticatedUser(person);
+        return person;
+    }
+
+    /** Given state: the event that the user has open, stored as the app stores it. */
+    public static Event openEvent(Person user, int eventID) {
+        JsonObject answer = api("action=event.get&eventID=" + eventID + "&tokenID=" + user.getTokenID());
+        Event event = new Event(answer.getAsJsonArray("data").get(0).getAsJsonObject());
+        GlobalContents contents = GlobalContents.getGlobalContents(RuntimeEnvironment.getApplication());
+        contents.setCurrentEvent(event);
+        contents.storeCurrentEventForSession();
+        return event;
     }
 
     /** Lets the main looper and the app's network threads run until the condition holds (10 s at most). */
