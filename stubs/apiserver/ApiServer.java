@@ -5,7 +5,8 @@
  * its records ({"event": [...], "event.person": [...], ...}); what the app sends changes them and
  * later answers read them back. A record of kind "feed.comment" is keyed by "feedCommentID"; a
  * kind "x.person" holds links {xID, personID, ...} that are answered as the person with the link's
- * fields, and that also show on x's records for the person asked about (approved, present...).
+ * fields, and whose fields also show on x's records (where these lack them) for the person asked
+ * about (approved, present...).
  */
 package apiserver;
 
@@ -31,6 +32,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -38,15 +40,18 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
 public class ApiServer {
     /** Parameters that are never stored in a record. */
-    private static final Set<String> CONTROL = new HashSet<>(Arrays.asList("action", "tokenID", "appVersion", "lang"));
+    private static final Set<String> CONTROL = new HashSet<>(Arrays.asList("action", "tokenID", "appVersion", "lang", "authorization"));
     /** Parameters that shape an answer instead of picking records. */
     private static final Set<String> OPTIONS = new HashSet<>(Arrays.asList("limit", "offset", "selection", "query",
             "queryKey", "key", "value", "content", "categorized", "tiny", "quickMode", "rawValue", "withoutRoot",
@@ -59,6 +64,8 @@ public class ApiServer {
     private final JsonObject store;
     private final HttpServer http;
     private final ExecutorService pool = Executors.newCachedThreadPool();
+    /** The bytes of each uploaded file, by fileID. */
+    private final Map<String, byte[]> files = new ConcurrentHashMap<>();
 
     private static class Failure extends RuntimeException {
         final int status;
@@ -127,13 +134,20 @@ public class ApiServer {
     private void handle(HttpExchange exchange) throws IOException {
         int status = 200;
         JsonElement body;
+        String path = exchange.getRequestURI().getPath();
+        if (path.startsWith("/files/")) {
+            serveFile(exchange, path.split("/")[2]);
+            return;
+        }
         try {
             Map<String, String> p = params(exchange);
-            JsonArray data;
+            JsonElement data;
             synchronized (store) {
                 data = answer(p);
             }
-            body = "true".equals(p.get("withoutRoot")) ? withCount(data) : envelope("data", data);
+            // An object is an answer of its own (a stand-in's), sent as it is.
+            body = data.isJsonObject() ? data
+                    : "true".equals(p.get("withoutRoot")) ? withCount(data.getAsJsonArray()) : envelope("data", data);
         } catch (Failure f) {
             status = f.status;
             body = error(f.getMessage());
@@ -149,22 +163,63 @@ public class ApiServer {
         }
     }
 
-    private JsonArray answer(Map<String, String> p) {
+    /** GET /files/<fileID>/<name>: the bytes uploaded with file.create. */
+    private void serveFile(HttpExchange exchange, String fileID) throws IOException {
+        byte[] bytes = files.get(fileID);
+        exchange.sendResponseHeaders(bytes == null ? 404 : 200, bytes == null ? -1 : bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            if (bytes != null) out.write(bytes);
+        }
+    }
+
+    private JsonElement answer(Map<String, String> p) {
         String action = p.containsKey("action") ? p.get("action") : "";
         int dot = action.lastIndexOf('.');
         String kind = action.substring(0, Math.max(dot, 0)), verb = action.substring(dot + 1);
         JsonObject viewer = viewer(p.get("tokenID"));
         boolean personal = kind.equals("person") || kind.endsWith(".person");
-        // Binding, dismissing and reading one's own person records act on the caller by default.
+        // Binding, dismissing, reading one's own person records and the person.x kinds act on the
+        // caller by default.
         boolean mine = viewer != null && !p.containsKey("personID") && (verb.equals("bind") || verb.equals("dismiss")
-                || (personal && !verb.equals("find") && Collections.disjoint(p.keySet(), LOOKUPS)));
+                || kind.startsWith("person.") || (personal && !verb.equals("find") && Collections.disjoint(p.keySet(), LOOKUPS)));
         if (mine) p.put("personID", str(viewer, "personID"));
 
         switch (action) {
             case "person.signIn":
                 return signIn(p);
-            case "person.create":
+            case "person.signInWithCode":
+                if (account(p.get("username")) == null) throw new Failure(404, "No such account");
+                return signedIn(account(p.get("username")), p.containsKey("code") ? p.get("code") : "");
+            case "facebook.signIn":
+                return socialSignIn("facebookToken", p);
+            case "facebook.update":
+                viewer.addProperty("facebookToken", p.get("facebookToken"));
+                return views("person", one(viewer), viewer, p);
+            case "linkedin.signIn":
+                return socialSignIn("linkedInID", p);
+            case "linkedin.authorize":
+                JsonObject profile = linkedIn("code", p.get("code"));
+                profile.addProperty("access_token", UUID.randomUUID().toString());
+                JsonObject token = new JsonObject();
+                token.add("access_token", profile.get("access_token"));
+                return token;
+            case "linkedin.get":
+                JsonObject me = linkedIn("access_token", p.containsKey("authorization") ? p.get("authorization").replace("Bearer ", "") : null).deepCopy();
+                me.remove("code");
+                me.remove("access_token");
+                return me;
+            case "linkedin.update":
+                String linkedInID = str(linkedIn("access_token", p.get("linkedInToken")), "id");
+                for (JsonObject other : where("person", "linkedInID", linkedInID)) {
+                    if (other != viewer) throw new Failure(406, "Already linked to someone else");
+                }
+                viewer.addProperty("linkedInID", linkedInID);
+                viewer.addProperty("linkedIn", "https://www.linkedin.com/in/" + linkedInID);
+                return views("person", one(viewer), viewer, p);
             case "person.signUp":
+                // A taken username gets a code to sign in with (person.signInWithCode).
+                if (account(p.get("username")) != null) sendCode(account(p.get("username")), "email");
+            case "person.create":
                 JsonObject created = signUp(p);
                 return views("person", one(created), created, p);
             case "person.verifyAccount":
@@ -188,10 +243,90 @@ public class ApiServer {
                 return p.containsKey("activityID")
                         ? presence("activity.person", p.get("activityID"), p.get("code"), verb.equals("checkIn"), viewer)
                         : presence("event.person", p.get("eventID"), p.get("code"), verb.equals("checkIn"), viewer);
+            case "meeting.person.bind":
+                // A guest takes a place of the meeting while it has one.
+                JsonObject meeting = first("meeting", "meetingID", p.get("meetingID"));
+                long places = number(str(meeting, "capacity"), 0);
+                if (pick(kind, p, viewer).isEmpty() && places > 0 && where(kind, "meetingID", p.get("meetingID")).size() >= places) {
+                    throw new Failure(406, "No place left");
+                }
+                for (JsonObject guest : bind(kind, p, viewer)) {
+                    guest.addProperty("status", "1");
+                    if (!guest.has("checkIn")) guest.addProperty("checkIn", "0");
+                }
+                return views("meeting", one(meeting), viewer, p);
+            case "activity.find":
+                JsonArray schedule = find(kind, p, viewer);
+                // The event's schedule also holds the caller's meetings (as host or guest).
+                if (!p.containsKey("sponsorID") && !p.containsKey("personID")) {
+                    for (JsonObject m : where("meeting", "eventID", p.get("eventID"))) {
+                        boolean takesPart = str(m, "personID").equals(str(viewer, "personID"));
+                        for (JsonObject guest : where("meeting.person", "meetingID", str(m, "meetingID"))) {
+                            takesPart |= str(guest, "personID").equals(str(viewer, "personID"));
+                        }
+                        if (takesPart) schedule.add(view("meeting", m, viewer, null));
+                    }
+                }
+                return schedule;
             case "meeting.person.checkIn":
                 return presence("meeting.person", p.get("meetingID"), p.get("personID"), true, viewer);
+            case "person.favorite.bind":
+            case "person.favorite.operate":
+            case "person.favorite.dismiss":
+                return favorite(p, verb, viewer);
             case "checklog.stats":
                 return stats(p.get("eventID"), p.get("activityID"));
+            case "lodging.invite.find":
+            case "lodging.invite.create":
+            case "lodging.invite.confirm":
+            case "lodging.person.bind":
+                return lodging(action, p, viewer);
+            case "lodging.get":
+                if (!p.containsKey("lodgingID")) return lodging(action, p, viewer);
+                break;
+            case "gamification.person.bind":
+                // The caller has done the task; an organizer confirms it (confirmed "1").
+                for (JsonObject done : bind(kind, p, viewer)) {
+                    done.addProperty("done", "1");
+                    done.addProperty("dateDone", System.currentTimeMillis() / 1000);
+                    if (!done.has("confirmed")) done.addProperty("confirmed", "0");
+                }
+                return views("gamification", one(first("gamification", "gamificationID", p.get("gamificationID"))), viewer, p);
+            case "gamification.ranking":
+                return ranking(p.get("eventID"), viewer);
+            case "analytics.get":
+                return analytics(p.get("eventID"), viewer);
+            case "person.badge.clear":
+                for (JsonObject badge : pick("person.badge", p, viewer)) badge.addProperty("count", 0);
+                return find("person.badge", p, viewer);
+            case "event.person.voucher":
+                return voucher(p.get("eventID"), viewer);
+            case "event.person.ticket":
+                return ticket(p, viewer);
+            case "news.create":
+                // To the event, to an activity's people (activityID) or to one person (personID).
+                Map<String, String> news = new LinkedHashMap<>(p);
+                if (news.containsKey("personID")) news.put("receiverID", news.remove("personID"));
+                news.put("senderID", str(viewer, "personID"));
+                news.put("senderName", str(viewer, "name"));
+                return views("news", one(create("news", news, null)), viewer, p);
+            case "question.upvote":
+            case "question.downvote":
+                // One vote of the caller's, counted on the question (see view).
+                p.put("personID", str(viewer, "personID"));
+                for (JsonObject vote : pick("question.vote", p, viewer)) all("question.vote").remove(vote);
+                if (verb.equals("upvote")) create("question.vote", p, viewer);
+                return views("question", one(first("question", "questionID", p.get("questionID"))), viewer, p);
+            case "quiz.respond":
+                return respond(p, viewer);
+            case "event.person.print.find":
+                JsonArray printed = new JsonArray();
+                for (JsonObject print : where("event.person.print", "eventID", p.get("eventID"))) {
+                    if (!printed.contains(print.get("personID"))) printed.add(print.get("personID"));
+                }
+                JsonObject list = new JsonObject();
+                list.add("list", printed);
+                return array(one(list));
             case "event.checkAccessCode":
                 return views("event", one(accessCode(p, 403)), viewer, p);
             case "event.person.bind":
@@ -206,8 +341,11 @@ public class ApiServer {
             case "activity.delay":
                 return delay(p, viewer);
             case "file.create":
+                // The file comes base64-encoded, as a form field or as a multipart part (see params).
+                byte[] bytes = Base64.getMimeDecoder().decode(p.containsKey("file") ? p.remove("file") : "");
                 JsonObject file = create("file", p, viewer);
-                file.addProperty("url", "http://127.0.0.1:" + port() + "/files/" + str(file, "fileID") + "/" + str(file, "name"));
+                files.put(str(file, "fileID"), bytes);
+                file.addProperty("url", "https://127.0.0.1:" + port() + "/files/" + str(file, "fileID") + "/" + str(file, "name"));
                 return views("file", one(file), viewer, p);
             case "chat.create":
                 JsonObject chat = create("chat", p, viewer);
@@ -216,6 +354,14 @@ public class ApiServer {
                 chat.addProperty("viewed", "0");
                 return views("chat", one(chat), viewer, p);
             case "chat.find":
+                return chats(p, viewer);
+            case "chat.view":
+                // The caller has read what personID sent them at the event.
+                for (JsonObject message : where("chat", "eventID", p.get("eventID"))) {
+                    if (str(message, "senderID").equals(p.get("personID")) && str(message, "receiverID").equals(str(viewer, "personID"))) {
+                        message.addProperty("viewed", "1");
+                    }
+                }
                 return chats(p, viewer);
         }
 
@@ -259,11 +405,16 @@ public class ApiServer {
         List<JsonObject> found = new ArrayList<>();
         for (JsonObject r : records(kind)) {
             JsonObject v = view(kind, r, viewer, subject(p, viewer));
-            if (applied(v, p) >= 0 && selected(v, p.get("selection")) && searched(v, p)) found.add(v);
+            if (applied(v, p) >= 0 && selected(v, p.get("selection")) && searched(v, p) && addressed(v, viewer)) found.add(v);
         }
-        int offset = (int) Math.min(number(p.get("offset"), 0), found.size());
-        found = found.subList(offset, (int) Math.min(found.size(), offset + number(p.get("limit"), found.size())));
+        found = page(found, p);
         return "1".equals(p.get("categorized")) ? categorized(found) : array(found);
+    }
+
+    /** The part of a list that offset and limit ask for. */
+    private static List<JsonObject> page(List<JsonObject> found, Map<String, String> p) {
+        int offset = (int) Math.min(number(p.get("offset"), 0), found.size());
+        return found.subList(offset, (int) Math.min(found.size(), offset + number(p.get("limit"), found.size())));
     }
 
     /** The records that the parameters name (at least one of them must apply). */
@@ -322,13 +473,70 @@ public class ApiServer {
 
     /* -------------------- what the app relies on beyond that -------------------- */
 
+    /**
+     * A person with twoFactor "1" is answered without a token until the code sent on the channel
+     * asked for (twoFactor) comes back as twoFactorCode.
+     */
     private JsonArray signIn(Map<String, String> p) {
         String username = p.get("username"), password = p.get("password");
         if (empty(username) || empty(password)) throw new Failure(409, "Empty fields");
         JsonObject person = account(username);
         if (person == null || !password.equals(str(person, "password"))) throw new Failure(401, "Wrong username or password");
+        if (str(person, "twoFactor").equals("1") && !p.containsKey("twoFactorCode")) {
+            if (p.containsKey("twoFactor")) sendCode(person, p.get("twoFactor"));
+            return array(one(person(str(person, "personID"), null)));
+        }
+        return signedIn(person, p.get("twoFactorCode"));
+    }
+
+    /** The person with their token, if the code (when one is given) is the last one sent to them. */
+    private JsonArray signedIn(JsonObject person, String code) {
+        if (code != null) {
+            List<JsonObject> sent = where("person.code", "personID", str(person, "personID"));
+            if (sent.isEmpty() || !code.equals(str(sent.get(sent.size() - 1), "code"))) throw new Failure(403, "Wrong code");
+            all("person.code").remove(sent.get(sent.size() - 1));
+        }
         if (str(person, "tokenID").isEmpty()) person.addProperty("tokenID", UUID.randomUUID().toString());
         return array(one(view("person", person, person, null)));
+    }
+
+    /** "Sends" a sign-in code: it is kept as a person.code record, where a test reads it. */
+    private void sendCode(JsonObject person, String channel) {
+        Map<String, String> code = new LinkedHashMap<>();
+        code.put("personID", str(person, "personID"));
+        code.put("channel", channel);
+        code.put("code", String.valueOf(100000 + new java.util.Random().nextInt(900000)));
+        create("person.code", code, null);
+    }
+
+    /**
+     * Facebook and LinkedIn can't be asked here: the person is the one that linked the token or
+     * profile (facebook.update, linkedin.update), or has the e-mail given, or a new person.
+     */
+    private JsonArray socialSignIn(String key, Map<String, String> p) {
+        if (empty(p.get(key))) throw new Failure(409, "Empty fields");
+        List<JsonObject> people = where("person", key, p.get(key));
+        if (people.isEmpty() && !empty(p.get("email"))) people = where("person", "email", p.get("email"));
+        JsonObject person = people.isEmpty() ? null : people.get(0);
+        if (person == null) {
+            Map<String, String> fields = new LinkedHashMap<>(p);
+            fields.remove("companyID");
+            fields.put("name", ((p.containsKey("firstName") ? p.get("firstName") : "") + " "
+                    + (p.containsKey("lastName") ? p.get("lastName") : "")).trim());
+            if (p.containsKey("email")) fields.put("username", p.get("email"));
+            if (p.containsKey("picture")) fields.put("image", fields.remove("picture"));
+            if (p.containsKey("publicProfileUrl")) fields.put("linkedIn", fields.remove("publicProfileUrl"));
+            person = create("person", fields, null);
+        }
+        person.addProperty(key, p.get(key));
+        return signedIn(person, null);
+    }
+
+    /** The LinkedIn profile (a linkedin record) that an authorization code or access token names. */
+    private JsonObject linkedIn(String key, String value) {
+        List<JsonObject> profiles = where("linkedin", key, value == null ? "" : value);
+        if (empty(value) || profiles.isEmpty()) throw new Failure(401, "Unknown LinkedIn " + key);
+        return profiles.get(0);
     }
 
     /** The person whose username or e-mail this is. */
@@ -356,14 +564,216 @@ public class ApiServer {
         return person;
     }
 
-    /** Checks a person in or out of an event, activity or meeting they are bound to. */
+    /**
+     * A favourite of the caller's (ownerID) at an event, named by personID or, for a sponsor's
+     * lead, by the person's scanned code; it shows as "favorite" on the people the caller reads.
+     */
+    private JsonArray favorite(Map<String, String> p, String verb, JsonObject viewer) {
+        JsonObject person = p.containsKey("code") ? first("person", "qrCode", p.remove("code")) : first("person", "personID", p.get("personID"));
+        Map<String, String> key = new LinkedHashMap<>();
+        key.put("eventID", p.get("eventID"));
+        key.put("personID", str(person, "personID"));
+        key.put("ownerID", str(viewer, "personID"));
+        p.putAll(key);
+        List<JsonObject> links = pick("person.favorite", key, viewer);
+        if (!verb.equals("operate")) for (JsonObject link : links) all("person.favorite").remove(link);
+        links = verb.equals("bind") ? one(create("person.favorite", p, viewer)) : verb.equals("operate") ? edit(found(links), p) : found(links);
+        JsonObject v = person(key.get("personID"), viewer);
+        for (Map.Entry<String, JsonElement> e : links.get(0).entrySet()) v.add(e.getKey(), e.getValue());
+        return array(one(v));
+    }
+
+    /** The people with points for the event's tasks that were confirmed, most first. */
+    private JsonArray ranking(String eventID, JsonObject viewer) {
+        Map<String, Long> points = new LinkedHashMap<>();
+        for (JsonObject task : where("gamification", "eventID", eventID)) {
+            for (JsonObject done : where("gamification.person", "gamificationID", str(task, "gamificationID"))) {
+                if (str(done, "confirmed").equals("1")) points.merge(str(done, "personID"), number(str(task, "points"), 0), Long::sum);
+            }
+        }
+        List<JsonObject> people = new ArrayList<>();
+        for (Map.Entry<String, Long> e : points.entrySet()) {
+            people.add(person(e.getKey(), viewer));
+            people.get(people.size() - 1).addProperty("points", e.getValue());
+        }
+        return array(most(people, "points"));
+    }
+
+    /** analytics.get (page peopleRanking): the event's people by the share of its activities they attended. */
+    private JsonArray analytics(String eventID, JsonObject viewer) {
+        List<JsonObject> activities = where("activity", "eventID", eventID), people = new ArrayList<>();
+        for (JsonObject enrolled : where("event.person", "eventID", eventID)) {
+            int attended = 0;
+            for (JsonObject activity : activities) {
+                for (JsonObject link : where("activity.person", "activityID", str(activity, "activityID"))) {
+                    if (str(link, "personID").equals(str(enrolled, "personID")) && str(link, "present").equals("1")) attended++;
+                }
+            }
+            people.add(person(str(enrolled, "personID"), viewer));
+            people.get(people.size() - 1).addProperty("engagement", activities.isEmpty() ? 0 : (double) attended / activities.size());
+        }
+        JsonObject analytics = new JsonObject();
+        analytics.add("ranking", array(most(people, "engagement")));
+        return array(one(analytics));
+    }
+
+    private static List<JsonObject> most(List<JsonObject> people, String key) {
+        people.sort((a, b) -> Double.compare(b.get(key).getAsDouble(), a.get(key).getAsDouble()));
+        return people;
+    }
+
+    /** The caller's voucher at an event: their ticket, and the flights, shuttles and lodging kept for them. */
+    private JsonArray voucher(String eventID, JsonObject viewer) {
+        String me = str(viewer, "personID");
+        JsonObject voucher = null;
+        for (JsonObject link : where("event.person", "eventID", eventID)) {
+            if (str(link, "personID").equals(me)) voucher = view("event.person", link, viewer, me);
+        }
+        if (voucher == null) throw new Failure(403, "Not enrolled");
+        for (String kind : Arrays.asList("flight", "shuttle")) {
+            JsonArray items = new JsonArray();
+            for (JsonObject item : where(kind, "eventID", eventID)) if (str(item, "personID").equals(me)) items.add(item);
+            voucher.add(kind, items);
+        }
+        JsonArray lodging = new JsonArray();
+        if (lodgingOf(eventID, me) != null) lodging.add(lodgingOf(eventID, me));
+        voucher.add("lodging", lodging);
+        return array(one(voucher));
+    }
+
+    /**
+     * Rooms (lodging) of an event shared by its people: a lodging.person link is confirmed "1",
+     * or "0" while it is an invitation. A person holds one confirmed room at an event.
+     */
+    private JsonArray lodging(String action, Map<String, String> p, JsonObject viewer) {
+        String me = str(viewer, "personID");
+        if (action.equals("lodging.get")) {
+            boolean atEvent = false;
+            for (JsonObject link : where("event.person", "eventID", p.get("eventID"))) atEvent |= str(link, "personID").equals(p.get("personID"));
+            if (!atEvent) throw new Failure(403, "Not enrolled at this event");
+            JsonObject held = lodgingOf(p.get("eventID"), p.get("personID"));
+            return held == null ? new JsonArray() : views("lodging", one(held), viewer, p);
+        }
+        if (action.equals("lodging.invite.find")) {
+            List<JsonObject> invited = new ArrayList<>();
+            for (JsonObject room : where("lodging", "eventID", p.get("eventID"))) {
+                JsonObject link = roomLink(room, me);
+                if (link != null && str(link, "confirmed").equals("0")) invited.add(room);
+            }
+            return views("lodging", invited, viewer, p);
+        }
+        if (action.equals("lodging.invite.create")) {
+            // The server picks a room with places for both.
+            if (lodgingOf(p.get("eventID"), me) != null || lodgingOf(p.get("eventID"), p.get("personID")) != null) {
+                throw new Failure(409, "Already has a room");
+            }
+            for (JsonObject room : where("lodging", "eventID", p.get("eventID"))) {
+                if (number(str(room, "capacity"), 0) - where("lodging.person", "lodgingID", str(room, "lodgingID")).size() < 2) continue;
+                join(room, me, "1");
+                join(room, p.get("personID"), "0");
+                return views("lodging", one(room), viewer, p);
+            }
+            throw new Failure(406, "No room with vacancy");
+        }
+        // lodging.invite.confirm and lodging.person.bind
+        JsonObject room = first("lodging", "lodgingID", p.get("lodgingID"));
+        JsonObject link = roomLink(room, me);
+        int confirmed = 0;
+        for (JsonObject l : where("lodging.person", "lodgingID", str(room, "lodgingID"))) if (str(l, "confirmed").equals("1")) confirmed++;
+        if (action.equals("lodging.invite.confirm") && link == null) throw new Failure(404, "Not invited");
+        if (lodgingOf(str(room, "eventID"), me) != null) throw new Failure(406, "Already has a room");
+        long capacity = number(str(room, "capacity"), 0);
+        if (link == null ? where("lodging.person", "lodgingID", str(room, "lodgingID")).size() >= capacity : confirmed >= capacity) {
+            throw new Failure(409, "Room full");
+        }
+        join(room, me, "1");
+        return views("lodging", one(room), viewer, p);
+    }
+
+    /** The room of the event where the person is confirmed, or null. */
+    private JsonObject lodgingOf(String eventID, String personID) {
+        for (JsonObject room : where("lodging", "eventID", eventID)) {
+            JsonObject link = roomLink(room, personID);
+            if (link != null && str(link, "confirmed").equals("1")) return room;
+        }
+        return null;
+    }
+
+    private JsonObject roomLink(JsonObject room, String personID) {
+        for (JsonObject link : where("lodging.person", "lodgingID", str(room, "lodgingID"))) {
+            if (str(link, "personID").equals(personID)) return link;
+        }
+        return null;
+    }
+
+    private void join(JsonObject room, String personID, String confirmed) {
+        JsonObject link = roomLink(room, personID);
+        if (link == null) {
+            Map<String, String> fields = new LinkedHashMap<>();
+            fields.put("lodgingID", str(room, "lodgingID"));
+            fields.put("personID", personID);
+            link = create("lodging.person", fields, null);
+        }
+        link.addProperty("confirmed", confirmed);
+    }
+
+    /**
+     * Eventbrite can't be asked here: its tickets are ticket records of the event (status "placed"
+     * once paid), named by the authorization code (ebCode) or token (ebToken) the app got from
+     * Eventbrite, or else the caller's own. A ticket is the first caller's; 406 for anyone else.
+     */
+    private JsonArray ticket(Map<String, String> p, JsonObject viewer) {
+        String me = str(viewer, "personID"), code = p.get("ebCode"), token = p.get("ebToken");
+        for (JsonObject ticket : where("ticket", "eventID", p.get("eventID"))) {
+            boolean named = empty(code) && empty(token) ? str(ticket, "personID").equals(me)
+                    : str(ticket, "ebCode").equals(code) || str(ticket, "ebToken").equals(token);
+            if (!named) continue;
+            if (!str(ticket, "personID").isEmpty() && !str(ticket, "personID").equals(me)) throw new Failure(406, "Ticket in use");
+            ticket.addProperty("personID", me);
+            if (str(ticket, "ebToken").isEmpty()) ticket.addProperty("ebToken", UUID.randomUUID().toString());
+            return array(one(ticket));
+        }
+        return new JsonArray();
+    }
+
+    /**
+     * Records the caller's answer to a quiz of an activity they are enrolled in; an organizer of
+     * the event (level with the admin bit 4) can't answer, and each person answers once.
+     */
+    private JsonArray respond(Map<String, String> p, JsonObject viewer) {
+        JsonObject quiz = first("quiz", "quizID", p.get("quizID"));
+        JsonObject activity = first("activity", "activityID", str(quiz, "activityID"));
+        String me = str(viewer, "personID");
+        for (JsonObject link : where("event.person", "eventID", str(activity, "eventID"))) {
+            if (str(link, "personID").equals(me) && (number(str(link, "level"), 0) & 4) != 0) throw new Failure(401, "Organizers can't answer");
+        }
+        boolean enrolled = false;
+        for (JsonObject link : where("activity.person", "activityID", str(activity, "activityID"))) enrolled |= str(link, "personID").equals(me);
+        if (!enrolled) throw new Failure(403, "Not enrolled");
+        for (JsonObject answer : where("quiz.answer", "quizID", str(quiz, "quizID"))) {
+            if (str(answer, "personID").equals(me)) throw new Failure(406, "Already answered");
+        }
+        create("quiz.answer", p, viewer);
+        return views("quiz", one(quiz), viewer, p);
+    }
+
+    /**
+     * Checks a person in or out of an event, activity or meeting (flag checkIn) they are bound to;
+     * the event's and activity's answers carry who is present now (ids).
+     */
     private JsonArray presence(String links, String ownerID, String personID, boolean in, JsonObject viewer) {
         if (where("person", "personID", personID).isEmpty()) throw new Failure(404, "No such person");
+        String flag = links.equals("meeting.person") ? "checkIn" : "present";
         for (JsonObject link : where(links, idKey(owner(links)), ownerID)) {
             if (!str(link, "personID").equals(personID)) continue;
-            if (in && !links.equals("event.person") && str(link, "present").equals("1")) throw new Failure(406, "Already present");
-            link.addProperty("present", in ? "1" : "0");
-            return array(one(view(links, link, viewer, null)));
+            if (in && !links.equals("event.person") && str(link, flag).equals("1")) throw new Failure(406, "Already present");
+            link.addProperty(flag, in ? "1" : "0");
+            JsonObject v = view(links, link, viewer, null);
+            if (!links.equals("meeting.person")) {
+                v.add("ids", stats(str(first(owner(links), idKey(owner(links)), ownerID), "eventID"),
+                        links.equals("activity.person") ? ownerID : null).get(0).getAsJsonObject().get("ids"));
+            }
+            return array(one(v));
         }
         throw links.equals("event.person") ? new Failure(406, "Not on this event's list") : new Failure(403, "Not enrolled");
     }
@@ -373,7 +783,7 @@ public class ApiServer {
         List<JsonObject> enrolled = where("event.person", "eventID", eventID);
         JsonArray ids = new JsonArray();
         for (JsonObject link : activityID == null ? enrolled : where("activity.person", "activityID", activityID)) {
-            if (str(link, "present").equals("1")) ids.add(number(str(link, "personID"), 0));
+            if (str(link, "present").equals("1")) ids.add(str(link, "personID"));
         }
         JsonArray event = new JsonArray();
         event.add(count("Enrolled", enrolled.size()));
@@ -432,17 +842,34 @@ public class ApiServer {
         return views("activity", moved, viewer, p);
     }
 
-    /** The caller's messages at an event, with one person when personID is given. */
+    /**
+     * The caller's messages at an event with one person (personID), newest first; without
+     * personID, one entry per person they talk with: the person, the last message (lastChat) and
+     * how many of that person's messages are unread.
+     */
     private JsonArray chats(Map<String, String> p, JsonObject viewer) {
         String me = str(viewer, "personID"), other = p.get("personID");
         List<JsonObject> found = new ArrayList<>();
         for (JsonObject chat : where("chat", "eventID", p.get("eventID"))) {
             String sender = str(chat, "senderID"), receiver = str(chat, "receiverID");
             if ((me.equals(sender) || me.equals(receiver)) && (other == null || other.equals(sender) || other.equals(receiver))) {
-                found.add(chat);
+                found.add(0, chat);
             }
         }
-        return views("chat", found, viewer, p);
+        if (other != null) return array(page(found, p));
+        Map<String, JsonObject> talks = new LinkedHashMap<>();
+        for (JsonObject chat : found) {
+            String person = str(chat, "senderID").equals(me) ? str(chat, "receiverID") : str(chat, "senderID");
+            if (!talks.containsKey(person)) {
+                talks.put(person, person(person, viewer));
+                talks.get(person).add("lastChat", chat);
+                talks.get(person).addProperty("unreadMessages", 0);
+            }
+            if (str(chat, "senderID").equals(person) && !str(chat, "viewed").equals("1")) {
+                talks.get(person).addProperty("unreadMessages", talks.get(person).get("unreadMessages").getAsInt() + 1);
+            }
+        }
+        return array(page(new ArrayList<>(talks.values()), p));
     }
 
     /* -------------------- answers -------------------- */
@@ -467,10 +894,13 @@ public class ApiServer {
             List<JsonObject> links = where(kind + ".person", idKey(kind), id);
             for (JsonObject link : links) {
                 if (str(link, "personID").equals(subject)) {
-                    for (Map.Entry<String, JsonElement> e : link.entrySet()) v.add(e.getKey(), e.getValue());
+                    for (Map.Entry<String, JsonElement> e : link.entrySet()) if (!r.has(e.getKey())) v.add(e.getKey(), e.getValue());
                 }
             }
             v.addProperty("entries", links.size());
+            // An activity with no room left can't be enrolled in (the app shows it as full).
+            long capacity = number(str(r, "capacity"), 0);
+            if (kind.equals("activity") && capacity > 0 && links.size() >= capacity) v.addProperty("mayEnroll", "0");
         }
         if (AUTHORED.contains(kind)) {
             JsonObject author = person(str(r, "personID"), viewer);
@@ -488,6 +918,7 @@ public class ApiServer {
             }
             v.add("speakers", speakers);
             if (!v.has("tags")) v.add("tags", new JsonArray());
+            if (!v.has("placeID")) v.addProperty("placeID", 0);
         }
         if (kind.equals("feed")) {
             JsonArray likers = new JsonArray();
@@ -500,6 +931,48 @@ public class ApiServer {
             v.addProperty("comments", where("feed.comment", "feedID", id).size());
             v.addProperty("shares", where("feed.share", "feedID", id).size());
         }
+        if (kind.equals("meeting") || kind.equals("lodging")) {
+            // Their people, with each one's link (status and checkIn; confirmed).
+            JsonArray people = new JsonArray();
+            int confirmed = 0;
+            for (JsonObject link : where(kind + ".person", idKey(kind), id)) {
+                people.add(view(kind + ".person", link, viewer, null));
+                if (str(link, "confirmed").equals("1") && str(link, "personID").equals(str(viewer, "personID"))) confirmed++;
+            }
+            long capacity = number(str(r, "capacity"), 0);
+            v.add(kind.equals("meeting") ? "guests" : "people", people);
+            v.addProperty("maySubscribe", capacity == 0 || people.size() < capacity ? "1" : "0");
+            v.addProperty("subscriptions", people.size());
+            v.addProperty("enrolled", confirmed > 0 ? "1" : "0");
+        }
+        if (kind.equals("question")) {
+            boolean upvoted = false;
+            for (JsonObject vote : where("question.vote", "questionID", id)) upvoted |= str(vote, "personID").equals(str(viewer, "personID"));
+            v.addProperty("votes", where("question.vote", "questionID", id).size());
+            v.addProperty("upvoted", upvoted ? "1" : "0");
+        }
+        if (kind.equals("quiz")) {
+            // Its options, how many chose each, and the caller's answer.
+            String answer = "0";
+            for (JsonObject a : where("quiz.answer", "quizID", id)) if (str(a, "personID").equals(str(viewer, "personID"))) answer = str(a, "quizOptionID");
+            JsonArray options = new JsonArray(), results = new JsonArray();
+            for (JsonObject option : where("quiz.option", "quizID", id)) {
+                JsonObject o = option.deepCopy();
+                if (!o.has("image")) o.addProperty("image", "");
+                options.add(o);
+                JsonObject result = count(null, where("quiz.answer", "quizOptionID", str(option, "quizOptionID")).size());
+                result.add("quizOptionID", option.get("quizOptionID"));
+                results.add(result);
+            }
+            v.add("options", options);
+            v.add("results", results);
+            v.addProperty("hasAnswered", answer.equals("0") ? "0" : "1");
+            v.addProperty("personAnswer", answer);
+        }
+        if (kind.equals("gamification")) {
+            // Not yet done by the person asked about.
+            for (String key : Arrays.asList("done", "confirmed", "dateDone", "dateConfirmed")) if (!v.has(key)) v.addProperty(key, 0);
+        }
         return v;
     }
 
@@ -508,7 +981,14 @@ public class ApiServer {
         List<JsonObject> people = where("person", "personID", personID);
         JsonObject v = people.isEmpty() ? new JsonObject() : people.get(0).deepCopy();
         v.remove("password");
-        if (viewer == null || !str(v, "tokenID").equals(str(viewer, "tokenID"))) v.remove("tokenID");
+        if (viewer == null || !str(v, "tokenID").equals(str(viewer, "tokenID"))) {
+            v.remove("tokenID");
+            v.remove("facebookToken");
+        }
+        if (!v.has("image")) v.addProperty("image", "");
+        for (JsonObject favorite : where("person.favorite", "personID", personID)) {
+            if (str(favorite, "ownerID").equals(str(viewer, "personID"))) v.addProperty("favorite", "1");
+        }
         return v;
     }
 
@@ -552,6 +1032,12 @@ public class ApiServer {
         if (selection == null) return true;
         if (selection.equals("enrolled")) return str(v, "approved").equals("1");
         return !v.has(selection) || str(v, selection).equals("1");
+    }
+
+    /** A record with a receiverID (a message to one person) is seen by its sender and receiver only. */
+    private static boolean addressed(JsonObject v, JsonObject viewer) {
+        String receiver = str(v, "receiverID"), me = str(viewer, "personID");
+        return receiver.isEmpty() || viewer == null || receiver.equals(me) || str(v, "senderID").equals(me);
     }
 
     private static boolean searched(JsonObject v, Map<String, String> p) {
@@ -691,7 +1177,19 @@ public class ApiServer {
         String type = exchange.getRequestHeaders().getFirst("Content-Type");
         if (type != null && type.startsWith("application/x-www-form-urlencoded")) {
             decode(new String(read(exchange.getRequestBody()), StandardCharsets.UTF_8), p);
+        } else if (type != null && type.startsWith("multipart/form-data")) {
+            // Each part is kept base64-encoded under its name (ISO-8859-1 keeps the bytes as they are).
+            String body = new String(read(exchange.getRequestBody()), StandardCharsets.ISO_8859_1);
+            for (String part : body.split(Pattern.quote("--" + type.substring(type.indexOf("boundary=") + 9)))) {
+                int start = part.indexOf("\r\n\r\n");
+                Matcher name = Pattern.compile("name=\"([^\"]*)\"").matcher(part);
+                if (start < 0 || !name.find() || name.start() > start) continue;
+                byte[] content = part.substring(start + 4, part.length() - 2).getBytes(StandardCharsets.ISO_8859_1);
+                p.putIfAbsent(name.group(1), Base64.getEncoder().encodeToString(content));
+            }
         }
+        String authorization = exchange.getRequestHeaders().getFirst("Authorization");
+        if (authorization != null) p.put("authorization", authorization);
         return p;
     }
 
