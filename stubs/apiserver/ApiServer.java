@@ -299,6 +299,37 @@ public class ApiServer {
             case "person.badge.clear":
                 for (JsonObject badge : pick("person.badge", p, viewer)) badge.addProperty("count", 0);
                 return find("person.badge", p, viewer);
+            case "person.tag.bind":
+                // content: [{tagID}], the caller's tags (replacing theirs with clear=true).
+                if ("true".equals(p.get("clear"))) for (JsonObject tag : where("person.tag", "personID", p.get("personID"))) all("person.tag").remove(tag);
+                for (JsonElement tag : new JsonParser().parse(p.get("content")).getAsJsonArray()) {
+                    Map<String, String> link = new LinkedHashMap<>();
+                    link.put("personID", p.get("personID"));
+                    link.put("tagID", str(tag.getAsJsonObject(), "tagID"));
+                    create("person.tag", link, null);
+                }
+                return views("person", one(first("person", "personID", p.get("personID"))), viewer, p);
+            case "feedback.respond":
+                return respondFeedback(p, viewer);
+            case "material.create":
+                // A material of an activity belongs to its event; one of the event to no activity.
+                if (p.containsKey("activityID")) p.put("eventID", str(first("activity", "activityID", p.get("activityID")), "eventID"));
+                else p.put("activityID", "0");
+                return views("material", one(create("material", p, viewer)), viewer, p);
+            case "event.person.get":
+                if (!p.containsKey("feedbackID")) break;
+                // The person whose answer to that question of an event's form is value.
+                JsonObject question = first("feedback", "feedbackID", p.remove("feedbackID"));
+                p.put("personID", "");
+                for (JsonObject answer : where("feedback.person", "feedbackID", str(question, "feedbackID"))) {
+                    if (str(answer, "value").equals(p.get("value"))) p.put("personID", str(answer, "personID"));
+                }
+                p.put("eventID", str(question, "eventID"));
+                break;
+            case "activity.person.get":
+                // Someone not enrolled in the activity is an empty answer: the scanner reads it so.
+                if (pick(kind, p, viewer).isEmpty()) return new JsonArray();
+                break;
             case "event.person.voucher":
                 return voucher(p.get("eventID"), viewer);
             case "event.person.ticket":
@@ -309,6 +340,12 @@ public class ApiServer {
                 if (news.containsKey("personID")) news.put("receiverID", news.remove("personID"));
                 news.put("senderID", str(viewer, "personID"));
                 news.put("senderName", str(viewer, "name"));
+                news.put("senderRole", "0");
+                for (JsonObject link : where("event.person", "eventID", p.get("eventID"))) {
+                    if (str(link, "personID").equals(str(viewer, "personID"))) news.put("senderRole", String.valueOf(number(str(link, "level"), 0)));
+                }
+                news.put("categoryType", "news");
+                news.put("timestamp", String.valueOf(System.currentTimeMillis() / 1000));
                 return views("news", one(create("news", news, null)), viewer, p);
             case "question.upvote":
             case "question.downvote":
@@ -405,7 +442,7 @@ public class ApiServer {
         List<JsonObject> found = new ArrayList<>();
         for (JsonObject r : records(kind)) {
             JsonObject v = view(kind, r, viewer, subject(p, viewer));
-            if (applied(v, p) >= 0 && selected(v, p.get("selection")) && searched(v, p) && addressed(v, viewer)) found.add(v);
+            if (applied(v, p) >= 0 && selected(v, p.get("selection"), viewer) && searched(v, p) && addressed(v, viewer)) found.add(v);
         }
         found = page(found, p);
         return "1".equals(p.get("categorized")) ? categorized(found) : array(found);
@@ -581,6 +618,29 @@ public class ApiServer {
         JsonObject v = person(key.get("personID"), viewer);
         for (Map.Entry<String, JsonElement> e : links.get(0).entrySet()) v.add(e.getKey(), e.getValue());
         return array(one(v));
+    }
+
+    /**
+     * content: [{feedbackID, value}], the answers of the caller, or of personID when their
+     * password is given instead of a token; kept as feedback.person links, read back as "value".
+     */
+    private JsonArray respondFeedback(Map<String, String> p, JsonObject viewer) {
+        JsonObject person = viewer;
+        if (person == null) {
+            person = first("person", "personID", p.get("personID"));
+            if (!str(person, "password").equals(p.get("password"))) throw new Failure(401, "Wrong password");
+        }
+        List<JsonObject> answered = new ArrayList<>();
+        for (JsonElement answer : new JsonParser().parse(p.get("content")).getAsJsonArray()) {
+            Map<String, String> link = new LinkedHashMap<>();
+            link.put("feedbackID", str(answer.getAsJsonObject(), "feedbackID"));
+            link.put("personID", str(person, "personID"));
+            for (JsonObject old : pick("feedback.person", link, person)) all("feedback.person").remove(old);
+            link.put("value", str(answer.getAsJsonObject(), "value"));
+            create("feedback.person", link, null);
+            answered.add(first("feedback", "feedbackID", link.get("feedbackID")));
+        }
+        return views("feedback", answered, person, p);
     }
 
     /** The people with points for the event's tasks that were confirmed, most first. */
@@ -766,6 +826,8 @@ public class ApiServer {
         String flag = links.equals("meeting.person") ? "checkIn" : "present";
         for (JsonObject link : where(links, idKey(owner(links)), ownerID)) {
             if (!str(link, "personID").equals(personID)) continue;
+            // A registration still waiting for approval is not on the event's list.
+            if (links.equals("event.person") && str(link, "approved").equals("0")) break;
             if (in && !links.equals("event.person") && str(link, flag).equals("1")) throw new Failure(406, "Already present");
             link.addProperty(flag, in ? "1" : "0");
             JsonObject v = view(links, link, viewer, null);
@@ -885,6 +947,13 @@ public class ApiServer {
         if (kind.endsWith(".person")) {
             JsonObject v = person(str(r, "personID"), viewer);
             for (Map.Entry<String, JsonElement> e : r.entrySet()) v.add(e.getKey(), e.getValue());
+            if (kind.equals("list.person")) {
+                // Whether the person is (still) enrolled at the list's event.
+                v.addProperty("enrolled", 0);
+                for (JsonObject link : where("event.person", "eventID", str(first("list", "listID", str(r, "listID")), "eventID"))) {
+                    if (str(link, "personID").equals(str(r, "personID")) && str(link, "approved").equals("1")) v.addProperty("enrolled", 1);
+                }
+            }
             return v;
         }
         if (kind.equals("person")) return person(str(r, "personID"), viewer);
@@ -917,9 +986,9 @@ public class ApiServer {
                 }
             }
             v.add("speakers", speakers);
-            if (!v.has("tags")) v.add("tags", new JsonArray());
             if (!v.has("placeID")) v.addProperty("placeID", 0);
         }
+        if ((kind.equals("activity") || kind.equals("material")) && !v.has("tags")) v.add("tags", new JsonArray());
         if (kind.equals("feed")) {
             JsonArray likers = new JsonArray();
             for (JsonObject like : where("feed.like", "feedID", id)) likers.add(person(str(like, "personID"), viewer));
@@ -969,6 +1038,7 @@ public class ApiServer {
             v.addProperty("hasAnswered", answer.equals("0") ? "0" : "1");
             v.addProperty("personAnswer", answer);
         }
+        if (kind.equals("feedback") && !v.has("value")) v.addProperty("value", "");
         if (kind.equals("gamification")) {
             // Not yet done by the person asked about.
             for (String key : Arrays.asList("done", "confirmed", "dateDone", "dateConfirmed")) if (!v.has(key)) v.addProperty(key, 0);
@@ -986,6 +1056,9 @@ public class ApiServer {
             v.remove("facebookToken");
         }
         if (!v.has("image")) v.addProperty("image", "");
+        JsonArray tags = new JsonArray();
+        for (JsonObject tag : where("person.tag", "personID", personID)) tags.addAll(array(where("tag", "tagID", str(tag, "tagID"))));
+        if (tags.size() > 0 || !v.has("tags")) v.add("tags", tags);
         for (JsonObject favorite : where("person.favorite", "personID", personID)) {
             if (str(favorite, "ownerID").equals(str(viewer, "personID"))) v.addProperty("favorite", "1");
         }
@@ -1027,10 +1100,14 @@ public class ApiServer {
         return n;
     }
 
-    /** selection=all keeps all, enrolled keeps approved ones, a flag's name keeps those set. */
-    private static boolean selected(JsonObject v, String selection) {
+    /**
+     * selection=all keeps all, enrolled keeps approved ones, approved+me also the caller's own, a
+     * flag's name keeps those set.
+     */
+    private static boolean selected(JsonObject v, String selection, JsonObject viewer) {
         if (selection == null) return true;
         if (selection.equals("enrolled")) return str(v, "approved").equals("1");
+        if (selection.equals("approved+me")) return selected(v, "approved", viewer) || str(v, "personID").equals(str(viewer, "personID"));
         return !v.has(selection) || str(v, selection).equals("1");
     }
 

@@ -85,7 +85,7 @@ public class DeepLinkingActivity extends Activity {
                     progressDialog = new ProgressDialog(this);
                     progressDialog.setMessage(getString(R.string.progress_please_wait));
                     progressDialog.show();
-                    new FindPerson(false);
+                    new FindPerson(true);
                 }
 
             } else {
@@ -95,7 +95,7 @@ public class DeepLinkingActivity extends Activity {
                 progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.progress_please_wait));
                 progressDialog.show();
-                new FindPerson(true);
+                new FindPerson(false);
             }
         } else {
             ToastHelper.make(R.string.toastSomethingWentWrong, this);
@@ -143,6 +143,7 @@ public class DeepLinkingActivity extends Activity {
                             progressDialog.dismiss();
                             Intent intent = new Intent(DeepLinkingActivity.this, MainActivity.class);
                             intent.putExtra("forRecovery", true);
+                            intent.putExtra("tokenID", tokenID);
                             startActivity(intent);
                             finish();
                         }
