@@ -6,7 +6,9 @@
  * later answers read them back. A record of kind "feed.comment" is keyed by "feedCommentID"; a
  * kind "x.person" holds links {xID, personID, ...} that are answered as the person with the link's
  * fields, and whose fields also show on x's records (where these lack them) for the person asked
- * about (approved, present...).
+ * about (approved, present...). What the real server would ask of others (Facebook, LinkedIn,
+ * Eventbrite, sending a sign-in code) is kept as records too: see socialSignIn, linkedIn, ticket
+ * and sendCode. Files uploaded with file.create are served back at the url it answers.
  */
 package apiserver;
 
@@ -593,7 +595,7 @@ public class ApiServer {
         }
         if (empty(fields.get("username"))) fields.put("username", p.get("email"));
         if (empty(fields.get("name")) || empty(fields.get("username"))) throw new Failure(409, "Empty fields");
-        if (!where("person", "username", fields.get("username")).isEmpty()) throw new Failure(406, "Username already exists");
+        if (account(fields.get("username")) != null) throw new Failure(406, "Username already exists");
         fields.remove("personID");
         fields.remove("eventID");
         JsonObject person = create("person", fields, null);
@@ -1005,7 +1007,14 @@ public class ApiServer {
             JsonArray people = new JsonArray();
             int confirmed = 0;
             for (JsonObject link : where(kind + ".person", idKey(kind), id)) {
-                people.add(view(kind + ".person", link, viewer, null));
+                JsonObject person = view(kind + ".person", link, viewer, null);
+                if (kind.equals("meeting")) {
+                    // As the meeting's page lists its guests; checked in by meeting.person.checkIn.
+                    person.add("personName", person.get("name"));
+                    person.add("personImage", person.get("image"));
+                    person.addProperty("checkIn", str(link, "present").equals("1") ? "1" : "0");
+                }
+                people.add(person);
                 if (str(link, "confirmed").equals("1") && str(link, "personID").equals(str(viewer, "personID"))) confirmed++;
             }
             long capacity = number(str(r, "capacity"), 0);
@@ -1015,9 +1024,10 @@ public class ApiServer {
             v.addProperty("enrolled", confirmed > 0 ? "1" : "0");
         }
         if (kind.equals("question")) {
+            // The votes that the record holds plus those cast here (question.vote).
             boolean upvoted = false;
             for (JsonObject vote : where("question.vote", "questionID", id)) upvoted |= str(vote, "personID").equals(str(viewer, "personID"));
-            v.addProperty("votes", where("question.vote", "questionID", id).size());
+            v.addProperty("votes", number(str(r, "votes"), 0) + where("question.vote", "questionID", id).size());
             v.addProperty("upvoted", upvoted ? "1" : "0");
         }
         if (kind.equals("quiz")) {
@@ -1093,6 +1103,8 @@ public class ApiServer {
                     if (item.isJsonObject() && item.getAsJsonObject().has(key)) values.add(str(item.getAsJsonObject(), key));
                 }
             }
+            // A person without the code, card or address asked for is not the one found by it.
+            if (values.isEmpty() && LOOKUPS.contains(key) && v.has("personID")) return -1;
             if (values.isEmpty()) continue;
             if (!values.contains(e.getValue())) return -1;
             n++;

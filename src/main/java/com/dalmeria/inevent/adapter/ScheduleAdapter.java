@@ -293,8 +293,8 @@ public class ScheduleAdapter extends BaseRecyclerAdapter<SortableModel, Schedule
 
 			holder.lectureTitle.setText(lectureTitle);
 
-			DateTime dateB = new DateTime(meeting.getDateBegin(), DateTimeZone.UTC);
-			DateTime dateE = new DateTime(meeting.getDateEnd(), DateTimeZone.UTC);
+			DateTime dateB = new DateTime(meeting.getDateBegin() * 1000L, DateTimeZone.UTC);
+			DateTime dateE = new DateTime(meeting.getDateEnd() * 1000L, DateTimeZone.UTC);
 
 			holder.lectureTime.setText(DateTimeFormat.shortTime().print(dateB) + " - " + DateTimeFormat.shortTime().print(dateE));
 

@@ -1184,7 +1184,7 @@ public class EventListFragment extends Fragment
 			if (!event.getApproved().equals("1")) {
 				intent.putExtra("accessCode", accessCode);
 			} else {
-				intent.putExtra("skipEnrollment", true);
+				intent.putExtra("filled", true);
 			}
 			activity.startActivity(intent);
 

@@ -68,7 +68,7 @@ public class LodgingIntroductionFragment extends InEventFragment implements InEv
                 startActivity(startIntent);
 
                 if (getActivity() instanceof LodgingIntroductionActivity) {
-                    getActivity();
+                    getActivity().finish();
                 }
             }
         });

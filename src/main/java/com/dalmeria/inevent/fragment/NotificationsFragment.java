@@ -416,10 +416,13 @@ public class NotificationsFragment extends InEventFragment implements RecyclerRe
         // Preparar o offset para carregamentos posteriores
         int currentOffset = 0;
         // A refresh started in code keeps the current offset once at least one full page (20) is
-        // loaded. A user pull always restarts at 0 and marks the table for reset.
+        // loaded; before that it reloads the first page in place. A user pull always restarts at
+        // 0 and marks the table for reset.
         if (refreshFromCode) {
             if (offset >= 20) {
                 currentOffset = offset;
+            } else {
+                flushLoadNotification();
             }
         } else {
             flushLoadNotification();

@@ -1075,10 +1075,10 @@ public class ScheduleFragment extends InEventFragment implements InEventTab {
                     Where<Meeting, Integer> meetingWhere = meetingQueryBuilder.where();
                     // A meeting is kept only if it starts on or after this day's midnight and ends
                     // at or before the next midnight. A meeting that runs past the day window is
-                    // not listed on this page.
+                    // not listed on this page. Meetings keep their dates in seconds.
                     meetingWhere.eq("eventID", String.valueOf(getCurrentEvent().getEventID())).and()
-                            .ge("dateBegin", strDateBegin).and()
-                            .le("dateEnd", strDateEnd);
+                            .ge("dateBegin", Long.parseLong(strDateBegin) / 1000).and()
+                            .le("dateEnd", Long.parseLong(strDateEnd) / 1000);
 
                     List<Meeting> meetingsTmp = new ArrayList<>();
 

@@ -67,10 +67,12 @@ public class FeedService extends AbstractService {
 
         } else {
 
-            // With no file to upload, flip the flag and repost the same object. Reposting without
-            // clearing process would bring the event back here in a loop.
-            ev.process = false;
-            getBus().post(ev);
+            // With no file to upload, post a copy with the flag cleared. Clearing it on ev itself
+            // would let onCreateFeed, handed ev at the same time on another thread, send it too.
+            FeedProcessEvent ready = new FeedProcessEvent(ev.tokenID, ev.title, ev.text, ev.extra, ev.type,
+                    ev.actionTitle, ev.actionUrl, null, ev.event, ev.context);
+            ready.process = false;
+            getBus().post(ready);
         }
     }
 

@@ -8,12 +8,18 @@ import android.widget.TextView;
 
 import com.dalmeria.inevent.content.Event;
 import com.dalmeria.inevent.content.GlobalContents;
+import com.dalmeria.inevent.content.Lecture;
 import com.dalmeria.inevent.content.Person;
+import com.dalmeria.inevent.content.Tool;
+import com.dalmeria.inevent.content.UpdateManager;
 import com.dalmeria.inevent.helper.NetworkHelper;
 import com.dalmeria.inevent.network.DefAPI;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.j256.ormlite.android.apptools.OpenHelperManager;
+import com.j256.ormlite.android.apptools.OrmLiteSqliteOpenHelper;
+import com.j256.ormlite.dao.Dao;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -94,6 +100,21 @@ public abstract class AppTestBase {
                 f.set(null, null);
             }
         }
+        // ORMLite keeps one open database helper for the process: close it, so that the next test
+        // opens its own fresh database (and not the previous test's).
+        Field helper = OpenHelperManager.class.getDeclaredField("helper");
+        helper.setAccessible(true);
+        if (helper.get(null) != null) ((OrmLiteSqliteOpenHelper) helper.get(null)).close();
+        OpenHelperManager.setHelper(null);
+        // DAOs kept in statics would still read the previous test's database.
+        for (Class<?> model : new Class<?>[]{UpdateManager.class, Lecture.class}) {
+            for (Field f : model.getDeclaredFields()) {
+                if (Modifier.isStatic(f.getModifiers()) && Dao.class.isAssignableFrom(f.getType())) {
+                    f.setAccessible(true);
+                    f.set(null, null);
+                }
+            }
+        }
     }
 
     /** Asks the API replacement directly, e.g. api("action=event.find&companyID=148"); answers its JSON. */
@@ -116,13 +137,18 @@ public abstract class AppTestBase {
         return person;
     }
 
-    /** Given state: the event that the user has open, stored as the app stores it. */
+    /** Given state: the event that the user has open, stored as the app stores it (with the user's level there and its tools). */
     public static Event openEvent(Person user, int eventID) {
         JsonObject answer = api("action=event.get&eventID=" + eventID + "&tokenID=" + user.getTokenID());
         Event event = new Event(answer.getAsJsonArray("data").get(0).getAsJsonObject());
         GlobalContents contents = GlobalContents.getGlobalContents(RuntimeEnvironment.getApplication());
         contents.setCurrentEvent(event);
         contents.storeCurrentEventForSession();
+        // As EventListFragment opens an event: the user's level there, and the event's tools.
+        user.setLevel(Integer.parseInt(event.getLevel().isEmpty() ? "0" : event.getLevel()));
+        contents.setAuthenticatedUser(user);
+        JsonObject tool = api("action=event.tool.get&eventID=" + eventID + "&tokenID=" + user.getTokenID());
+        GlobalContents.setTool(new Tool(tool.getAsJsonArray("data").get(0).getAsJsonObject()), RuntimeEnvironment.getApplication());
         return event;
     }
 
