@@ -1001,6 +1001,8 @@ public class ApiServer {
             v.add("peopleLikes", likers);
             v.addProperty("comments", where("feed.comment", "feedID", id).size());
             v.addProperty("shares", where("feed.share", "feedID", id).size());
+            // A post written in the app is a native one.
+            if (!v.has("type")) v.addProperty("type", "feed");
         }
         if (kind.equals("meeting") || kind.equals("lodging")) {
             // Their people, with each one's link (status and checkIn; confirmed).
@@ -1009,10 +1011,10 @@ public class ApiServer {
             for (JsonObject link : where(kind + ".person", idKey(kind), id)) {
                 JsonObject person = view(kind + ".person", link, viewer, null);
                 if (kind.equals("meeting")) {
-                    // As the meeting's page lists its guests; checked in by meeting.person.checkIn.
+                    // As the meeting's page lists its guests.
                     person.add("personName", person.get("name"));
                     person.add("personImage", person.get("image"));
-                    person.addProperty("checkIn", str(link, "present").equals("1") ? "1" : "0");
+                    if (!person.has("checkIn")) person.addProperty("checkIn", "0");
                 }
                 people.add(person);
                 if (str(link, "confirmed").equals("1") && str(link, "personID").equals(str(viewer, "personID"))) confirmed++;
