@@ -60,6 +60,8 @@ import static org.robolectric.Shadows.shadowOf;
 public abstract class AppTestBase {
 
     private static Process api;
+    private static String apiData;
+    private static String apiPort;
 
     @BeforeClass
     public static void startTestApi() throws IOException {
@@ -76,17 +78,32 @@ public abstract class AppTestBase {
      * server is, and points the app at it.
      */
     public static void startApi(String dataFile) throws IOException {
-        // Surefire hands the test class path to the forked JVM under this name.
-        String classPath = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
-        api = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", classPath,
-                ApiServer.class.getName(), dataFile).redirectError(ProcessBuilder.Redirect.INHERIT).start();
-        String host = "127.0.0.1:" + new BufferedReader(new InputStreamReader(api.getInputStream())).readLine();
+        if (api != null) api.destroy();
+        apiData = dataFile;
+        apiPort = runApi("0");
+        String host = "127.0.0.1:" + apiPort;
         for (String region : new String[]{"na", "eu"}) {
             NetworkHelper.regionHosts.put(region, "https://" + host + "/api/");
             DefAPI.regionHosts.put(region, host);
         }
     }
 
+
+    /** Each test starts from the data file again: the server restarts on its port. */
+    @After
+    public void restartApi() throws Exception {
+        api.destroy();
+        api.waitFor();
+        runApi(apiPort);
+    }
+
+    private static String runApi(String port) throws IOException {
+        // Surefire hands the test class path to the forked JVM under this name.
+        String classPath = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
+        api = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", classPath,
+                ApiServer.class.getName(), apiData, port).redirectError(ProcessBuilder.Redirect.INHERIT).start();
+        return new BufferedReader(new InputStreamReader(api.getInputStream())).readLine();
+    }
 
     /** The app's statics outlive a test in Robolectric: each test starts with a new bus and none signed in. */
     @After
