@@ -358,6 +358,12 @@ public class ApiServer {
                 return views("question", one(first("question", "questionID", p.get("questionID"))), viewer, p);
             case "quiz.respond":
                 return respond(p, viewer);
+            case "feed.report":
+            case "feed.comment.report":
+                // Kept as a report of the caller's, who no longer finds the post or comment; the
+                // answer is the one reported.
+                create(action, p, viewer);
+                return views(kind, found(pick(kind, p, viewer)), viewer, p);
             case "event.person.print.find":
                 JsonArray printed = new JsonArray();
                 for (JsonObject print : where("event.person.print", "eventID", p.get("eventID"))) {
@@ -444,7 +450,8 @@ public class ApiServer {
         List<JsonObject> found = new ArrayList<>();
         for (JsonObject r : records(kind)) {
             JsonObject v = view(kind, r, viewer, subject(p, viewer));
-            if (applied(v, p) >= 0 && selected(v, p.get("selection"), viewer) && searched(v, p) && addressed(v, viewer)) found.add(v);
+            if (applied(v, p) >= 0 && selected(v, p.get("selection"), viewer) && searched(v, p) && addressed(v, viewer)
+                    && !reported(kind, r, viewer)) found.add(v);
         }
         found = page(found, p);
         return "1".equals(p.get("categorized")) ? categorized(found) : array(found);
@@ -1129,6 +1136,15 @@ public class ApiServer {
     private static boolean addressed(JsonObject v, JsonObject viewer) {
         String receiver = str(v, "receiverID"), me = str(viewer, "personID");
         return receiver.isEmpty() || viewer == null || receiver.equals(me) || str(v, "senderID").equals(me);
+    }
+
+    /** Whether the caller reported this record (feed.report, feed.comment.report). */
+    private boolean reported(String kind, JsonObject r, JsonObject viewer) {
+        if (!store.has(kind + ".report")) return false;
+        for (JsonObject report : where(kind + ".report", idKey(kind), str(r, idKey(kind)))) {
+            if (str(report, "personID").equals(str(viewer, "personID"))) return true;
+        }
+        return false;
     }
 
     private static boolean searched(JsonObject v, Map<String, String> p) {

@@ -287,7 +287,8 @@ public class ExtrasTest extends AppTestBase {
     /** The lodging screen as the event's menu opens it, from its introduction (whose button shows action). */
     private static Activity lodging(String action) {
         Activity intro = launch(LodgingIntroductionActivity.class, new Intent());
-        waitFor("the introduction", () -> texts(intro).contains(action));
+        // Its enrollment check holds the screen behind a dialog until the server answers.
+        waitFor("the introduction", () -> texts(intro).contains(action) && !ShadowDialog.getLatestDialog().isShowing());
         intro.findViewById(R.id.buttonStartLodging).performClick();
         assertTrue(intro.isFinishing());
         return followStarted();

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.support.design.widget.BottomNavigationView;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -19,6 +20,7 @@ import android.widget.TextView;
 import com.dalmeria.inevent.content.GlobalContents;
 import com.dalmeria.inevent.content.Person;
 import com.dalmeria.inevent.helper.Constants;
+import com.dalmeria.inevent.helper.SwipeRefreshLayout;
 import com.dalmeria.inevent.support.AppTestBase;
 import com.google.gson.JsonObject;
 
@@ -28,11 +30,14 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -351,7 +356,13 @@ public class StartTest extends AppTestBase {
     private static Activity eventList() {
         pastTutorial();
         Activity list = launch(MainActivity.class, null);
-        waitFor("the events", () -> texts(list).contains("Partner Day"));
+        // The list asks twice as it opens (once more after reading the empty database): both
+        // answers are in before the user acts on it.
+        SwipeRefreshLayout loading = list.findViewById(R.id.pullToRefreshLayout);
+        ThreadPoolExecutor background = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        waitFor("the events", () -> texts(list).contains("Partner Day") && background.getActiveCount() == 0 && !loading.isRefreshing());
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+        waitFor("the events", () -> !loading.isRefreshing());
         return list;
     }
 

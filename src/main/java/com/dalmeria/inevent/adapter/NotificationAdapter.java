@@ -228,7 +228,7 @@ public class NotificationAdapter extends BaseRecyclerAdapter<Notification, Notif
             } else if (data.categoryType.equals("news")) {
                 if (data.senderRole.equals("0")) {
                     Intent intent = new Intent(activity, ChatActivity.class);
-                    intent.putExtra("personID", extra);
+                    intent.putExtra("personID", Integer.parseInt(extra));
                     activity.startActivity(intent);
                     globalContents.slideTransitionBegin(activity);
                 } else {

@@ -241,8 +241,6 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 
             for (Integer version : versions) {
                 MigrationHelper.Migration statement = MigrationHelper.get(version);
-                // A version with no migration (182) changed no table.
-                if (statement == null) continue;
                 // The flags are checked in this order, so recreate wins over create and drop. A
                 // raw statement runs only when no flag is set, and a migration with no flag and a
                 // null statement does nothing. Recreate discards the rows already in that table.

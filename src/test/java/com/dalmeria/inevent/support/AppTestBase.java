@@ -2,6 +2,7 @@ package com.dalmeria.inevent.support;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -24,6 +25,7 @@ import com.j256.ormlite.dao.Dao;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
+import retrofit2.Retrofit;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
@@ -44,6 +46,7 @@ import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 import apiserver.ApiServer;
@@ -108,6 +111,25 @@ public abstract class AppTestBase {
     /** The app's statics outlive a test in Robolectric: each test starts with a new bus and none signed in. */
     @After
     public void resetStatics() throws Exception {
+        // The test's requests and background work end first: late, they would write into the next
+        // test's database or bus.
+        for (Field f : NetworkHelper.class.getDeclaredFields()) {
+            f.setAccessible(true);
+            Object held = Modifier.isStatic(f.getModifiers()) ? f.get(null) : null;
+            OkHttpClient client = held instanceof OkHttpClient ? (OkHttpClient) held
+                    : held instanceof Retrofit ? (OkHttpClient) ((Retrofit) held).callFactory() : null;
+            for (long end = System.currentTimeMillis() + 5000; client != null
+                    && client.dispatcher().runningCallsCount() > 0 && System.currentTimeMillis() < end; ) {
+                Thread.sleep(20);
+            }
+        }
+        // The bus's background threads (a pool that all buses share).
+        Field executor = EventBus.class.getDeclaredField("executorService");
+        executor.setAccessible(true);
+        ThreadPoolExecutor background = (ThreadPoolExecutor) executor.get(EventBus.getDefault());
+        for (long end = System.currentTimeMillis() + 5000; background.getActiveCount() > 0 && System.currentTimeMillis() < end; ) {
+            Thread.sleep(20);
+        }
         Field bus = EventBus.class.getDeclaredField("defaultInstance");
         bus.setAccessible(true);
         bus.set(null, null);
@@ -123,6 +145,10 @@ public abstract class AppTestBase {
         helper.setAccessible(true);
         if (helper.get(null) != null) ((OrmLiteSqliteOpenHelper) helper.get(null)).close();
         OpenHelperManager.setHelper(null);
+        // FileProvider keeps the folders of the first test's files (each test has its own).
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
         // DAOs kept in statics would still read the previous test's database.
         for (Class<?> model : new Class<?>[]{UpdateManager.class, Lecture.class}) {
             for (Field f : model.getDeclaredFields()) {
