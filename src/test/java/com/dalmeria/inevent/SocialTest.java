@@ -62,11 +62,9 @@ public class SocialTest extends AppTestBase {
     private static final String WELCOME = "Doors open at 8:30. Badges are at the desk by the main hall.";
     private static final String QUESTION = "Who else is going to the offline-first talk?";
 
-    private static final String DATA = "src/test/resources/data/social.json";
-
     @BeforeClass
     public static void startTestApi() throws IOException {
-        startApi(DATA);
+        startApi("src/test/resources/data/social.json");
     }
 
     /** The user opens event 1 and its feed, and waits for the posts. */

@@ -48,6 +48,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import apiserver.ApiServer;
 
@@ -81,7 +82,6 @@ public abstract class AppTestBase {
      * server is, and points the app at it.
      */
     public static void startApi(String dataFile) throws IOException {
-        if (api != null) api.destroy();
         apiData = dataFile;
         apiPort = runApi("0");
         String host = "127.0.0.1:" + apiPort;
@@ -92,14 +92,6 @@ public abstract class AppTestBase {
     }
 
 
-    /** Each test starts from the data file again: the server restarts on its port. */
-    @After
-    public void restartApi() throws Exception {
-        api.destroy();
-        api.waitFor();
-        runApi(apiPort);
-    }
-
     private static String runApi(String port) throws IOException {
         // Surefire hands the test class path to the forked JVM under this name.
         String classPath = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
@@ -108,7 +100,10 @@ public abstract class AppTestBase {
         return new BufferedReader(new InputStreamReader(api.getInputStream())).readLine();
     }
 
-    /** The app's statics outlive a test in Robolectric: each test starts with a new bus and none signed in. */
+    /**
+     * The app's statics outlive a test in Robolectric: each test starts with a new bus, none signed
+     * in, and the server started from its data file again (on its port).
+     */
     @After
     public void resetStatics() throws Exception {
         // The test's requests and background work end first: late, they would write into the next
@@ -118,18 +113,16 @@ public abstract class AppTestBase {
             Object held = Modifier.isStatic(f.getModifiers()) ? f.get(null) : null;
             OkHttpClient client = held instanceof OkHttpClient ? (OkHttpClient) held
                     : held instanceof Retrofit ? (OkHttpClient) ((Retrofit) held).callFactory() : null;
-            for (long end = System.currentTimeMillis() + 5000; client != null
-                    && client.dispatcher().runningCallsCount() > 0 && System.currentTimeMillis() < end; ) {
-                Thread.sleep(20);
-            }
+            if (client != null) settle(() -> client.dispatcher().runningCallsCount() > 0);
         }
         // The bus's background threads (a pool that all buses share).
         Field executor = EventBus.class.getDeclaredField("executorService");
         executor.setAccessible(true);
         ThreadPoolExecutor background = (ThreadPoolExecutor) executor.get(EventBus.getDefault());
-        for (long end = System.currentTimeMillis() + 5000; background.getActiveCount() > 0 && System.currentTimeMillis() < end; ) {
-            Thread.sleep(20);
-        }
+        settle(() -> background.getActiveCount() > 0);
+        api.destroy();
+        api.waitFor();
+        runApi(apiPort);
         Field bus = EventBus.class.getDeclaredField("defaultInstance");
         bus.setAccessible(true);
         bus.set(null, null);
@@ -157,6 +150,13 @@ public abstract class AppTestBase {
                     f.set(null, null);
                 }
             }
+        }
+    }
+
+    /** Waits while the work is busy, 5 s at most. */
+    private static void settle(BooleanSupplier busy) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 5000; busy.getAsBoolean() && System.currentTimeMillis() < end; ) {
+            Thread.sleep(20);
         }
     }
 
