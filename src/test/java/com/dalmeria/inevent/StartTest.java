@@ -362,6 +362,7 @@ public class StartTest extends AppTestBase {
         ThreadPoolExecutor background = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         waitFor("the events", () -> texts(list).contains("Partner Day") && background.getActiveCount() == 0 && !loading.isRefreshing());
         ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+        settleAppWork();
         waitFor("the events", () -> !loading.isRefreshing());
         return list;
     }

@@ -108,18 +108,7 @@ public abstract class AppTestBase {
     public void resetStatics() throws Exception {
         // The test's requests and background work end first: late, they would write into the next
         // test's database or bus.
-        for (Field f : NetworkHelper.class.getDeclaredFields()) {
-            f.setAccessible(true);
-            Object held = Modifier.isStatic(f.getModifiers()) ? f.get(null) : null;
-            OkHttpClient client = held instanceof OkHttpClient ? (OkHttpClient) held
-                    : held instanceof Retrofit ? (OkHttpClient) ((Retrofit) held).callFactory() : null;
-            if (client != null) settle(() -> client.dispatcher().runningCallsCount() > 0);
-        }
-        // The bus's background threads (a pool that all buses share).
-        Field executor = EventBus.class.getDeclaredField("executorService");
-        executor.setAccessible(true);
-        ThreadPoolExecutor background = (ThreadPoolExecutor) executor.get(EventBus.getDefault());
-        settle(() -> background.getActiveCount() > 0);
+        settleAppWork();
         api.destroy();
         api.waitFor();
         runApi(apiPort);
@@ -150,6 +139,26 @@ public abstract class AppTestBase {
                     f.set(null, null);
                 }
             }
+        }
+    }
+
+    /** Waits (up to 5 s each) until the app's requests and the bus's background threads are done. */
+    public static void settleAppWork() {
+        try {
+            for (Field f : NetworkHelper.class.getDeclaredFields()) {
+                f.setAccessible(true);
+                Object held = Modifier.isStatic(f.getModifiers()) ? f.get(null) : null;
+                OkHttpClient client = held instanceof OkHttpClient ? (OkHttpClient) held
+                        : held instanceof Retrofit ? (OkHttpClient) ((Retrofit) held).callFactory() : null;
+                if (client != null) settle(() -> client.dispatcher().runningCallsCount() > 0);
+            }
+            // The bus's background threads (a pool that all buses share).
+            Field executor = EventBus.class.getDeclaredField("executorService");
+            executor.setAccessible(true);
+            ThreadPoolExecutor background = (ThreadPoolExecutor) executor.get(EventBus.getDefault());
+            settle(() -> background.getActiveCount() > 0);
+        } catch (ReflectiveOperationException | InterruptedException e) {
+            throw new AssertionError(e);
         }
     }
 
