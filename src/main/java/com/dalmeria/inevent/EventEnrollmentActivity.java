@@ -614,7 +614,7 @@ public class EventEnrollmentActivity extends ToolbarActivity {
             this.loadPrivate = (ProgressBar) view.findViewById(R.id.loadPrivate);
             this.switchPrivate.setVisibility(View.VISIBLE);
             this.loadPrivate.setVisibility(View.GONE);
-            // The switch starts checked, so private is the default choice.
+            // The switch means visible to others and starts checked, so visible is the default choice.
             switchPrivate.setChecked(true);
 
             TextView textView = (TextView) view.findViewById(R.id.txtView);
@@ -638,8 +638,8 @@ public class EventEnrollmentActivity extends ToolbarActivity {
         public void onNext() {
             boolean is_private = this.switchPrivate.isChecked();
             this.activity.setLoading(true);
-            // The mapping is inverted relative to the field name: a checked switch sends "0" for
-            // "private", and an unchecked one sends "1".
+            // A checked switch means visible to others, so it sends "0" for "private", and an
+            // unchecked one sends "1".
             EventBus.getDefault().post(new PersonService.PersonEventEditEvent(
                     this.activity.user, this.activity.event, "private", is_private ? "0" : "1"));
         }

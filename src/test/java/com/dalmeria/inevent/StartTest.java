@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.support.design.widget.BottomNavigationView;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SwitchCompat;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -282,11 +283,13 @@ public class StartTest extends AppTestBase {
         Activity enrollment = followStarted();
         assertTrue(enrollment instanceof EventEnrollmentActivity);
 
-        fillEnrollmentForm(enrollment);
+        fillEnrollmentForm(enrollment, true);
         assertEquals(1, GlobalContents.getGlobalContents(enrollment).getCurrentEvent().getEventID());
         JsonObject enrolled = data(api("action=event.person.get&eventID=1&tokenID=" + diego.getTokenID()));
         assertEquals("1", enrolled.get("approved").getAsString());
         assertEquals("Pixel School", enrolled.get("company").getAsString());
+        assertEquals("0", enrolled.get("private").getAsString());
+        assertFalse(GlobalContents.getGlobalContents(enrollment).getAuthenticatedUser().isPrivate());
     }
 
     @Test
@@ -308,9 +311,12 @@ public class StartTest extends AppTestBase {
         waitFor("the enrollment", list::isFinishing);
         Activity enrollment = followStarted();
         assertTrue(enrollment instanceof EventEnrollmentActivity);
-        fillEnrollmentForm(enrollment);
+        fillEnrollmentForm(enrollment, false);
         assertEquals(2, GlobalContents.getGlobalContents(enrollment).getCurrentEvent().getEventID());
-        assertEquals("1", data(api("action=event.person.get&eventID=2&tokenID=" + diego.getTokenID())).get("approved").getAsString());
+        JsonObject enrolled = data(api("action=event.person.get&eventID=2&tokenID=" + diego.getTokenID()));
+        assertEquals("1", enrolled.get("approved").getAsString());
+        assertEquals("1", enrolled.get("private").getAsString());
+        assertTrue(GlobalContents.getGlobalContents(enrollment).getAuthenticatedUser().isPrivate());
     }
 
     @Test
@@ -368,12 +374,17 @@ public class StartTest extends AppTestBase {
     }
 
     /** Goes through the enrollment steps (profile, privacy) until the event opens. */
-    private static void fillEnrollmentForm(Activity enrollment) {
+    /** Fills the profile step, then leaves the privacy switch on (visible to others) or turns it off. */
+    private static void fillEnrollmentForm(Activity enrollment, boolean visible) {
         waitFor("the profile step", () -> enrollment.findViewById(R.id.editRole) != null);
         type(enrollment, R.id.editRole, "Student");
         type(enrollment, R.id.editCompany, "Pixel School");
         click(enrollment, R.id.buttonNext);
         waitFor("the privacy step", () -> enrollment.findViewById(R.id.switchPrivate) != null);
+        assertTrue(texts(enrollment).contains(enrollment.getString(R.string.profile_public)));
+        SwitchCompat switchPrivate = enrollment.findViewById(R.id.switchPrivate);
+        assertTrue(switchPrivate.isChecked());
+        if (!visible) switchPrivate.performClick();
         click(enrollment, R.id.buttonNext);
         waitFor("the event", enrollment::isFinishing);
         assertEquals(EventActivity.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
