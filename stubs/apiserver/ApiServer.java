@@ -178,6 +178,9 @@ public class ApiServer {
         String action = p.containsKey("action") ? p.get("action") : "";
         int dot = action.lastIndexOf('.');
         String kind = action.substring(0, Math.max(dot, 0)), verb = action.substring(dot + 1);
+        // A crash report may come before anyone signs in, with the placeholder token that the app
+        // sends: it is kept whoever sends it, as a crash reporter's endpoint does.
+        if (action.equals("error.create")) p.remove("tokenID");
         JsonObject viewer = viewer(p.get("tokenID"));
         boolean personal = kind.equals("person") || kind.endsWith(".person");
         // Binding, dismissing, reading one's own person records and the person.x kinds act on the
@@ -1293,6 +1296,12 @@ public class ApiServer {
                 if (start < 0 || !name.find() || name.start() > start) continue;
                 byte[] content = part.substring(start + 4, part.length() - 2).getBytes(StandardCharsets.ISO_8859_1);
                 p.putIfAbsent(name.group(1), Base64.getEncoder().encodeToString(content));
+            }
+        } else if (type != null && type.startsWith("application/json")) {
+            // A JSON body (a crash report) gives its fields, the nested ones as JSON text.
+            JsonObject json = new JsonParser().parse(new String(read(exchange.getRequestBody()), StandardCharsets.UTF_8)).getAsJsonObject();
+            for (Map.Entry<String, JsonElement> e : json.entrySet()) {
+                p.putIfAbsent(e.getKey(), e.getValue().isJsonPrimitive() ? e.getValue().getAsString() : e.getValue().toString());
             }
         }
         String authorization = exchange.getRequestHeaders().getFirst("Authorization");

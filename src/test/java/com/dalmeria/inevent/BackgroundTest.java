@@ -24,6 +24,7 @@ import com.dalmeria.inevent.content.Person;
 import com.dalmeria.inevent.helper.ProgressRequestBody;
 import com.dalmeria.inevent.helper.Tracking;
 import com.dalmeria.inevent.support.AppTestBase;
+import com.dalmeria.inevent.support.KeptJobWork;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -31,6 +32,8 @@ import com.google.gson.JsonParser;
 import com.yalantis.ucrop.CropActivity;
 import com.yalantis.ucrop.UCrop;
 
+import org.acra.ACRA;
+import org.acra.sender.SenderService;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.junit.Before;
@@ -45,6 +48,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -62,7 +66,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * What the app does in the background: tracking sent to the API, file upload with its progress
  * notification, the permissions asked for it, the old HttpClientHelper/DefAPI request path, the
- * database upgrade and the refresh throttle (UpdateManager).
+ * database upgrade, the refresh throttle (UpdateManager) and crash reports.
  */
 public class BackgroundTest extends AppTestBase {
 
@@ -235,6 +239,27 @@ public class BackgroundTest extends AppTestBase {
         long end = System.currentTimeMillis() + 1500;
         waitFor("a while", () -> System.currentTimeMillis() > end);
         assertFalse(texts(list.get()).contains("Summit Renamed"));
+    }
+
+    @Test
+    public void aCrashReportReachesTheApi() throws Exception {
+        // The report of an exception, made by ACRA as an uncaught one's is (the app goes on here).
+        KeptJobWork.jobs.clear();
+        KeptJobWork.items.clear();
+        ACRA.getErrorReporter().handleException(new IllegalStateException("The badge printer went away"));
+        waitFor("the sender's job", () -> !KeptJobWork.items.isEmpty());
+
+        // Android starts the job's service, ACRA's own, and hands it the work.
+        assertEquals(SenderService.class.getName(), KeptJobWork.jobs.get(0).getService().getClassName());
+        SenderService sender = Robolectric.buildService(SenderService.class).create().get();
+        Method work = SenderService.class.getDeclaredMethod("onHandleWork", Intent.class);
+        work.setAccessible(true);
+        work.invoke(sender, KeptJobWork.items.get(0).getIntent());
+
+        JsonObject report = api("action=error.find").getAsJsonArray("data").get(0).getAsJsonObject();
+        String trace = report.get("STACK_TRACE").getAsString();
+        assertTrue(trace.startsWith("java.lang.IllegalStateException: The badge printer went away"));
+        assertTrue(trace.contains("at " + BackgroundTest.class.getName() + ".aCrashReportReachesTheApi"));
     }
 
     /* -------------------- helpers of this area -------------------- */

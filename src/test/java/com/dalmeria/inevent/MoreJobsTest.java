@@ -25,6 +25,7 @@ import com.dalmeria.inevent.fragment.SignInTwoFactorCodeFormFragment;
 import com.dalmeria.inevent.fragment.SignInTwoFactorSelectFormFragment;
 import com.dalmeria.inevent.helper.NetworkHelper;
 import com.dalmeria.inevent.support.AppTestBase;
+import com.facebook.FacebookActivity;
 import com.google.gson.JsonObject;
 
 import org.junit.BeforeClass;
@@ -46,7 +47,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Two-factor and LinkedIn sign-in, an event's photos, a lecture's stream, a video post, About us,
+ * Two-factor, LinkedIn and Facebook sign-in, an event's photos, a lecture's stream, a video post, About us,
  * a staff message to a lecture's people, a person's schedule seen by staff and an Eventbrite ticket.
  * LinkedIn and Eventbrite are played by the API replacement's linkedin and ticket records; the
  * tests stand for their pages, redirecting the web view back to the app.
@@ -116,6 +117,13 @@ public class MoreJobsTest extends AppTestBase {
         assertTrue(linkedIn.isFinishing());
         assertEquals(linkedIn.getString(R.string.toastNetworkError), ShadowToast.getTextOfLatestToast());
         assertNull(GlobalContents.getGlobalContents(linkedIn).getAuthenticatedUser());
+    }
+
+    @Test
+    public void theFacebookButtonOpensFacebooksLoginScreen() {
+        Activity signIn = signInScreen();
+        signIn.findViewById(R.id.buttonFacebook).performClick();
+        assertEquals(FacebookActivity.class.getName(), shadowOf(signIn).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

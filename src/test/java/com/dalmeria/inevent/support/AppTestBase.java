@@ -79,12 +79,14 @@ public abstract class AppTestBase {
 
     /**
      * Starts the API replacement with the records of a data file, in a process of its own as a
-     * server is, and points the app at it.
+     * server is, and points the app at it: the region maps that it reads as it starts, and the
+     * base url that it gives the crash reporter before that.
      */
     public static void startApi(String dataFile) throws IOException {
         apiData = dataFile;
         apiPort = runApi("0");
         String host = "127.0.0.1:" + apiPort;
+        NetworkHelper.baseURL = "https://" + host + "/api/";
         for (String region : new String[]{"na", "eu"}) {
             NetworkHelper.regionHosts.put(region, "https://" + host + "/api/");
             DefAPI.regionHosts.put(region, host);
