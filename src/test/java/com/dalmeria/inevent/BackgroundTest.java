@@ -12,6 +12,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
+import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 
@@ -243,6 +244,8 @@ public class BackgroundTest extends AppTestBase {
 
     @Test
     public void aCrashReportReachesTheApi() throws Exception {
+        // The app has started: ACRA's start-up work, which clears reports of older versions, is done.
+        waitFor("ACRA's start", () -> PreferenceManager.getDefaultSharedPreferences(app).contains("acra.lastVersionNr"));
         // The report of an exception, made by ACRA as an uncaught one's is (the app goes on here).
         KeptJobWork.jobs.clear();
         KeptJobWork.items.clear();

@@ -27,6 +27,9 @@ import okhttp3.Request;
 import okhttp3.Response;
 import retrofit2.Retrofit;
 
+import org.acra.ACRA;
+import org.acra.builder.ReportExecutor;
+import org.acra.util.StubCreator;
 import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.AfterClass;
@@ -133,6 +136,18 @@ public abstract class AppTestBase {
         Field roots = FileProvider.class.getDeclaredField("sCache");
         roots.setAccessible(true);
         ((java.util.Map<?, ?>) roots.get(null)).clear();
+        // ACRA starts once a process (a second init does nothing): each test's app starts it anew,
+        // with its own files and the API's address, and the exception handler it replaced is back.
+        Field reporter = ACRA.class.getDeclaredField("errorReporterSingleton");
+        reporter.setAccessible(true);
+        if (ACRA.isInitialised()) {
+            Field executor = reporter.get(null).getClass().getDeclaredField("reportExecutor");
+            executor.setAccessible(true);
+            Field previous = ReportExecutor.class.getDeclaredField("defaultExceptionHandler");
+            previous.setAccessible(true);
+            Thread.setDefaultUncaughtExceptionHandler((Thread.UncaughtExceptionHandler) previous.get(executor.get(reporter.get(null))));
+        }
+        reporter.set(null, StubCreator.createErrorReporterStub());
         // DAOs kept in statics would still read the previous test's database.
         for (Class<?> model : new Class<?>[]{UpdateManager.class, Lecture.class}) {
             for (Field f : model.getDeclaredFields()) {
