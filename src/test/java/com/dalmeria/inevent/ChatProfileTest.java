@@ -1,15 +1,18 @@
 package com.dalmeria.inevent;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SwitchCompat;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -205,6 +208,25 @@ public class ChatProfileTest extends AppTestBase {
         Activity again = followStarted();
         assertTrue(again instanceof ProfileActivity);
         waitFor("the new city", () -> texts(again).contains("Novo Hamburgo"));
+    }
+
+    @Test
+    public void aNewProfilePicture() throws IOException {
+        ProfileActivity profile = profile("bruno.lima", "bruno123");
+        ProfileEditActivity edit = edit(profile);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+
+        edit.findViewById(R.id.layoutPicture).performClick();
+        pickAndCropPhoto(edit);
+        shadowOf(edit).clickMenuItem(R.id.action_save);
+        waitFor("the picture kept", () -> me("token-bruno").get("image").getAsString().endsWith(".jpg"));
+
+        shadowOf(profile).receiveResult(edit.getIntent(), shadowOf(edit).getResultCode(), null);
+        Activity again = followStarted();
+        ImageView picture = again.findViewById(R.id.userPicture);
+        waitFor("the new picture", () -> picture.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) picture.getDrawable()).getBitmap().getWidth() == 480);
     }
 
     @Test

@@ -5,8 +5,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -27,7 +25,6 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.miguelcatalan.materialsearchview.MaterialSearchView;
-import com.yalantis.ucrop.CropActivity;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -35,11 +32,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -227,39 +221,6 @@ public class SocialTest extends AppTestBase {
         confirm();
         waitFor("the post gone", () -> !texts(screen).contains(QUESTION));
         assertEquals(null, feedRecord(2, "token-carla"));
-    }
-
-    /** A photo in the phone's storage, as the gallery hands it over. */
-    private static Uri photoInGallery() throws IOException {
-        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "IMG_0001.png");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        return Uri.fromFile(file);
-    }
-
-    /**
-     * The user picks a photo in the chooser the screen opened and frames it in the crop screen;
-     * the cropped file goes back to the screen.
-     */
-    private static void pickAndCropPhoto(Activity screen) throws IOException {
-        ShadowActivity.IntentForResult chooser = shadowOf(screen).getNextStartedActivityForResult();
-        shadowOf(screen).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(photoInGallery()));
-        Activity crop = followStarted();
-        assertTrue(crop instanceof CropActivity);
-        waitFor("the crop frame", () -> crop.getWindow().getDecorView().getWidth() > 0);
-        viewWithText(crop.getWindow().getDecorView(), "OK").performClick();
-        assertEquals(Activity.RESULT_OK, shadowOf(crop).getResultCode());
-        shadowOf(screen).receiveResult(crop.getIntent(), Activity.RESULT_OK, shadowOf(crop).getResultIntent());
-    }
-
-    private static View viewWithText(View view, String text) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) return view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = viewWithText(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) return found;
-        }
-        return null;
     }
 
     @Test
