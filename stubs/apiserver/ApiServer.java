@@ -8,7 +8,8 @@
  * fields, and whose fields also show on x's records (where these lack them) for the person asked
  * about (approved, present...). What the real server would ask of others (Facebook, LinkedIn,
  * Eventbrite, sending a sign-in code) is kept as records too: see socialSignIn, linkedIn, ticket
- * and sendCode. Files uploaded with file.create are served back at the url it answers.
+ * and sendCode. Files uploaded with file.create are served back at the url it answers, a video's
+ * with a thumbnail (see placeholderFrame).
  */
 package apiserver;
 
@@ -21,6 +22,7 @@ import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -48,6 +50,7 @@ import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.imageio.ImageIO;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
@@ -60,6 +63,8 @@ public class ApiServer {
             "mode", "clear", "minutes", "subsequent", "date", "accessCode"));
     /** Fields the app finds a person by instead of a personID. */
     private static final List<String> LOOKUPS = Arrays.asList("email", "qrCode", "nfc", "username");
+    /** File names of videos, whose uploads are answered with a thumbnail too. */
+    private static final Pattern VIDEO = Pattern.compile("(?i)\\.(mp4|m4v|3gp|3g2|webm|mkv|mov|avi)$");
     /** Kinds whose records show their author's name and picture. */
     private static final Set<String> AUTHORED = new HashSet<>(Arrays.asList("comment", "feed", "feed.comment", "question"));
 
@@ -163,6 +168,24 @@ public class ApiServer {
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
         }
+    }
+
+    /** Keeps the bytes of a file record, served at the url that it is given. */
+    private JsonObject serve(JsonObject file, byte[] bytes) {
+        files.put(str(file, "fileID"), bytes);
+        file.addProperty("url", "https://127.0.0.1:" + port() + "/files/" + str(file, "fileID") + "/" + str(file, "name"));
+        return file;
+    }
+
+    /** A black 160x90 PNG: the frame answered as the thumbnail of every video. */
+    private static byte[] placeholderFrame() {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try {
+            ImageIO.write(new BufferedImage(160, 90, BufferedImage.TYPE_INT_RGB), "png", out);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        return out.toByteArray();
     }
 
     /** GET /files/<fileID>/<name>: the bytes uploaded with file.create. */
@@ -391,9 +414,14 @@ public class ApiServer {
             case "file.create":
                 // The file comes base64-encoded, as a form field or as a multipart part (see params).
                 byte[] bytes = Base64.getMimeDecoder().decode(p.containsKey("file") ? p.remove("file") : "");
-                JsonObject file = create("file", p, viewer);
-                files.put(str(file, "fileID"), bytes);
-                file.addProperty("url", "https://127.0.0.1:" + port() + "/files/" + str(file, "fileID") + "/" + str(file, "name"));
+                JsonObject file = serve(create("file", p, viewer), bytes);
+                if (VIDEO.matcher(str(file, "name")).find()) {
+                    // A video's thumbnail is one of its frames; this server can't decode video, so
+                    // it answers a placeholder frame, a file of its own.
+                    Map<String, String> frame = new LinkedHashMap<>();
+                    frame.put("name", "thumbnail.png");
+                    file.addProperty("thumbnail", str(serve(create("file", frame, viewer), placeholderFrame()), "url"));
+                }
                 return views("file", one(file), viewer, p);
             case "chat.create":
                 JsonObject chat = create("chat", p, viewer);

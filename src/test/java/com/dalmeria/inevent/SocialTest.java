@@ -5,6 +5,8 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -26,21 +28,30 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.miguelcatalan.materialsearchview.MaterialSearchView;
 
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -244,6 +255,38 @@ public class SocialTest extends AppTestBase {
 
         confirm();
         waitFor("the screen closed", writing::isFinishing);
+        opened.pause().stop().destroy();
+    }
+
+    @Test
+    public void writingAPostWithAVideo() throws IOException {
+        FeedActivity screen = feed("bruno.lima", "bruno123");
+        ActivityController<FeedNewActivity> opened = newPost(screen);
+        FeedNewActivity writing = opened.get();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+
+        // The video is picked from the gallery.
+        writing.findViewById(R.id.buttonVideo).performClick();
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        File clip = new File(writing.getCacheDir(), "VID_0001.mp4");
+        Files.write(clip.toPath(), new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p', 'm', 'p', '4', '2'});
+        ShadowActivity.IntentForResult chooser = shadowOf(writing).getNextStartedActivityForResult();
+        shadowOf(writing).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(clip)));
+        assertEquals(View.VISIBLE, writing.findViewById(R.id.video).getVisibility());
+
+        ((EditText) writing.findViewById(R.id.editText)).setText("The keynote's first minute.");
+        shadowOf(writing).clickMenuItem(R.id.action_create);
+        waitFor("the post kept", () -> feedRecord(3, "token-bruno") != null);
+        JsonObject kept = feedRecord(3, "token-bruno");
+        assertTrue(kept.get("video").getAsString(), kept.get("video").getAsString().endsWith("/movie.mp4"));
+        String thumbnail = kept.get("picture").getAsString();
+        assertTrue(thumbnail, thumbnail.endsWith("/thumbnail.png"));
+        try (Response served = new OkHttpClient().newCall(new Request.Builder().url(thumbnail).build()).execute()) {
+            assertNotNull(BitmapFactory.decodeStream(served.body().byteStream()));
+        }
+        confirm();
         opened.pause().stop().destroy();
     }
 
