@@ -5,8 +5,10 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -42,11 +44,14 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -288,6 +293,35 @@ public class SocialTest extends AppTestBase {
         }
         confirm();
         opened.pause().stop().destroy();
+    }
+
+    @Test
+    public void sharingAPostWithAPicture() throws IOException {
+        // Given: Ana's post with a picture that the server keeps.
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        String picture = api("action=file.create&name=stage.png&tokenID=token-ana&file="
+                + URLEncoder.encode(Base64.getEncoder().encodeToString(png.toByteArray()), "UTF-8"))
+                .getAsJsonArray("data").get(0).getAsJsonObject().get("url").getAsString();
+        api("action=feed.create&eventID=1&tokenID=token-ana&text=The%20stage%20is%20ready.&picture=" + URLEncoder.encode(picture, "UTF-8"));
+        openEvent(signedIn("bruno.lima", "bruno123"), 1);
+        FeedActivity screen = launch(FeedActivity.class, null);
+        waitFor("the post", () -> texts(screen).contains("The stage is ready."));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.READ_EXTERNAL_STORAGE);
+
+        tap(post(screen, "The stage is ready.").share);
+        Intent[] chooser = new Intent[1];
+        waitFor("the chooser", () -> (chooser[0] = shadowOf(screen).getNextStartedActivity()) != null);
+        assertEquals(Intent.ACTION_CHOOSER, chooser[0].getAction());
+        Intent send = chooser[0].getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("The stage is ready.", send.getStringExtra(Intent.EXTRA_TEXT));
+        Uri image = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        // The picture, as the media store keeps it.
+        assertTrue(image.toString(), image.toString().startsWith(MediaStore.Images.Media.EXTERNAL_CONTENT_URI + "/"));
+        assertEquals(64, BitmapFactory.decodeStream(screen.getContentResolver().openInputStream(image)).getWidth());
+        waitFor("the share counted", () -> feedRecord(3, "token-bruno").get("shares").getAsInt() == 1);
     }
 
     /** The user opens event 1's networking and waits for its people. */

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.view.ViewGroup;
@@ -36,6 +37,7 @@ import org.acra.util.StubCreator;
 import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -111,6 +113,12 @@ public abstract class AppTestBase {
         api = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", classPath,
                 ApiServer.class.getName(), apiData, port).redirectError(ProcessBuilder.Redirect.INHERIT).start();
         return new BufferedReader(new InputStreamReader(api.getInputStream())).readLine();
+    }
+
+    /** The device's media store, where the app stores the pictures that it shares. */
+    @Before
+    public void mediaStore() {
+        Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
     }
 
     /**
