@@ -67,12 +67,6 @@ public class ChatProfileTest extends AppTestBase {
         return texts;
     }
 
-    private static void collect(View view, List<String> texts) {
-        if (view.getVisibility() != View.VISIBLE) return;
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) texts.add(((TextView) view).getText().toString());
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), texts);
-    }
-
     @Test
     public void chattingWithSomeoneFromTheirPage() {
         openEvent(signedIn("bruno.lima", "bruno123"), 1);

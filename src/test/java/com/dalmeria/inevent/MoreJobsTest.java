@@ -388,20 +388,4 @@ public class MoreJobsTest extends AppTestBase {
         waitFor("the lecture's page", () -> texts(lecture).contains(name));
         return lecture;
     }
-
-    private static View find(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) return null;
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    private static JsonObject data(JsonObject answer) {
-        return answer.getAsJsonArray("data").get(0).getAsJsonObject();
-    }
 }

@@ -376,12 +376,6 @@ public class SocialTest extends AppTestBase {
         return texts;
     }
 
-    private static void collect(View view, List<String> texts) {
-        if (view.getVisibility() != View.VISIBLE) return;
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) texts.add(((TextView) view).getText().toString());
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), texts);
-    }
-
     /** The person as the owner of the token sees them at event 1. */
     private static JsonObject person(int personID, String token) {
         return api("action=event.person.get&eventID=1&personID=" + personID + "&tokenID=" + token)

@@ -440,10 +440,6 @@ public class StartTest extends AppTestBase {
         return texts;
     }
 
-    private static JsonObject data(JsonObject answer) {
-        return answer.getAsJsonArray("data").get(0).getAsJsonObject();
-    }
-
     private static void click(Activity activity, int id) {
         View view = activity.findViewById(id);
         assertTrue(view.isShown() && view.isEnabled());

@@ -291,18 +291,27 @@ public abstract class AppTestBase {
         Activity crop = followStarted();
         assertTrue(crop instanceof CropActivity);
         waitFor("the crop frame", () -> crop.getWindow().getDecorView().getWidth() > 0);
-        viewWithText(crop.getWindow().getDecorView(), "OK").performClick();
+        find(crop.getWindow().getDecorView(), "OK").performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(crop).getResultCode());
         shadowOf(screen).receiveResult(crop.getIntent(), Activity.RESULT_OK, shadowOf(crop).getResultIntent());
     }
 
-    private static View viewWithText(View view, String text) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) return view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = viewWithText(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) return found;
+    /** The shown view, in the view or under it, whose text is this text. */
+    public static View find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
         }
         return null;
+    }
+
+    /** The first record of an answer's data. */
+    public static JsonObject data(JsonObject answer) {
+        return answer.getAsJsonArray("data").get(0).getAsJsonObject();
     }
 
     /** Every text that the screen shows, in layout order. */
@@ -312,7 +321,8 @@ public abstract class AppTestBase {
         return texts;
     }
 
-    private static void collect(View view, List<String> texts) {
+    /** Adds the texts that the view and the views under it show, in layout order. */
+    public static void collect(View view, List<String> texts) {
         if (view.getVisibility() != View.VISIBLE) return;
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) texts.add(((TextView) view).getText().toString());
         if (view instanceof ViewGroup) {
