@@ -109,15 +109,6 @@ public class ChatProfileTest extends AppTestBase {
         assertEquals(1, chat("token-bruno", 3).size());
     }
 
-    /** Delivers a push as the host's push service does. */
-    private static void push(Intent message) {
-        Robolectric.buildService(FcmMessagingService.class, message).create().startCommand(0, 1);
-    }
-
-    private static ShadowNotificationManager notifications() {
-        return shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class));
-    }
-
     /** Carla writes to Bruno at event 1, and the server pushes it to him. */
     private static void carlaWritesToBruno(String message) {
         api("action=chat.create&eventID=1&personID=2&tokenID=token-carla&message=" + message.replace(" ", "%20"));

@@ -231,31 +231,4 @@ public class EventShellTest extends AppTestBase {
         waitFor("the event's first tab", () -> texts(screen).contains("Two days of talks and workshops on building apps for live events."));
         return screen;
     }
-
-    /** Taps an item of the bottom bar; the screen loads its tab a moment later. */
-    private static void tap(EventActivity screen, int tabId) {
-        Fragment before = screen.currentFragment;
-        screen.findViewById(tabId).performClick();
-        waitFor("the tab's fragment", () -> screen.currentFragment != before && screen.currentFragment.getView() != null);
-    }
-
-    /** Opens an entry of the menu tab, as a user taps it. */
-    private static Activity openFromMenu(EventActivity screen, String entry) {
-        tap(screen, R.id.tab_menu);
-        waitFor("the menu's entries", () -> texts(screen).contains(entry));
-        ListView menu = screen.findViewById(R.id.menuListView);
-        for (int i = 0; i < menu.getCount(); i++) {
-            if (((Tab) menu.getItemAtPosition(i)).getTitle().equals(entry)) shadowOf(menu).performItemClick(i);
-        }
-        return followStarted();
-    }
-
-    /** Delivers a push as the host's push service does. */
-    private static void push(Intent message) {
-        Robolectric.buildService(FcmMessagingService.class, message).create().startCommand(0, 1);
-    }
-
-    private static ShadowNotificationManager notifications() {
-        return shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class));
-    }
 }

@@ -357,22 +357,6 @@ public class MoreJobsTest extends AppTestBase {
         return screen;
     }
 
-    private static void tap(EventActivity screen, int tabId) {
-        android.support.v4.app.Fragment before = screen.currentFragment;
-        screen.findViewById(tabId).performClick();
-        waitFor("the tab's fragment", () -> screen.currentFragment != before && screen.currentFragment.getView() != null);
-    }
-
-    private static Activity openFromMenu(EventActivity screen, String entry) {
-        tap(screen, R.id.tab_menu);
-        waitFor("the menu's entries", () -> texts(screen).contains(entry));
-        ListView menu = screen.findViewById(R.id.menuListView);
-        for (int i = 0; i < menu.getCount(); i++) {
-            if (((Tab) menu.getItemAtPosition(i)).getTitle().equals(entry)) shadowOf(menu).performItemClick(i);
-        }
-        return followStarted();
-    }
-
     private static long savedPhotos(Context context) throws Exception {
         return ContentHelper.getDbHelper(context).getPhotoDao().countOf();
     }

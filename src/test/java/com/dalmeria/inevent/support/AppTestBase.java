@@ -1,19 +1,26 @@
 package com.dalmeria.inevent.support;
 
 import android.app.Activity;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.support.v4.app.Fragment;
 import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.dalmeria.inevent.EventActivity;
+import com.dalmeria.inevent.FcmMessagingService;
+import com.dalmeria.inevent.R;
 import com.dalmeria.inevent.content.Event;
 import com.dalmeria.inevent.content.GlobalContents;
 import com.dalmeria.inevent.content.Lecture;
 import com.dalmeria.inevent.content.Person;
+import com.dalmeria.inevent.content.Tab;
 import com.dalmeria.inevent.content.Tool;
 import com.dalmeria.inevent.content.UpdateManager;
 import com.dalmeria.inevent.helper.NetworkHelper;
@@ -46,6 +53,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -312,6 +320,33 @@ public abstract class AppTestBase {
     /** The first record of an answer's data. */
     public static JsonObject data(JsonObject answer) {
         return answer.getAsJsonArray("data").get(0).getAsJsonObject();
+    }
+
+    /** Taps an item of an event's bottom bar; the screen loads its tab a moment later. */
+    public static void tap(EventActivity screen, int tabId) {
+        Fragment before = screen.currentFragment;
+        screen.findViewById(tabId).performClick();
+        waitFor("the tab's fragment", () -> screen.currentFragment != before && screen.currentFragment.getView() != null);
+    }
+
+    /** Opens an entry of an event's menu tab, as a user taps it. */
+    public static Activity openFromMenu(EventActivity screen, String entry) {
+        tap(screen, R.id.tab_menu);
+        waitFor("the menu's entries", () -> texts(screen).contains(entry));
+        ListView menu = screen.findViewById(R.id.menuListView);
+        for (int i = 0; i < menu.getCount(); i++) {
+            if (((Tab) menu.getItemAtPosition(i)).getTitle().equals(entry)) shadowOf(menu).performItemClick(i);
+        }
+        return followStarted();
+    }
+
+    /** Delivers a push as the host's push service does. */
+    public static void push(Intent message) {
+        Robolectric.buildService(FcmMessagingService.class, message).create().startCommand(0, 1);
+    }
+
+    public static ShadowNotificationManager notifications() {
+        return shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class));
     }
 
     /** Every text that the screen shows, in layout order. */
