@@ -2,7 +2,6 @@ package com.dalmeria.inevent;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -31,7 +30,6 @@ import com.google.gson.JsonObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
@@ -318,9 +316,7 @@ public class MoreJobsTest extends AppTestBase {
     /** Taps the Maker Fair, which asks for an Eventbrite ticket, and agrees to sign in there. */
     private static Activity eventbriteSignIn(Activity list) {
         openEventRow(list, "Maker Fair");
-        waitFor("the question", () -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog) && ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog ask = question();
         assertEquals(list.getString(R.string.eventbriteDialogTitle), shadowOf(ask).getTitle().toString());
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor("Eventbrite's page", () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
@@ -336,17 +332,6 @@ public class MoreJobsTest extends AppTestBase {
         Activity list = launch(MainActivity.class, null);
         waitFor("the events", () -> texts(list).contains(shown));
         return list;
-    }
-
-    private static void openEventRow(Activity list, String name) {
-        RecyclerView rows = list.findViewById(R.id.recyclerView);
-        for (int i = 0; i < rows.getChildCount(); i++) {
-            if (find(rows.getChildAt(i), name) != null) {
-                rows.getChildAt(i).performClick();
-                return;
-            }
-        }
-        throw new AssertionError(name + " is not on the list");
     }
 
     /** Opens event 1 as the user and waits for its first tab. */

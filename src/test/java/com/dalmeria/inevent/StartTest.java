@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.support.design.widget.BottomNavigationView;
-import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SwitchCompat;
 import android.view.MotionEvent;
 import android.view.View;
@@ -16,7 +15,6 @@ import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.dalmeria.inevent.content.GlobalContents;
 import com.dalmeria.inevent.content.Person;
@@ -35,8 +33,6 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
@@ -373,7 +369,6 @@ public class StartTest extends AppTestBase {
         return list;
     }
 
-    /** Goes through the enrollment steps (profile, privacy) until the event opens. */
     /** Fills the profile step, then leaves the privacy switch on (visible to others) or turns it off. */
     private static void fillEnrollmentForm(Activity enrollment, boolean visible) {
         waitFor("the profile step", () -> enrollment.findViewById(R.id.editRole) != null);
@@ -388,19 +383,6 @@ public class StartTest extends AppTestBase {
         click(enrollment, R.id.buttonNext);
         waitFor("the event", enrollment::isFinishing);
         assertEquals(EventActivity.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
-    }
-
-    /** Taps the event's row in the list. */
-    private static void openEventRow(Activity list, String name) {
-        RecyclerView rows = list.findViewById(R.id.recyclerView);
-        for (int i = 0; i < rows.getChildCount(); i++) {
-            if (texts(rows.getChildAt(i)).contains(name)) {
-                rows.getChildAt(i).performClick();
-                waitFor("the event's flow", () -> true);
-                return;
-            }
-        }
-        throw new AssertionError(name + " is not on the list");
     }
 
     private static void selectTab(Activity activity, int title) {
@@ -429,15 +411,6 @@ public class StartTest extends AppTestBase {
             }
         }
         return null;
-    }
-
-    private static List<String> texts(View view) {
-        List<String> texts = new ArrayList<>();
-        if (view instanceof TextView) texts.add(((TextView) view).getText().toString());
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
-        }
-        return texts;
     }
 
     private static void click(Activity activity, int id) {

@@ -1,13 +1,16 @@
 package com.dalmeria.inevent.support;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.NotificationManager;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.FileProvider;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -52,6 +55,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNotificationManager;
 
@@ -278,6 +282,29 @@ public abstract class AppTestBase {
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /**
+     * Taps the event's row in the event list, then waits for what the app does once the server
+     * has answered: the list hands on to the next screen (and finishes), or a dialog asks the
+     * user something (an access code, a ticket).
+     */
+    public static void openEventRow(Activity list, String name) {
+        RecyclerView rows = list.findViewById(R.id.recyclerView);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            if (find(rows.getChildAt(i), name) != null) {
+                rows.getChildAt(i).performClick();
+                waitFor("the event's flow", () -> list.isFinishing() || question() != null);
+                return;
+            }
+        }
+        throw new AssertionError(name + " is not on the list");
+    }
+
+    /** The dialog on screen that asks the user something (not one that shows progress), or null. */
+    public static AlertDialog question() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog != null && !(dialog instanceof ProgressDialog) && dialog.isShowing() ? dialog : null;
     }
 
     /** A photo in the phone's storage, as the gallery hands it over. */
