@@ -1,6 +1,7 @@
 package com.dalmeria.inevent;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -60,7 +61,9 @@ public class AdActivity extends Activity {
                     }
 
                     Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(GlobalContents.adToShowModel.getLink()));
-                    startActivity(i);
+                    try {
+                        startActivity(i);
+                    } catch (ActivityNotFoundException e) {}
                     return true;
                 }
                 return false;
