@@ -89,12 +89,21 @@ public class BeaconService extends Service {
         super.onDestroy();
         // Pairs with the register call in onCreate.
         EventBusHelper.unregister(EventBus.getDefault(), this);
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+        }
+        if (Build.VERSION.SDK_INT >= 18 && mBluetoothAdapter != null
+                && mBluetoothAdapter.isEnabled()) {
+            mBluetoothAdapter.stopLeScan(mLeScanCallback);
+        }
     }
 
     @Override
     public void onCreate() {
         super.onCreate();
         EventBusHelper.register(EventBus.getDefault(), this);
+        handler = new Handler();
+        wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 
         finish();
     }
@@ -106,7 +115,7 @@ public class BeaconService extends Service {
         // The scan starts SCAN_TIME ms later; results arrive as a SCAN_RESULTS_AVAILABLE_ACTION
         // broadcast. BeaconWifiScanReceiver calls this again after each batch until all beacons
         // are received.
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
 
             @Override public void run() {
                 wifiManager.startScan();
@@ -120,7 +129,7 @@ public class BeaconService extends Service {
     private void startBleScan() {
         // The first run comes SCAN_TIME after the immediate start below and stops scanning. The
         // next run restarts it, so BLE cycles 500 ms on, 500 ms off.
-        Handler scanBleHandler = new Handler();
+        Handler scanBleHandler = handler;
 
         scanBleHandler.postDelayed(new Runnable() {
             boolean stop = true;
@@ -325,9 +334,9 @@ public class BeaconService extends Service {
         resultIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
         resultIntent.putExtra("DIALOG_EXTRA", true);
         resultIntent.putExtra("DIALOG_EXTRA_MSG", beac.getExtra(user));
-        // The request code is fixed, so FLAG_UPDATE_CURRENT rewrites the extras of the earlier
-        // pending intent. Older notifications then open the latest message.
-        PendingIntent resultPendingIntent = PendingIntent.getActivity(getApplicationContext(), R.drawable.ic_stat_name, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        // The notification ID is the request code, so each notification keeps its own pending
+        // intent and opens its own message.
+        PendingIntent resultPendingIntent = PendingIntent.getActivity(getApplicationContext(), notificationId, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         Uri sound = Uri.parse("android.resource://" + getApplicationContext().getPackageName() + "/2131689472");
 
