@@ -313,6 +313,10 @@ public class ChatActivity extends ToolbarActivity implements SwipeRefreshLayout.
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if(GlobalContents.onChatReceivedListener == this){
+            GlobalContents.chatWithPersonID = -1;
+            GlobalContents.onChatReceivedListener = null;
+        }
         tracking.dispatch();
     }
 
@@ -445,12 +449,16 @@ public class ChatActivity extends ToolbarActivity implements SwipeRefreshLayout.
 
                             } catch (JSONException e){
                                 e.printStackTrace();
+                                adapter.removeFromDataList(temp);
+                                onRefresh();
                             }
 
                         } else {
+                            restoreUnsent(temp, message);
                             ToastHelper.make(R.string.toastNetworkError, ChatActivity.this);
                         }
                     } else {
+                        restoreUnsent(temp, message);
                         ToastHelper.make(R.string.toastNetworkError, ChatActivity.this);
                     }
 
@@ -476,6 +484,13 @@ public class ChatActivity extends ToolbarActivity implements SwipeRefreshLayout.
         }
     }
 
+    private void restoreUnsent(Chat temp, String message) {
+        adapter.removeFromDataList(temp);
+        if(messageText.getText().length() == 0){
+            messageText.setText(message);
+        }
+    }
+
     @Override
     public void onBackPressed() {
         super.onBackPressed();
@@ -488,6 +503,7 @@ public class ChatActivity extends ToolbarActivity implements SwipeRefreshLayout.
     @Override
     protected void onSaveInstanceState(Bundle state){
         super.onSaveInstanceState(state);
+        state.putInt("personID", currentPerson != null ? currentPerson.getPersonID() : getIntent().getIntExtra("personID", -1));
     }
 
     @Override
@@ -640,6 +656,9 @@ public class ChatActivity extends ToolbarActivity implements SwipeRefreshLayout.
             items.add(c);
         }
 
+        for(int i = 0; i < adapter.getCount(); i++){
+            items.add((Chat) adapter.getItem(i));
+        }
         adapter.setDataList(items);
         listView.smoothScrollBy(-100, 100);
     }
