@@ -155,6 +155,8 @@ public class CheckInActivity extends ToolbarActivity implements ActionPermission
 		super.onResume();
 		// Person load responses reach onLoadPerson only between onResume and onPause.
 		EventBusHelper.register(EventBus.getDefault(), this);
+		// Responses that arrived while paused were not delivered, so those IDs may be requested again.
+		loadingPeople.clear();
 		globalContents = GlobalContents.getGlobalContents(this);
 		user = globalContents.getAuthenticatedUser();
 	}
@@ -328,7 +330,9 @@ public class CheckInActivity extends ToolbarActivity implements ActionPermission
 			// Saved locally, so the next time the device is found the lookup succeeds without a
 			// request.
 			person.saveToBD(this);
-			checkInAdapter.addToDataList(person);
+			if (!person.isPresent() && !checkInAdapter.hasItem(person)) {
+				checkInAdapter.addToDataList(person);
+			}
 			if (loadingPeople != null && loadingPeople.contains(person.getPersonID())) {
 				// The cast selects remove(Object). Without it, remove(int) would treat the ID as a
 				// list index.
