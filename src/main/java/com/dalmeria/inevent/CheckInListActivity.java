@@ -17,6 +17,7 @@ import com.dalmeria.inevent.content.Event;
 import com.dalmeria.inevent.content.GlobalContents;
 import com.dalmeria.inevent.content.Person;
 import com.dalmeria.inevent.helper.EventBusHelper;
+import com.dalmeria.inevent.helper.ToastHelper;
 import com.dalmeria.inevent.helper.ToolbarActivity;
 import com.dalmeria.view.DividerItemDecoration;
 
@@ -88,17 +89,19 @@ public class CheckInListActivity extends ToolbarActivity {
         // list is replaced in onPostExecute.
         new AsyncTask<String, String, String>() {
             private List<Person> dataList;
+            private boolean loadFailed;
 
             @Override
             protected String doInBackground(String... params) {
                 DatabaseHelper dbHelper = ContentHelper.getDbHelper(getApplicationContext());
                 Event event = globalContents.getCurrentEvent();
                 try {
-                    // On SQLException, the stack trace is printed and dataList still takes
-                    // whatever event.getPeople() holds.
+                    // On SQLException, the stack trace is printed, the user is told and the
+                    // adapter's list is left as it is.
                     event.populatePeople(dbHelper);
                 } catch (SQLException e) {
                     e.printStackTrace();
+                    loadFailed = true;
                 }
                 dataList = event.getPeople();
 
@@ -110,6 +113,10 @@ public class CheckInListActivity extends ToolbarActivity {
             @Override
             protected void onPostExecute(String s) {
                 super.onPostExecute(s);
+                if (loadFailed) {
+                    ToastHelper.make(R.string.toastSomethingWentWrong, CheckInListActivity.this);
+                    return;
+                }
                 if (checkInAdapter != null)
                     checkInAdapter.setDataList(dataList);
             }
