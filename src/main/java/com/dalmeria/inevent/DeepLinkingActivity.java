@@ -41,6 +41,7 @@ public class DeepLinkingActivity extends Activity {
     private String tokenID = "";
 
     private boolean didTestOtherRegion = false;
+    private String previousRegion;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -74,19 +75,12 @@ public class DeepLinkingActivity extends Activity {
                         e.printStackTrace();
                     }
                 }
+                // Signed in or not, the link's token is checked with the server before it is used.
                 globalContents = GlobalContents.getGlobalContents(this);
-                Person person = globalContents.getAuthenticatedUser();
-                if (person != null) {
-                    person.setTokenID(tokenID);
-                    globalContents.setAuthenticatedUser(person);
-                    startActivity(new Intent(this, MainActivity.class));
-                } else {
-                    globalContents = GlobalContents.getGlobalContents(this);
-                    progressDialog = new ProgressDialog(this);
-                    progressDialog.setMessage(getString(R.string.progress_please_wait));
-                    progressDialog.show();
-                    new FindPerson(true);
-                }
+                progressDialog = new ProgressDialog(this);
+                progressDialog.setMessage(getString(R.string.progress_please_wait));
+                progressDialog.show();
+                new FindPerson(true);
 
             } else {
                 eventID = ref;
@@ -157,6 +151,7 @@ public class DeepLinkingActivity extends Activity {
                     // Retry once against the other API region
                     if (!didTestOtherRegion) {
                         didTestOtherRegion = true;
+                        previousRegion = ContentHelper.getApiRegion(DeepLinkingActivity.this);
                         if (ContentHelper.getApiRegion(DeepLinkingActivity.this).equals("na")) {
                             ContentHelper.setApiRegion(DeepLinkingActivity.this, "eu");
                         } else {
@@ -164,12 +159,14 @@ public class DeepLinkingActivity extends Activity {
                         }
                         new FindPerson(this.forRecovery);
                     } else {
+                        ContentHelper.setApiRegion(DeepLinkingActivity.this, previousRegion);
                         ToastHelper.make(R.string.toastSomethingWentWrong, DeepLinkingActivity.this);
                         finish();
                         progressDialog.dismiss();
                     }
                 }
             } else {
+                if (previousRegion != null) ContentHelper.setApiRegion(DeepLinkingActivity.this, previousRegion);
                 ToastHelper.make(R.string.toastNetworkError, DeepLinkingActivity.this);
                 finish();
                 progressDialog.dismiss();
