@@ -72,6 +72,7 @@ public class DialogQuizActivity extends ToolbarActivity {
 
         if (quizID == -1) {
             finish();
+            return;
         }
 
         if (globalContents.getAuthenticatedUser() == null) {
@@ -257,6 +258,9 @@ public class DialogQuizActivity extends ToolbarActivity {
 
     @Override
     public void finish() {
+        if (progressDialogLoading != null && progressDialogLoading.isShowing()) {
+            progressDialogLoading.dismiss();
+        }
         super.finish();
     }
 
