@@ -443,9 +443,9 @@ public class EventActivity extends ToolbarActivity implements EventActivityDrawe
 
         // Verify if there is a new tab not present on bottomBarNav yet (or bottomBarNav have 6 tabs)
         boolean recreateTabMenu = false;
-        // The existing item ids and the ids the tool now wants are merged. More than 5 distinct
-        // ids clears the menu so it is rebuilt. Example: 4 tabs plus "more" already shown, and the
-        // tool adds a new tab id, gives 6, so the menu is rebuilt.
+        // The existing item ids and the ids the tool now wants are merged. More distinct ids than
+        // items already shown clears the menu so it is rebuilt. Example: 4 tabs plus "more" already
+        // shown, and the tool adds a new tab id, gives 6, so the menu is rebuilt.
         if(itemCount > 0){
             Set<Integer> set = new HashSet<>();
             for(int i=0; i<itemCount;i++){
@@ -456,7 +456,7 @@ public class EventActivity extends ToolbarActivity implements EventActivityDrawe
                 set.add(Tab.Type.findIdByTypeTab(tab.ref));
             }
 
-            recreateTabMenu = (set.size() > 5);
+            recreateTabMenu = (set.size() > itemCount);
             if(recreateTabMenu){
                 menu.clear();
             }
@@ -536,13 +536,11 @@ public class EventActivity extends ToolbarActivity implements EventActivityDrawe
         super.onResume();
 
         Person user = GlobalContents.getGlobalContents(this).getAuthenticatedUser();
-        // Without an authenticated user, nothing below runs: no bus registration, no bottom bar,
-        // no refresh.
+        EventBusHelper.register(EventBus.getDefault(), this);
+        // Without an authenticated user, nothing below runs: no bottom bar, no refresh.
         if (user == null) {
             return;
         }
-
-        EventBusHelper.register(EventBus.getDefault(), this);
 
         Tool tool = GlobalContents.getTool(this);
         configureBottomTab(tool);
@@ -1081,7 +1079,7 @@ public class EventActivity extends ToolbarActivity implements EventActivityDrawe
             tracking.dispatch();
         } catch (Exception ex) {
         }
-        // Unregistered on every stop. onResume registers again when a user is present.
+        // Unregistered on every stop. onResume registers again.
         EventBus.getDefault().unregister(this);
     }
 
@@ -1155,9 +1153,11 @@ public class EventActivity extends ToolbarActivity implements EventActivityDrawe
             if (mUploadMessage == null) return;
             Uri result = (data == null || resultCode != RESULT_OK) ? null : data.getData();
 
-            String real_path = FileProviderHelper.getPath(this, result);
+            if (result != null) {
+                String real_path = FileProviderHelper.getPath(this, result);
 
-            result = Uri.parse(real_path);
+                result = Uri.parse(real_path);
+            }
             mUploadMessage.onReceiveValue(result);
             mUploadMessage = null;
         } else if (requestCode == 24215) {
@@ -1340,6 +1340,9 @@ public class EventActivity extends ToolbarActivity implements EventActivityDrawe
         // Errors matter only while a restart is pending. Otherwise the cached tool stays in use.
         if (restartRequired) {
             restartRequired = false;
+            if (progressDialog != null) {
+                progressDialog.dismiss();
+            }
             ToastHelper.make(R.string.toastNetworkError, this);
 
             //
