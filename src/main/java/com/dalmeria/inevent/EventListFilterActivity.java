@@ -110,13 +110,14 @@ public class EventListFilterActivity extends ToolbarActivity {
 
             if (date != -1) {
                 calendar.setTimeInMillis(date);
+                this.date = calendar.getTime();
                 switchSelectDate.setChecked(true);
             }
 
             ((AppCompatRadioButton) findViewById(R.id.radioAllEvents)).setChecked(false);
             // radioAllEvents was just unchecked, so only the button for the passed type ends up
             // checked.
-            switch (type) {
+            switch (type != null ? type : Type.ALL_EVENTS) {
                 case ALL_EVENTS:
                     ((AppCompatRadioButton) findViewById(R.id.radioAllEvents)).setChecked(true);
                     break;
