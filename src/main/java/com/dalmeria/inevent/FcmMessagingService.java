@@ -135,9 +135,9 @@ public class FcmMessagingService extends FirebaseMessagingService {
         int notID = 0;
         Intent inboxIntent = new Intent(getApplicationContext(), FcmIntentActivity.class);
         inboxIntent.putExtras(extra);
-        // All notifications share request code 1. FLAG_CANCEL_CURRENT therefore cancels the
-        // previous PendingIntent, and only the newest one carries live extras.
-        PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 1, inboxIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+        // The request code is the notification id of the uri, so FLAG_CANCEL_CURRENT only cancels
+        // the previous PendingIntent of the same uri type.
+        PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), getNotificationID(uri, getApplicationContext()), inboxIntent, PendingIntent.FLAG_CANCEL_CURRENT);
         // The id is keyed by uri alone, so messages of the same uri type replace one another in
         // the tray.
         notID = getNotificationID(uri, getApplicationContext());
@@ -242,7 +242,6 @@ public class FcmMessagingService extends FirebaseMessagingService {
     private void uriChatPersonPreload(Bundle extra){
         final Integer personID = AbstractModel.parseInt(extra.getString("value"), -1);
         if (GlobalContents.onChatReceivedListener != null && GlobalContents.chatWithPersonID == personID.intValue()){
-            GlobalContents.onChatReceivedListener.onReceive();
             return;
         }
         DatabaseHelper dbHelper = ContentHelper.getDbHelper(this);
