@@ -73,6 +73,8 @@ public class FeedCommentActivity extends ToolbarActivity implements RecyclerRefr
     private int offset = 0;
     private int counter;
 
+    private CommentEndlessScroll scrollListener;
+
     private GlobalContents globalContents;
     private Tool tool;
 
@@ -478,7 +480,9 @@ public class FeedCommentActivity extends ToolbarActivity implements RecyclerRefr
         progressDialog.show();
 
         EventBus.getDefault().post(new FeedService.CreateFeedCommentEvent(user, feed, messageText.getText().toString()));
-        tracking.track(new Tracking.Data(globalContents.getCurrentEvent().getEventID(), "action/feed/comment", feed.getFeedID(), Calendar.getInstance().getTimeInMillis()));
+        if (globalContents.getCurrentEvent() != null) {
+            tracking.track(new Tracking.Data(globalContents.getCurrentEvent().getEventID(), "action/feed/comment", feed.getFeedID(), Calendar.getInstance().getTimeInMillis()));
+        }
     }
 
     @Override
@@ -684,7 +688,10 @@ public class FeedCommentActivity extends ToolbarActivity implements RecyclerRefr
      */
     private void instantiateEndlessScroll() {
         LinearLayoutManager layoutManager = (LinearLayoutManager) listComments.getLayoutManager();
-        CommentEndlessScroll scrollListener = new CommentEndlessScroll(layoutManager, this);
+        if (scrollListener != null) {
+            listComments.removeOnScrollListener(scrollListener);
+        }
+        scrollListener = new CommentEndlessScroll(layoutManager, this);
         listComments.addOnScrollListener(scrollListener);
     }
 
