@@ -148,9 +148,9 @@ public class FeedLikesActivity extends ToolbarActivity implements RecyclerRefres
                 personIntent.putExtra("personID", person.get("personID").getAsInt());
                 startActivity(personIntent);
                 GlobalContents.slideTransitionBegin(FeedLikesActivity.this);
-                // Dereferences the current event and the signed-in user, so both must be set when
-                // a row is tapped.
-                tracking.track(new Tracking.Data(globalContents.getCurrentEvent().getEventID(), "action/person", user.getPersonID(), new Date().getTime()));
+                // Tracked only when the current event and the signed-in user are both set.
+                if (user != null && globalContents.getCurrentEvent() != null)
+                    tracking.track(new Tracking.Data(globalContents.getCurrentEvent().getEventID(), "action/person", user.getPersonID(), new Date().getTime()));
 
             }
 
@@ -160,7 +160,8 @@ public class FeedLikesActivity extends ToolbarActivity implements RecyclerRefres
                 personIntent.putExtra("personID", person.get("personID").getAsInt());
                 startActivity(personIntent);
                 GlobalContents.slideTransitionBegin(FeedLikesActivity.this);
-                tracking.track(new Tracking.Data(globalContents.getCurrentEvent().getEventID(), "action/person/message", user.getPersonID(), new Date().getTime()));
+                if (user != null && globalContents.getCurrentEvent() != null)
+                    tracking.track(new Tracking.Data(globalContents.getCurrentEvent().getEventID(), "action/person/message", user.getPersonID(), new Date().getTime()));
 
             }
         });
@@ -177,7 +178,7 @@ public class FeedLikesActivity extends ToolbarActivity implements RecyclerRefres
     public void onRefresh() {refresh(true);}
 
     public void refresh(boolean isPull){
-        if (isPull) pullToRefreshLayout.setRefreshing(true);
+        if (isPull) pullToRefreshLayout.setRefreshing(user != null && feed != null);
         requestFeedLoad();
     }
 
