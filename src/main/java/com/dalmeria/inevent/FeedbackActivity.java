@@ -59,10 +59,11 @@ public class FeedbackActivity extends ToolbarActivity {
         // Given the check above, eventID is never -1 after this line.
         if (eventID == -1 && event != null)
             eventID = event.getEventID();
-        if (eventID != -1)
-            tracking.track(new Tracking.Data(eventID, "action/feedback/event", eventID, new Date().getTime()));
-        else if (activityID != -1)
+        // Same precedence as FeedbackFragment: an activity wins over an explicit eventID.
+        if (activityID != -1)
             tracking.track(new Tracking.Data(eventID, "action/feedback/activity", activityID, new Date().getTime()));
+        else if (getIntent().getIntExtra("eventID", -1) != -1)
+            tracking.track(new Tracking.Data(eventID, "action/feedback/event", eventID, new Date().getTime()));
 		else if (meetingID != -1)
 			tracking.track(new Tracking.Data(eventID, "action/feedback/meeting", meetingID, new Date().getTime()));
 
