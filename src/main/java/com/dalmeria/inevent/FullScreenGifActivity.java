@@ -42,7 +42,8 @@ public class FullScreenGifActivity extends AppCompatActivity implements EasyVide
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Keeps the screen on while the GIF plays. The flag is cleared again in onPause.
+        // Keeps the screen on while the GIF plays. The flag is cleared in onPause and set again in
+        // onResume.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setContentView(R.layout.activity_full_screen_gif);
 
@@ -74,6 +75,14 @@ public class FullScreenGifActivity extends AppCompatActivity implements EasyVide
         new GifDataDownloader() {
             @Override
             protected void onPostExecute(final byte[] bytes) {
+                if (bytes == null) {
+                    if (uri.contains("http")) {
+                        checkPermissionAndDownloadFile();
+                    } else {
+                        finish();
+                    }
+                    return;
+                }
                 gifView.setBytes(bytes);
                 gifView.startAnimation();
             }
@@ -89,6 +98,7 @@ public class FullScreenGifActivity extends AppCompatActivity implements EasyVide
     @Override
     protected void onResume() {
         super.onResume();
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         // Registered only between onResume and onPause, so download events that arrive while
         // paused are not delivered here.
