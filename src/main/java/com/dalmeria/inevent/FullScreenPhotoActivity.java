@@ -184,9 +184,16 @@ public class FullScreenPhotoActivity extends Activity {
                             // an attached stream.
                             if (f != null) {
                                 try {
-                                    new FileOutputStream(f).write(bytes.toByteArray());
+                                    FileOutputStream out = new FileOutputStream(f);
+                                    try {
+                                        out.write(bytes.toByteArray());
+                                    } finally {
+                                        out.close();
+                                    }
                                 } catch (IOException e) {
                                     e.printStackTrace();
+                                    intent = null;
+                                    return null;
                                 }
 
                                 Uri uri = FileProviderHelper.getUri(getApplication(), f);
