@@ -170,6 +170,9 @@ public class FullScreenSinglePhotoActivity extends Activity implements ActionPer
         // This runs on every resume, so the image reloads each time the activity returns to the
         // foreground. The null checks limit it to the non-display layout.
         if (!display) {
+            if (progressDialog != null && progressDialog.isShowing())
+                progressDialog.dismiss();
+
             if (!photoUrl.endsWith(".gif") && pictureGif != null && imageView != null) {
                 // The non-cancelable dialog is dismissed on both success and error, so it cannot
                 // stay up after the load ends.
@@ -218,6 +221,14 @@ public class FullScreenSinglePhotoActivity extends Activity implements ActionPer
                 }.execute(photoUrl);
             }
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (progressDialog != null && progressDialog.isShowing())
+            progressDialog.dismiss();
+
+        super.onDestroy();
     }
 
     /**
