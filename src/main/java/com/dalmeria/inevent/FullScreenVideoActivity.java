@@ -100,6 +100,7 @@ public class FullScreenVideoActivity extends AppCompatActivity implements EasyVi
     @Override
     protected void onResume() {
         super.onResume();
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         // Registered only while in front, so download events reach only the visible instance.
         // Events posted while paused are not delivered here.
         EventBusHelper.register(EventBus.getDefault(), this);
