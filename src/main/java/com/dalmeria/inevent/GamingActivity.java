@@ -23,7 +23,9 @@ public class GamingActivity extends ToolbarActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_simple_fragment_container);
 
-        getSupportFragmentManager().beginTransaction().add(R.id.container, new GamingTasksFragment(), GamingTasksFragment.TAG).commit();
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction().add(R.id.container, new GamingTasksFragment(), GamingTasksFragment.TAG).commit();
+        }
     }
 
     /**
