@@ -267,7 +267,8 @@ public class InEvent extends MultiDexApplication {
                     if(icon != null){
                         // This stores the bitmap in the MediaStore and shares the returned content
                         // URI; it needs the storage permissions checked in onShareIntent.
-                        imageUri = Uri.parse(MediaStore.Images.Media.insertImage(getContentResolver(), icon, "temporary_file", null));
+                        String path = MediaStore.Images.Media.insertImage(getContentResolver(), icon, "temporary_file", null);
+                        if(path != null) imageUri = Uri.parse(path);
                     } else {
                         // With no bitmap, no chooser is shown, and the lock is still released in
                         // onPostExecute.
@@ -293,6 +294,7 @@ public class InEvent extends MultiDexApplication {
                 // This runs on the main thread once the background work returns, whatever its
                 // outcome.
                 lock = false;
+                lastShareIntentEvent = null;
                 try {
                     if(intent != null) ev.activity.startActivity(Intent.createChooser(intent, getString(R.string.action_share)));
                 } catch (Exception e){
@@ -343,6 +345,7 @@ public class InEvent extends MultiDexApplication {
                     public void onPermissionsDenied(int requestCode, List<String> perms) {
                         lock = false;
                         ToastHelper.make(R.string.access_storage_permission_denied, lastShareIntentEvent.activity);
+                        lastShareIntentEvent = null;
                     }
                 };
 
@@ -372,9 +375,14 @@ public class InEvent extends MultiDexApplication {
     public static String getDeviceModel() {
         String release = "Android ";
         try{
-            // Takes the name of a VERSION_CODES field by its index. On any exception, the result
-            // is e.g. "Android , Pixel".
-            release += Build.VERSION_CODES.class.getFields()[android.os.Build.VERSION.SDK_INT + 1].getName();
+            // Takes the name of the VERSION_CODES field whose value is the SDK level. On any
+            // exception, the result is e.g. "Android , Pixel".
+            for (java.lang.reflect.Field field : Build.VERSION_CODES.class.getFields()) {
+                if (field.getInt(null) == android.os.Build.VERSION.SDK_INT) {
+                    release += field.getName();
+                    break;
+                }
+            }
         } catch (Exception e){}
 
         String model = Build.MODEL;
