@@ -123,6 +123,9 @@ public class InEventAlarmIntent extends IntentService {
 
         Intent resultIntent = new Intent(context, FeedbackActivity.class);
         resultIntent.putExtra("eventID", event.getEventID());
+        // The action keeps this PendingIntent apart from an activity's or a meeting's with an
+        // equal ID.
+        resultIntent.setAction("event");
         // Using the event ID as the request code keeps one PendingIntent per event. Otherwise
         // different events would share one intent and its extras.
         int requestID = event.getEventID();
@@ -143,7 +146,7 @@ public class InEventAlarmIntent extends IntentService {
 
         // Notifying with the event ID makes a later alarm for the same event replace the shown
         // notification instead of adding a second one.
-        notificationBuilderHelper.getNotificationManager(context).notify(event.getEventID(), resultNotification);
+        notificationBuilderHelper.getNotificationManager(context).notify("event", event.getEventID(), resultNotification);
     }
 
     /**
@@ -153,6 +156,7 @@ public class InEventAlarmIntent extends IntentService {
     private static void sendFeedbackNotification(Lecture lecture, Context context) {
         Intent resultIntent = new Intent(context, FeedbackActivity.class);
         resultIntent.putExtra("activityID", lecture.getActivityID());
+        resultIntent.setAction("activity");
         int requestID = lecture.getActivityID();
         PendingIntent feedbackScreen = PendingIntent.getActivity(context, requestID, resultIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_UPDATE_CURRENT);
 
@@ -167,7 +171,7 @@ public class InEventAlarmIntent extends IntentService {
                 .setAutoCancel(true)
                 .build();
 
-        notificationBuilderHelper.getNotificationManager(context).notify(lecture.getActivityID(), resultNotification);
+        notificationBuilderHelper.getNotificationManager(context).notify("activity", lecture.getActivityID(), resultNotification);
     }
 
     /**
