@@ -317,6 +317,7 @@ public class KioskActivity extends ToolbarActivity implements NetworkStateMonito
             form = savedInstanceState.getBoolean("form", true);
             lockScreen = savedInstanceState.getBoolean("lockScreen", true);
             multiEvent = savedInstanceState.getBoolean("multiEvent", true);
+            lockBackButton = savedInstanceState.getBoolean("lockBackButton", false);
 
             // Missing keys yield an empty object or array. Unparsable data throws, and the
             // exception is swallowed, leaving the field null.
@@ -483,7 +484,7 @@ public class KioskActivity extends ToolbarActivity implements NetworkStateMonito
 
             // From API 31 a PendingIntent must declare its mutability. Below that, 0 is passed.
             if (Build.VERSION.SDK_INT >= 31) {
-                flag = PendingIntent.FLAG_IMMUTABLE;
+                flag = PendingIntent.FLAG_MUTABLE;
             }
 
             // SINGLE_TOP makes a scanned tag reach this running activity through onNewIntent
@@ -741,7 +742,7 @@ public class KioskActivity extends ToolbarActivity implements NetworkStateMonito
         // example, "Ana Maria Souza" gives "Ana" and "Maria Souza"; a single word gives an empty
         // last name.
         String fname = name.split(" ")[0];
-        String lname = name.replace(fname, "").trim();
+        String lname = name.substring(fname.length()).trim();
         String username = registrationData.get("username").getAsString();
         String email = registrationData.get("email").getAsString();
         String password = registrationData.get("password").getAsString();
@@ -797,7 +798,7 @@ public class KioskActivity extends ToolbarActivity implements NetworkStateMonito
                     doOperateAfterJob();
                     return;
                 }
-            } catch (IOException e1) {
+            } catch (Exception e1) {
             }
 
             ToastHelper.make(getString(R.string.toastSomethingWentWrong), this);
@@ -855,7 +856,7 @@ public class KioskActivity extends ToolbarActivity implements NetworkStateMonito
         doOperateAfterJob();
     }
 
-    private void printBadge(final Person person) {
+    private synchronized void printBadge(final Person person) {
         int id = person.getPersonID();
 
         // IDs already printed are refused with a dialog. The ID is recorded before the print
@@ -1193,7 +1194,7 @@ public class KioskActivity extends ToolbarActivity implements NetworkStateMonito
      * server's list. An empty server list leaves it cleared.
      */
     @Subscribe(threadMode = ThreadMode.ASYNC)
-    public void onPrintedListLoaded(EventService.EventPrintedLabelsLoaded event) {
+    public synchronized void onPrintedListLoaded(EventService.EventPrintedLabelsLoaded event) {
         if (event.response.body() != null) {
             if (printedIDs == null) {
                 printedIDs = new ArrayList<>();
@@ -1319,6 +1320,14 @@ public class KioskActivity extends ToolbarActivity implements NetworkStateMonito
             mNfcAdapter.disableForegroundDispatch(this);
             mNfcAdapter.disableForegroundNdefPush(this);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (printedHandler != null && printedRunnable != null) {
+            printedHandler.removeCallbacks(printedRunnable);
+        }
+        super.onDestroy();
     }
 
     /**
@@ -1516,6 +1525,9 @@ public class KioskActivity extends ToolbarActivity implements NetworkStateMonito
 
                             badgePrinted(person);
                         } else {
+                            synchronized (KioskActivity.this) {
+                                printedIDs.remove(Integer.valueOf(person.getPersonID()));
+                            }
                             badgePrintedError(person);
                         }
                     }
@@ -1862,6 +1874,8 @@ public class KioskActivity extends ToolbarActivity implements NetworkStateMonito
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onLoadLists(EventService.ListsEvent event) {
+        listNamesList.clear();
+        listIDsList.clear();
         if (event.response.body() != null) {
             for (JsonResponse jj : event.response.body()) {
                 if (jj.self.get("name").getAsString() != null && !jj.self.get("name").getAsString().isEmpty()) {
@@ -2001,6 +2015,11 @@ public class KioskActivity extends ToolbarActivity implements NetworkStateMonito
         serialPrintingDialog.setMax(end - start);
         serialPrintingDialog.setProgress(0);
 
+        if (serialPrintingIt != null) {
+            serialPrintingIt.closeQuietly();
+            serialPrintingIt = null;
+        }
+
         try {
             Dao<Person, Integer> personDao = ContentHelper.getDbHelper(this)
                     .getPersonDao();
@@ -2065,6 +2084,11 @@ public class KioskActivity extends ToolbarActivity implements NetworkStateMonito
         if (!serialPrinting || serialPrintingIt == null || !serialPrintingIt.hasNext()) {
             serialPrinting = false;
 
+            if (serialPrintingIt != null) {
+                serialPrintingIt.closeQuietly();
+                serialPrintingIt = null;
+            }
+
             if (serialPrintingDialog != null) {
                 serialPrintingDialog.dismiss();
             }
@@ -2110,6 +2134,7 @@ public class KioskActivity extends ToolbarActivity implements NetworkStateMonito
                 globalContents.setCurrentEvent(null);
                 finish();
             }
+            return;
         }
 
 
