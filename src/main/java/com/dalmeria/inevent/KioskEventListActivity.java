@@ -47,6 +47,7 @@ import org.greenrobot.eventbus.ThreadMode;
 public class KioskEventListActivity extends ToolbarActivity {
 
     private boolean mRunningSearch;
+    private boolean mSearchInterrupted;
     private String mSearchQuery;
     private RecyclerView mRecyclerView;
     private PrinterSearchEventAdapter mPrinterSearchEventAdapter;
@@ -183,6 +184,10 @@ public class KioskEventListActivity extends ToolbarActivity {
         // activity.
         EventBus bus = EventBus.getDefault();
         EventBusHelper.register(bus, this);
+        if (mSearchInterrupted) {
+            mSearchInterrupted = false;
+            doQuerySearch(mSearchQuery, true);
+        }
     }
 
     @Override
@@ -190,6 +195,8 @@ public class KioskEventListActivity extends ToolbarActivity {
         super.onPause();
         EventBus bus = EventBus.getDefault();
         EventBusHelper.unregister(bus, this);
+        mSearchInterrupted = mRunningSearch;
+        mRunningSearch = false;
     }
 
     @Override
