@@ -162,6 +162,17 @@ implements SwipeRefreshLayout.OnRefreshListener {
 			
 
 		} else {
+			currentFragment = getSupportFragmentManager().findFragmentById(R.id.container);
+			if (currentFragment instanceof LectureFragment) {
+				((LectureFragment) currentFragment)
+						.setLoadedScrollViewListener(new LectureFragment.LoadedScrollViewListener() {
+
+							@Override
+							public void loaded(ScrollView scrollView) {
+								mPullToRefreshLayout.setScrollView(scrollView);
+							}
+						});
+			}
 			usersSchedule = savedInstanceState.getBoolean("usersSchedule", false);
 			userFromScheduleId = savedInstanceState.getInt("userFromScheduleId", -1);
 		}
