@@ -87,6 +87,9 @@ extends ToolbarActivity {
 			list.addAll(queryBuilder.query());
 
 		} catch (SQLException e) {
+			e.printStackTrace();
+			// A failed query reports -1, as back does, so it is not read as an empty list.
+			setResult(-1);
 			finish();
 			return;
 		}
