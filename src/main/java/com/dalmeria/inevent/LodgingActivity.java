@@ -91,7 +91,7 @@ public class LodgingActivity extends ToolbarActivity {
 
         // A lodging already stored as enrolled skips every network call. verifyEnrollmentOffline
         // has then already started the inner screen and finished this one.
-        if (!verifyEnrollmentOffline()) {
+        if (!verifyEnrollmentOffline() && user != null) {
             verifyEnrollmentOnline();
         }
     }
