@@ -275,7 +275,7 @@ public class MeetingSingleActivity extends ToolbarActivity {
 		super.onSaveInstanceState(outState);
 
 		// Lets onCreate restore the same meeting after the activity is recreated.
-		outState.putInt("meetingID", meeting.getMeetingID());
+		outState.putInt("meetingID", meeting != null ? meeting.getMeetingID() : getIntent().getIntExtra("meetingID", -1));
 	}
 
 	/**
