@@ -78,10 +78,12 @@ public class NfcSyncActivity extends ToolbarActivity {
         // Must run before loadFragment, which hands onPersonSelectedListener to the person list.
         // Otherwise that fragment would get a null listener.
         createListeners();
-        // On recreation the fragment manager restores the fragments itself, so only a fresh start
-        // loads the first screen here.
+        // On recreation the fragment manager restores the fragments itself, and loadFragment
+        // reuses them. The person list is shown again so it gets this instance's listener.
         if (savedInstanceState == null) {
             loadFragment(mScreen);
+        } else {
+            loadFragment(Screen.SELECT_PERSON);
         }
         globalContents = GlobalContents.getGlobalContents(NfcSyncActivity.this);
         mUser = globalContents.getAuthenticatedUser();
@@ -104,7 +106,7 @@ public class NfcSyncActivity extends ToolbarActivity {
         // From Android 12 (S) a PendingIntent must state its mutability. Older versions get no
         // flag.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            flags = PendingIntent.FLAG_IMMUTABLE;
+            flags = PendingIntent.FLAG_MUTABLE;
         }
         // FLAG_ACTIVITY_SINGLE_TOP makes the running instance receive the tag in onNewIntent
         // instead of a second copy of this activity being started.
