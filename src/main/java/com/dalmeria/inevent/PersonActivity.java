@@ -162,9 +162,11 @@ public class PersonActivity extends ToolbarActivity {
         progressDialog.dismiss();
         try {
             this.currentPerson = ContentHelper.getDbHelper(this).getPersonDao().queryForId(personID);
-            savePerson();
+            if (this.currentPerson != null)
+                savePerson();
         } catch (SQLException e1) {
             doLoadPerson(personID);
+            return;
         }
         finish();
     }
