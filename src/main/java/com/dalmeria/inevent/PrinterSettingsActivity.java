@@ -259,6 +259,8 @@ public class PrinterSettingsActivity extends ToolbarActivity {
                 // therefore only used on the main thread.
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     public void run() {
+                        if (mRadioConnection.getCheckedRadioButtonId() != R.id.radioConnectionWifi)
+                            return;
                         // Drops repeat reports of the same IP, so each printer appears once.
                         if (found.get(discovered.ip) != null)
                             return;
@@ -298,7 +300,7 @@ public class PrinterSettingsActivity extends ToolbarActivity {
     }
 
     /**
-     * Returns null if no connection was ever chosen or no printer address is stored. In Bluetooth
+     * Returns null if no connection was ever chosen or no valid printer address is stored. In Bluetooth
      * mode "address" holds the MAC and the device type is passed; in Wi-Fi mode it holds the IP.
      */
     public static PrinterProvider.Printer getFromCache(Context ctx) {
@@ -314,7 +316,7 @@ public class PrinterSettingsActivity extends ToolbarActivity {
         if (address.isEmpty())
             return null;
         if (connection.equals("bluetooth"))
-            return new PrinterProvider.Printer(address, name, type);
+            return BluetoothAdapter.checkBluetoothAddress(address) ? new PrinterProvider.Printer(address, name, type) : null;
         else
             return new PrinterProvider.Printer(mac, address, name, model);
     }
@@ -323,6 +325,12 @@ public class PrinterSettingsActivity extends ToolbarActivity {
     public void onBackPressed() {
         super.onBackPressed();
         GlobalContents.slideTransitionFinish(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        PrinterProvider.stopNetworkPrintersDiscovery();
+        super.onDestroy();
     }
 
     @Override
