@@ -240,7 +240,7 @@ public class ScannerActivity extends ToolbarActivity implements ActionPermission
         mNfcAdapter = NfcAdapter.getDefaultAdapter(this);
         // A PendingIntent must declare its mutability from API 31 (S) on. SINGLE_TOP sends tag
         // intents to onNewIntent of this instance instead of starting a new one.
-        int pendingIntentFlags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_IMMUTABLE : 0;
+        int pendingIntentFlags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0;
         mNfcPendingIntent = PendingIntent.getActivity(this, 0,
                 new Intent(this, getClass()).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), pendingIntentFlags);
         mNdefPushMessage = new NdefMessage(new NdefRecord[] {
@@ -253,7 +253,7 @@ public class ScannerActivity extends ToolbarActivity implements ActionPermission
         user = globalContents.getAuthenticatedUser();
         event = globalContents.getCurrentEvent();
 
-        if (type != QrCodeScannerHelper.TYPE.BADGE_PRINT) {
+        if (getIntent().getSerializableExtra("type") != QrCodeScannerHelper.TYPE.BADGE_PRINT) {
             startWithRearCamera = true;
         }
 
@@ -633,6 +633,7 @@ public class ScannerActivity extends ToolbarActivity implements ActionPermission
             person.setPersonID(0);
         }
 
+        scannedQrCode = person.getQrCode();
         handlePerson(person);
 
     }
@@ -812,7 +813,7 @@ public class ScannerActivity extends ToolbarActivity implements ActionPermission
     private void handleForSponsor(Person person, String qrCode, AlertDialog alert) {
         // Only the last sponsor code is remembered. Scanning the same code twice in a row skips
         // the lead post and just resumes the camera, but A, B, A still posts A twice.
-        if (qrCode.equals(lastScannedQrCode)) {
+        if (qrCode != null && qrCode.equals(lastScannedQrCode)) {
             if (!nfcEnabled) qrCodeScannerHelper.resumeCamera();
             return;
         }
@@ -1061,7 +1062,8 @@ public class ScannerActivity extends ToolbarActivity implements ActionPermission
      * is replaced by the server's "ids" array in onCheckInCheckOut and onCheckInOutStatsLoaded.
      */
     private boolean isCheckInAllowed(Person person) {
-        return checkedIn == null || !checkedIn.contains(new JsonPrimitive(String.valueOf(person.getPersonID())));
+        return checkedIn == null || (!checkedIn.contains(new JsonPrimitive(String.valueOf(person.getPersonID())))
+                && !checkedIn.contains(new JsonPrimitive(person.getPersonID())));
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
