@@ -25,8 +25,8 @@ import java.sql.SQLException;
 import java.util.Date;
 
 /**
- * Plays a lecture's stream next to its comments. The screen is kept awake from creation until the
- * first pause.
+ * Plays a lecture's stream next to its comments. The screen is kept awake from creation until each
+ * pause, and again from each resume.
  */
 public class StreamActivity extends ToolbarActivity {
 
@@ -139,6 +139,12 @@ public class StreamActivity extends ToolbarActivity {
       default:
         return super.onOptionsItemSelected(item);
     }
+  }
+
+  @Override
+  public void onResume() {
+    super.onResume();
+    getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
   }
 
   @Override
