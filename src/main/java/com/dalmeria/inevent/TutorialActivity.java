@@ -109,6 +109,14 @@ public class TutorialActivity extends ToolbarActivity {
     // Back navigation is disabled during the tutorial
   }
 
+  @Override
+  protected void onDestroy() {
+    if (TutorialActivity.viewPager != null && TutorialActivity.viewPager.getContext() == this) {
+      TutorialActivity.viewPager = null;
+    }
+    super.onDestroy();
+  }
+
   /**
    * Serves the prebuilt fragments. Positions run from 0 to size - 1.
    */
