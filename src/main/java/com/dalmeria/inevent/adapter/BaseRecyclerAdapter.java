@@ -24,7 +24,9 @@ public abstract class BaseRecyclerAdapter<I, T extends RecyclerView.ViewHolder> 
     }
 
     public void addToDataList(I data) {
-        dataList.add(data);
+        synchronized (syncLock) {
+            dataList.add(data);
+        }
         notifyDataSetChanged();
     }
 
@@ -62,7 +64,9 @@ public abstract class BaseRecyclerAdapter<I, T extends RecyclerView.ViewHolder> 
      * Adds in place, changing any list handed to setDataList.
      */
     public void justAddToDataList(List<I> data) {
-        dataList.addAll(data);
+        synchronized (syncLock) {
+            dataList.addAll(data);
+        }
         notifyDataSetChanged();
     }
 
@@ -74,6 +78,9 @@ public abstract class BaseRecyclerAdapter<I, T extends RecyclerView.ViewHolder> 
             dataList = new ArrayList<>();
         } else {
             dataList = data;
+        }
+        synchronized (syncLock) {
+            originalValues = null;
         }
 
         notifyDataSetChanged();
