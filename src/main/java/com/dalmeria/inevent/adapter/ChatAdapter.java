@@ -55,7 +55,7 @@ public class ChatAdapter extends BaseAdapter {
         int top = (v == null) ? 0 : (v.getTop());
         // With 20 rows before and 30 after, row 7 is shown at the old top offset, leaving three of
         // the new messages visible above. With nothing added it goes to row 0.
-        listView.setSelectionFromTop(getCount() - lastCount > 0 ? getCount() - lastCount - 3 :  getCount() - lastCount, top);
+        listView.setSelectionFromTop(getCount() - lastCount > 0 ? Math.max(0, getCount() - lastCount - 3) :  getCount() - lastCount, top);
     }
 
     public void addToDataList(Chat data) {
@@ -179,7 +179,7 @@ public class ChatAdapter extends BaseAdapter {
                 diffMinutes = 0;
             }
 
-            if (diffHours + 1 == 24) {
+            if (diffHours + 1 >= 24) {
                 diffDays++;
                 diffHours = 0;
             }
