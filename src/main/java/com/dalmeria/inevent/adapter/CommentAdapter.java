@@ -232,6 +232,8 @@ public class CommentAdapter extends BaseAdapter {
                     activity.startActivity(i);
                 }
             });
+        } else {
+            boundHolder.personImage.setOnClickListener(null);
         }
 
         convertView.setTag(boundHolder);
