@@ -124,10 +124,13 @@ public class EventsAdapter extends BaseRecyclerAdapter<Event, EventsAdapter.View
         eventName.setText(event.getName());
         eventDuration.setText(duration.toUpperCase());
 
-        // The cover loads only when it is neither the default cover path nor empty. Otherwise this
-        // method does not touch the image view.
+        // The cover loads only when it is neither the default cover path nor empty. Otherwise the
+        // image view shows the default cover drawable.
         if (!event.getCover().equals("images/512-InEvent-iOS.png") && !event.getCover().equals("")) {
             globalContents.getImageLoader(event.getCover(), eventCover, R.drawable.event_cover);
+        } else {
+            // An empty address cancels a pending load into this view and shows the default cover.
+            globalContents.getImageLoader("", eventCover, R.drawable.event_cover);
         }
     }
 
