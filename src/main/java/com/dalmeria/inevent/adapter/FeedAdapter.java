@@ -95,7 +95,7 @@ public class FeedAdapter extends BaseRecyclerAdapter<Feed, FeedAdapter.ViewHolde
         final Feed dataObj = dataList.get(position);
         // Every listener in the holder reports this stored value, not a position looked up at
         // click time. That means the value is only as current as the last bind.
-        holder.pos = holder.getAdapterPosition();
+        holder.pos = position;
         String type = dataObj.getType() == null ? "" : dataObj.getType();
         // This must choose the same branch as onCreateViewHolder did for this position. Each build
         // method assumes the views of its own layout.
@@ -184,12 +184,14 @@ public class FeedAdapter extends BaseRecyclerAdapter<Feed, FeedAdapter.ViewHolde
             }
         } else if (dataObj.getPicture().endsWith(".gif")) {
             holder.videoPlaceholder.setVisibility(View.GONE);
+            holder.videoFrame.setVisibility(View.GONE);
             holder.picture.setVisibility(View.GONE);
             holder.gif.setVisibility(View.VISIBLE);
             loadGif(holder.gif, dataObj.getPicture());
         } else {
             holder.picture.setVisibility(View.VISIBLE);
             holder.gif.setVisibility(View.GONE);
+            holder.videoPlaceholder.setVisibility(View.GONE);
             globalContents.getImageLoader(dataObj.getPicture(), holder.picture, R.drawable.event_cover);
 
             if (!dataObj.getVideo().equals("")) {
@@ -215,10 +217,14 @@ public class FeedAdapter extends BaseRecyclerAdapter<Feed, FeedAdapter.ViewHolde
      * The animation starts only after the bytes arrive and are set. Until then, the GIF view keeps
      * whatever it held before.
      */
-    private void loadGif(final GifImageView gif, String url) {
+    private void loadGif(final GifImageView gif, final String url) {
+        gif.setTag(R.id.gif, url);
         GifDataDownloader gifDataDownloader = new GifDataDownloader() {
             @Override
             protected void onPostExecute(final byte[] bytes) {
+                if (!url.equals(gif.getTag(R.id.gif))) {
+                    return;
+                }
                 gif.setBytes(bytes);
                 gif.startAnimation();
             }
@@ -352,8 +358,9 @@ public class FeedAdapter extends BaseRecyclerAdapter<Feed, FeedAdapter.ViewHolde
         buildSocialContent(dataObj, holder);
         configureFeedControlsLayout(dataObj, holder);
 
-        // The Instagram picture loads after the shared setup, which leaves the picture view's
-        // visibility unchanged.
+        // The Instagram picture is shown and loaded after the shared setup, which hides the
+        // picture view.
+        holder.picture.setVisibility(View.VISIBLE);
         globalContents.getImageLoader(dataObj.getPicture(), holder.picture);
     }
 
@@ -379,6 +386,7 @@ public class FeedAdapter extends BaseRecyclerAdapter<Feed, FeedAdapter.ViewHolde
         holder.text.setVisibility(View.VISIBLE);
         holder.text.setText(dataObj.getText());
         holder.layoutAction.setVisibility(View.GONE);
+        holder.picture.setVisibility(View.GONE);
 
         handleSocialMediaPersonImage(dataObj, holder);
     }
@@ -433,7 +441,7 @@ public class FeedAdapter extends BaseRecyclerAdapter<Feed, FeedAdapter.ViewHolde
                 minutes = 0;
                 hours = hours + 1;
             }
-            if (hours + 1 == 24) {
+            if (hours + 1 >= 24) {
                 hours = 0;
                 days = days + 1;
             }
