@@ -190,6 +190,7 @@ public class FeedbackAdapter extends BaseAdapter
                 viewHolder.answersOptions.setVisibility(View.GONE);
 
                 // data.value must parse as a float, for example "4".
+                viewHolder.answerInteger.setOnRatingBarChangeListener(null);
                 viewHolder.answerInteger.setRating(Float.parseFloat(data.value));
 
                 viewHolder.answerBool.setOnCheckedChangeListener(null);
@@ -211,6 +212,7 @@ public class FeedbackAdapter extends BaseAdapter
                 viewHolder.answerBool.setVisibility(View.VISIBLE);
                 viewHolder.answersOptions.setVisibility(View.GONE);
 
+                viewHolder.answerBool.setOnCheckedChangeListener(null);
                 // Only "1" shows Yes. Any other value, including "0", shows No.
                 if(data.value.equals("1"))
                     viewHolder.answerBool.check(R.id.radioYes);
