@@ -25,17 +25,31 @@ public abstract class NetworkingBaseAdapter<D, T extends RecyclerView.ViewHolder
 		this.backupDataList = dataList;
 	}
 
+	/**
+	 * addToDataList(List) also adds through here.
+	 */
 	@Override
-	public void addToDataList(List<D> data) {
-		super.addToDataList(data);
-		// Points the backup at the list after adding, so later filters include the new items.
-		this.backupDataList = dataList;
+	public void appendToDataList(List<D> data) {
+		boolean filtered = backupDataList != null && dataList != backupDataList;
+		super.appendToDataList(data);
+		// Keeps the new items in the backup, so later filters include them. Like the base, it adds
+		// through a new list.
+		if(filtered) {
+			List<D> backup = new ArrayList<>(backupDataList);
+			backup.addAll(data);
+			this.backupDataList = backup;
+		} else
+			this.backupDataList = dataList;
 	}
 
 	@Override
 	public void addToDataList(D data) {
+		boolean filtered = backupDataList != null && dataList != backupDataList;
 		super.addToDataList(data);
-		this.backupDataList = dataList;
+		if(filtered)
+			this.backupDataList.add(data);
+		else
+			this.backupDataList = dataList;
 	}
 
 	public void setTagFilter(List<Tag> filteredTags, Context context) {
