@@ -102,7 +102,7 @@ public class NetworkingPeopleAdapter extends NetworkingBaseAdapter<Person, Netwo
 		if((tags.size() > 0) && (!simplified)) {
 			viewHolder.personTag1.setText(tags.get(0).getName());
 			viewHolder.personTag1.setVisibility(View.VISIBLE);
-			GradientDrawable bg = (GradientDrawable) viewHolder.personTag1.getBackground();
+			GradientDrawable bg = (GradientDrawable) viewHolder.personTag1.getBackground().mutate();
 			// The tag's color string must be a format Color.parseColor accepts, or it throws
 			// IllegalArgumentException. The fill and the 1 px stroke use the same color.
 			bg.setColor(Color.parseColor(tags.get(0).getColor()));
@@ -113,7 +113,7 @@ public class NetworkingPeopleAdapter extends NetworkingBaseAdapter<Person, Netwo
 		if((tags.size() > 1) && (!simplified)) {
 			viewHolder.personTag2.setText(tags.get(1).getName());
 			viewHolder.personTag2.setVisibility(View.VISIBLE);
-			GradientDrawable bg = (GradientDrawable) viewHolder.personTag2.getBackground();
+			GradientDrawable bg = (GradientDrawable) viewHolder.personTag2.getBackground().mutate();
 			bg.setColor(Color.parseColor(tags.get(1).getColor()));
 			bg.setStroke(1, Color.parseColor(tags.get(1).getColor()));
 		} else
