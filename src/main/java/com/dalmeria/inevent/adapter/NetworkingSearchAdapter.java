@@ -101,8 +101,11 @@ public class NetworkingSearchAdapter extends SectionAdapter implements Filterabl
 	
 	public void addPeopleList(List<Person> list) {
 		if(list != null) {
-			peopleListFull.addAll(list);
-			peopleList.addAll(list);
+			synchronized(this) {
+				peopleListFull.addAll(list);
+			}
+			if(peopleList != peopleListFull)
+				peopleList.addAll(list);
 		}
 		notifyDataSetChanged();
 	}
@@ -234,7 +237,7 @@ public class NetworkingSearchAdapter extends SectionAdapter implements Filterabl
 				if(tags.size() > 0) {
 					holder.personTag1.setText(tags.get(0).getName());
 					holder.personTag1.setVisibility(View.VISIBLE);
-					GradientDrawable drawable = (GradientDrawable) holder.personTag1.getBackground();
+					GradientDrawable drawable = (GradientDrawable) holder.personTag1.getBackground().mutate();
 					drawable.setColor(Color.parseColor(tags.get(0).getColor()));
 				} else {
 					holder.personTag1.setVisibility(View.GONE);
@@ -243,7 +246,7 @@ public class NetworkingSearchAdapter extends SectionAdapter implements Filterabl
 				if(tags.size() > 1) {
 					holder.personTag2.setText(tags.get(1).getName());
 					holder.personTag2.setVisibility(View.VISIBLE);
-					GradientDrawable drawable = (GradientDrawable) holder.personTag2.getBackground();
+					GradientDrawable drawable = (GradientDrawable) holder.personTag2.getBackground().mutate();
 					drawable.setColor(Color.parseColor(tags.get(1).getColor()));
 				} else {
 					holder.personTag2.setVisibility(View.GONE);
@@ -329,7 +332,12 @@ public class NetworkingSearchAdapter extends SectionAdapter implements Filterabl
             List<Person> pList = new ArrayList<Person>();
             List<PersonChat> cList = new ArrayList<PersonChat>();
  
-            for (Person p : peopleListFull) {
+            List<Person> people;
+            synchronized(NetworkingSearchAdapter.this) {
+            	people = new ArrayList<Person>(peopleListFull);
+            }
+ 
+            for (Person p : people) {
             	if(!fromCache || p.isSimilar(term, globalContents.getCurrentEvent()))
             		pList.add(p);
             }
