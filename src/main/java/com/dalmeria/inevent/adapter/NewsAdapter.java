@@ -119,8 +119,8 @@ public class NewsAdapter extends BaseAdapter {
 			
 			// Whole units come from truncating division, then each is reduced to its remainder.
 			// For example, 2 h 59 min 40 s gives 179 min, 2 h and 0 d, then 59 min, which the next
-			// step rounds to 3 h 0 min. A future timestamp gives negative counts, and no branch
-			// sets the text.
+			// step rounds to 3 h 0 min. A future timestamp gives negative counts, which leave the
+			// text empty.
 			long elapsed = now.getTimeInMillis() - notificationDate.getTimeInMillis();
 			long timeMinutes = ((elapsed / 1000) / 60);
 			long timeHours = ((elapsed / 1000) / 60 / 60);
@@ -133,7 +133,7 @@ public class NewsAdapter extends BaseAdapter {
 				timeHours++;
 				timeMinutes = 0;
 			}
-			if(timeHours + 1 == 24) {
+			if(timeHours + 1 >= 24) {
 				timeDays++;
 				timeHours = 0;
 			}
@@ -148,6 +148,8 @@ public class NewsAdapter extends BaseAdapter {
 			} else if(timeMinutes >= 0) {
 				String format = timeMinutes == 1 ? this.activity.getString(R.string.formatted_minute) : this.activity.getString(R.string.formatted_minutes);
 				holder.flowTime.setText(String.format(format, timeMinutes));
+			} else {
+				holder.flowTime.setText("");
 			}
 		} catch (Exception e) {
 			holder.flowTime.setText("");
