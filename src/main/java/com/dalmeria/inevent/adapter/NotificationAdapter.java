@@ -125,6 +125,7 @@ public class NotificationAdapter extends BaseRecyclerAdapter<Notification, Notif
                     // be tapped again meanwhile. A failed removal restores it.
                     progressAction.setVisibility(View.VISIBLE);
                     buttonAction.setVisibility(View.GONE);
+                    final Notification removed = data;
                     News.remove(user.getTokenID(), data.newsID, activity, new News.OnRemoveListener() {
                         @Override
                         public void onRemove(boolean success) {
@@ -132,9 +133,9 @@ public class NotificationAdapter extends BaseRecyclerAdapter<Notification, Notif
                                 // The row is removed from the list and from the local table. A
                                 // database error is only logged, and the row still leaves the
                                 // list.
-                                dataList.remove(data);
+                                dataList.remove(removed);
                                 try {
-                                    notificationDao.delete(data);
+                                    notificationDao.delete(removed);
                                 } catch (SQLException e) {
                                     e.printStackTrace();
                                 }
@@ -274,6 +275,8 @@ public class NotificationAdapter extends BaseRecyclerAdapter<Notification, Notif
         customHolder.layoutActions.setVisibility(View.GONE);
 
         customHolder.progressAction.setVisibility(View.GONE);
+        customHolder.buttonAction.setVisibility(View.VISIBLE);
+        customHolder.imageForAd.setVisibility(View.GONE);
 
         // The Delete button is set before the switch. Categories that show their own button
         // replace its text later; "news" rows keep Delete.
@@ -328,8 +331,8 @@ public class NotificationAdapter extends BaseRecyclerAdapter<Notification, Notif
             case "activity":
                 try {
                     // A lecture missing from the local table is built from the notification's JSON
-                    // and saved, so later binds find it in the table. On a parse or SQL error the
-                    // field keeps its previous value.
+                    // and saved, so later binds find it in the table. On a parse or SQL error there
+                    // is no lecture, so the row shows no title and no button.
                     customHolder.lecture = lectureDao.queryForId(Integer.parseInt(notification.activityID));
                     if (customHolder.lecture == null) {
                         customHolder.lecture = new Lecture(customHolder.data.getJsonObject());
@@ -337,10 +340,11 @@ public class NotificationAdapter extends BaseRecyclerAdapter<Notification, Notif
                     }
                 } catch (NumberFormatException | SQLException e) {
                     e.printStackTrace();
+                    customHolder.lecture = null;
                 }
-                customHolder.flowTitle.setText(customHolder.lecture.getName());
+                customHolder.flowTitle.setText(customHolder.lecture != null ? customHolder.lecture.getName() : "");
                 customHolder.flowType.setText(R.string.md_event_note);
-                customHolder.layoutActions.setVisibility(View.VISIBLE);
+                customHolder.layoutActions.setVisibility(customHolder.lecture != null ? View.VISIBLE : View.GONE);
                 customHolder.buttonAction.setText(R.string.buttonSeeMore);
                 customHolder.buttonAction.setTextColor(activity.getResources().getColor(R.color.textHeader));
                 customHolder.imageForAd.setVisibility(View.GONE);
@@ -453,13 +457,13 @@ public class NotificationAdapter extends BaseRecyclerAdapter<Notification, Notif
             }
 
             // Likewise 23 remaining hours become one more day: 82,800 s shows as 1 day.
-            if (remHours + 1 == 24) {
+            if (remHours + 1 >= 24) {
                 days += 1;
                 remHours = 0L;
             }
 
             // A count of exactly 1 uses the singular resource. A future timestamp gives negative
-            // counts, and no text is set.
+            // counts, and the text is cleared.
             if (days > 0) {
                 customHolder.flowTime.setText(String.format(days == 1 ? activity.getString(R.string.formatted_day) : activity.getString(R.string.formatted_days), days));
             } else {
@@ -468,6 +472,8 @@ public class NotificationAdapter extends BaseRecyclerAdapter<Notification, Notif
                 } else {
                     if (remMinutes >= 0) {
                         customHolder.flowTime.setText(String.format(remMinutes == 1 ? activity.getString(R.string.formatted_minute) : activity.getString(R.string.formatted_minutes), remMinutes));
+                    } else {
+                        customHolder.flowTime.setText("");
                     }
                 }
             }
