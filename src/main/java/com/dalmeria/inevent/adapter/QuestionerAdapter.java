@@ -115,6 +115,9 @@ public class QuestionerAdapter extends QuestionerBaseAdapter {
                 }
             });
         }
+        else {
+            holder.personImage.setOnClickListener(null);
+        }
 
         holder.personName.setText(question.getName());
 
