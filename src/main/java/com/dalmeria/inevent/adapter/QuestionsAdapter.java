@@ -69,14 +69,20 @@ public class QuestionsAdapter extends BaseRecyclerAdapter<JsonObject, QuestionsA
                     checkImage.setVisibility(View.INVISIBLE);
                 }
                 holder.imgChecked.setVisibility(View.VISIBLE);
+                for(RadioListView.Option option : optionList){
+                    option.checked = false;
+                }
+                optionList.get(position).checked = true;
                 // The listener receives the option's value, not its position.
                 listener.answer(optionList.get(position).value);
             }
         });
 
-        // This only turns the check on for options that are already checked.
+        // The check is shown only for the option that is checked.
         if(optionList.get(position).checked){
             holder.imgChecked.setVisibility(View.VISIBLE);
+        } else {
+            holder.imgChecked.setVisibility(View.INVISIBLE);
         }
 
     }
