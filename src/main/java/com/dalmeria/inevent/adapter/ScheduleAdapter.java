@@ -102,7 +102,7 @@ public class ScheduleAdapter extends BaseRecyclerAdapter<SortableModel, Schedule
 		// Rows are recycled, so title style is reset before each bind; otherwise a Meeting row
 		// could keep a highlighted lecture's bold header colour.
 		holder.lectureTitle.setTextColor(activity.getResources().getColor(R.color.reTextBlack));
-		holder.lectureTitle.setTypeface(holder.lectureTitle.getTypeface(), Typeface.NORMAL);
+		holder.lectureTitle.setTypeface(Typeface.create(holder.lectureTitle.getTypeface(), Typeface.NORMAL));
 
 		holder.rightButtonText.setText(rightButtonDetailsText);
 
@@ -122,7 +122,7 @@ public class ScheduleAdapter extends BaseRecyclerAdapter<SortableModel, Schedule
 				holder.lectureSpeakers.setTextColor(activity.getResources().getColor(R.color.textHeader));
 				holder.placeText.setTextColor(activity.getResources().getColor(R.color.textHeader));
 			} else {
-				holder.lectureTitle.setTypeface(holder.lectureTitle.getTypeface(), Typeface.NORMAL);
+				holder.lectureTitle.setTypeface(Typeface.create(holder.lectureTitle.getTypeface(), Typeface.NORMAL));
 				holder.lectureTitle.setTextColor(activity.getResources().getColor(R.color.reTextBlack));
 
 				holder.lectureTime.setTextColor(activity.getResources().getColor(R.color.reTextGray));
@@ -150,7 +150,7 @@ public class ScheduleAdapter extends BaseRecyclerAdapter<SortableModel, Schedule
 				holder.lectureTag1.setText(tags.get(0).getName());
 				holder.lectureTag1.setVisibility(View.VISIBLE);
 
-				GradientDrawable drawable = (GradientDrawable) holder.lectureTag1.getBackground();
+				GradientDrawable drawable = (GradientDrawable) holder.lectureTag1.getBackground().mutate();
 				drawable.setColor(Color.parseColor(tags.get(0).getColor()));
 				drawable.setStroke(1, Color.parseColor(tags.get(0).getColor()));
 
@@ -165,7 +165,7 @@ public class ScheduleAdapter extends BaseRecyclerAdapter<SortableModel, Schedule
 				holder.lectureTag2.setText(tags.get(1).getName());
 				holder.lectureTag2.setVisibility(View.VISIBLE);
 
-				GradientDrawable drawable = (GradientDrawable) holder.lectureTag2.getBackground();
+				GradientDrawable drawable = (GradientDrawable) holder.lectureTag2.getBackground().mutate();
 				drawable.setColor(Color.parseColor(tags.get(1).getColor()));
 				drawable.setStroke(1, Color.parseColor(tags.get(1).getColor()));
 			} else {
@@ -273,12 +273,11 @@ public class ScheduleAdapter extends BaseRecyclerAdapter<SortableModel, Schedule
 				lectureTitle = activity.getString(R.string.text_meeting_with) + ": ";
 				// Guests are joined with ", ". An entry that throws is skipped: guests A, bad, C
 				// give "A, C".
+				String separator = "";
 				for (int i = 0; i < guests.length(); i++) {
 					try {
-						lectureTitle += guests.getJSONObject(i).getString("personName");
-						if (i + 1 < guests.length()) {
-							lectureTitle += ", ";
-						}
+						lectureTitle += separator + guests.getJSONObject(i).getString("personName");
+						separator = ", ";
 					} catch (JSONException e1) {
 						e1.printStackTrace();
 					}
@@ -300,6 +299,14 @@ public class ScheduleAdapter extends BaseRecyclerAdapter<SortableModel, Schedule
 
 			// Always shown for meetings because it holds the meeting spot.
 			holder.layoutSpeakers.setVisibility(View.VISIBLE);
+
+			// Clear state a recycled lecture row may have left behind.
+			holder.layoutPlace.setVisibility(View.GONE);
+			holder.layoutTags.setVisibility(View.GONE);
+			holder.layoutSelector.setAlpha(1);
+			holder.toggleLeftButton(false);
+			holder.lectureTime.setTextColor(activity.getResources().getColor(R.color.reTextGray));
+			holder.lectureSpeakers.setTextColor(activity.getResources().getColor(R.color.reTextGray));
 		}
 	}
 
