@@ -40,7 +40,7 @@ public class ScheduleSimpleAdapter extends BaseListAdapter<Lecture> {
 
         // reset title style
         holder.lectureTitle.setTextColor(holder.getContext().getResources().getColor(R.color.text));
-        holder.lectureTitle.setTypeface(holder.lectureTitle.getTypeface(), Typeface.NORMAL);
+        holder.lectureTitle.setTypeface(Typeface.create(holder.lectureTitle.getTypeface(), Typeface.NORMAL));
 
         holder.lectureTitle.setText(lecture.getName());
 
@@ -59,7 +59,7 @@ public class ScheduleSimpleAdapter extends BaseListAdapter<Lecture> {
             holder.lectureTag1.setText(tags.get(0).getName());
             holder.lectureTag1.setVisibility(View.VISIBLE);
 
-            GradientDrawable gd = (GradientDrawable) holder.lectureTag1.getBackground();
+            GradientDrawable gd = (GradientDrawable) holder.lectureTag1.getBackground().mutate();
             gd.setColor(Color.parseColor(tags.get(0).getColor()));
             gd.setStroke(1, Color.parseColor(tags.get(0).getColor()));
 
@@ -71,7 +71,7 @@ public class ScheduleSimpleAdapter extends BaseListAdapter<Lecture> {
             holder.lectureTag2.setText(tags.get(1).getName());
             holder.lectureTag2.setVisibility(View.VISIBLE);
 
-            GradientDrawable gd = (GradientDrawable) holder.lectureTag2.getBackground();
+            GradientDrawable gd = (GradientDrawable) holder.lectureTag2.getBackground().mutate();
             gd.setColor(Color.parseColor(tags.get(1).getColor()));
             gd.setStroke(1, Color.parseColor(tags.get(1).getColor()));
         } else {
