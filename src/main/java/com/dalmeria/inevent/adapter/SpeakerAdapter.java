@@ -164,7 +164,7 @@ public class SpeakerAdapter extends SectionAdapter {
 			viewHolder.speakerTag1.setText(taggs.get(0).getName());
 			viewHolder.speakerTag1.setVisibility(View.VISIBLE);
 			// The tag view's background must be a GradientDrawable or this cast throws.
-			GradientDrawable drawable1 = (GradientDrawable)viewHolder.speakerTag1.getBackground();
+			GradientDrawable drawable1 = (GradientDrawable)viewHolder.speakerTag1.getBackground().mutate();
 			drawable1.setColor(Color.parseColor(taggs.get(0).getColor()));
 			drawable1.setStroke(1, Color.parseColor(taggs.get(0).getColor()));
 		} else {
@@ -173,7 +173,7 @@ public class SpeakerAdapter extends SectionAdapter {
 		if(taggs.size() > 1) {
 			viewHolder.speakerTag2.setText(taggs.get(1).getName());
 			viewHolder.speakerTag2.setVisibility(View.VISIBLE);
-			GradientDrawable drawable2 = (GradientDrawable)viewHolder.speakerTag2.getBackground();
+			GradientDrawable drawable2 = (GradientDrawable)viewHolder.speakerTag2.getBackground().mutate();
 			drawable2.setColor(Color.parseColor(taggs.get(1).getColor()));
 			drawable2.setStroke(1, Color.parseColor(taggs.get(1).getColor()));
 		} else {
