@@ -517,24 +517,12 @@ public class VoucherAdapter extends BaseRecyclerAdapter<VoucherAdapter.Data, Vou
     }
 
     /**
-     * The QR image is built first inside the try. A WriterException from it skips every later
-     * step, leaving the names, rows and event header as the previous bind left them.
+     * The QR image is built last inside the try. A WriterException from it clears the QR image,
+     * after the names, rows and event header have been bound.
      */
     private void mountTicketView(TicketData data, ViewHolder holder) {
 
         try {
-
-            // The QR section appears only when the tool enables it. Otherwise no QR encoding is
-            // attempted and no WriterException can arise.
-            if (this.tool.isQrCode()) {
-                holder.layoutQrCode.setVisibility(View.VISIBLE);
-                // data.qrCode is encoded with 600 as the size argument on each bind. Nothing is
-                // cached here.
-                holder.qrCodeImg.setImageBitmap(LabelBuilder.buildStandaloneQrCode(data.qrCode, 600));
-
-            } else {
-                holder.layoutQrCode.setVisibility(View.GONE);
-            }
 
             holder.ticketName.setText(data.ticketName);
             holder.ticketEntrance.setText(data.ticketEntrance);
@@ -564,9 +552,8 @@ public class VoucherAdapter extends BaseRecyclerAdapter<VoucherAdapter.Data, Vou
                     holder.layoutTicket.setVisibility(View.VISIBLE);
                 }
 
-                // ticketEntrance is trimmed with no null check. With tickets enabled, every
-                // TicketData needs a non-null entrance.
-                if (data.ticketEntrance.trim().isEmpty()) {
+                // A null or blank entrance hides the entrance row.
+                if (data.ticketEntrance == null || data.ticketEntrance.trim().isEmpty()) {
                     holder.layoutEntrance.setVisibility(View.GONE);
 
                 } else {
@@ -589,7 +576,20 @@ public class VoucherAdapter extends BaseRecyclerAdapter<VoucherAdapter.Data, Vou
                     holder.imageEventCover,
                     this.globalContents);
 
+            // The QR section appears only when the tool enables it. Otherwise no QR encoding is
+            // attempted and no WriterException can arise.
+            if (this.tool.isQrCode()) {
+                holder.layoutQrCode.setVisibility(View.VISIBLE);
+                // data.qrCode is encoded with 600 as the size argument on each bind. Nothing is
+                // cached here.
+                holder.qrCodeImg.setImageBitmap(LabelBuilder.buildStandaloneQrCode(data.qrCode, 600));
+
+            } else {
+                holder.layoutQrCode.setVisibility(View.GONE);
+            }
+
         } catch (WriterException e) {
+            holder.qrCodeImg.setImageBitmap(null);
             e.printStackTrace();
         }
     }
