@@ -227,8 +227,8 @@ public class ContentHelper {
 	public Integer countObjectToSynchronize(Context context) {
 		String length = context.getSharedPreferences(getClass().getPackage().getName(), 0).getString(".net.APISynchronizer.length", null);
 		if (length == null) return 0;
-		Log.d("APISync.count", "Size: "+(Integer.parseInt(length) + 1));
-		return (Integer.parseInt(length) + 1);
+		Log.d("APISync.count", "Size: "+(Integer.parseInt(length)));
+		return (Integer.parseInt(length));
 	}
 	
 	/**
@@ -254,8 +254,11 @@ public class ContentHelper {
 		if (length == null) return;
 		if (length.equals("0")) return;
 		if (obj >= Integer.parseInt(length)) return;
-		context.getSharedPreferences(getClass().getPackage().getName(), 0).edit().putString(".net.APISynchronizer.length", String.valueOf(Integer.parseInt(length) - 1)).commit();
 		context.getSharedPreferences(getClass().getPackage().getName(), 0).edit().remove(".net.APISynchronizer."+obj).commit();
+		// The length drops only past empty top slots, so no queued item falls outside it.
+		int newLength = Integer.parseInt(length);
+		while (newLength > 0 && !context.getSharedPreferences(getClass().getPackage().getName(), 0).contains(".net.APISynchronizer."+(newLength - 1))) newLength--;
+		context.getSharedPreferences(getClass().getPackage().getName(), 0).edit().putString(".net.APISynchronizer.length", String.valueOf(newLength)).commit();
 		Log.d("APISync.destroy", "Size: "+(Integer.parseInt(length)));
 	}
 	
