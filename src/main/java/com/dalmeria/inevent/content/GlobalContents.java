@@ -505,6 +505,10 @@ public class GlobalContents {
             total += ad.getWeight();
         }
 
+        if(total <= 0) {
+            return;
+        }
+
         // weighted random pick of the ad to show
         int length = (int) Math.floor(Math.random()*total + 1);
         int current = 0;
