@@ -60,10 +60,12 @@ public class Meeting extends SortableModel {
 
     /**
      * -100 marks "not yet computed". Once another value is stored, it is returned on later calls
-     * without looking at the guests again.
+     * for the same person without looking at the guests again.
      */
     private int statusC = -100;
     private int checkInC = -100;
+    private int statusPersonC;
+    private int checkInPersonC;
 
     public final static String ID_FIELD_NAME = "meetingID";
 
@@ -408,6 +410,9 @@ public class Meeting extends SortableModel {
 
     public void setGuests(JSONArray newGuests) {
         guests = newGuests.toString();
+        guestsJSONArray = null;
+        statusC = -100;
+        checkInC = -100;
     }
 
     /**
@@ -431,9 +436,11 @@ public class Meeting extends SortableModel {
      * unreadable entry the result is -100. An unreadable entry sets -1 and the search goes on.
      */
     public int getStatus(Person person) {
-        if(statusC != -100) {
+        if(statusC != -100 && statusPersonC == person.getPersonID()) {
             return statusC;
         }
+        statusC = -100;
+        statusPersonC = person.getPersonID();
 
         JSONArray guests = getGuests();
         for(int i = 0; i < guests.length(); i++) {
@@ -455,9 +462,11 @@ public class Meeting extends SortableModel {
      * Same lookup for "checkIn". Here an unreadable entry sets 0.
      */
     public int getCheckIn(Person person) {
-        if(checkInC != -100) {
+        if(checkInC != -100 && checkInPersonC == person.getPersonID()) {
             return checkInC;
         }
+        checkInC = -100;
+        checkInPersonC = person.getPersonID();
 
         JSONArray guests = getGuests();
         for(int i = 0; i < guests.length(); i++) {
