@@ -111,10 +111,14 @@ public class Speaker extends TranslatableModel {
         category = getWithEH(object, "category");
         position = parseInt(getWithEH(object, "position"), 0);
         categoryPosition = parseInt(getWithEH(object, "categoryPosition"), -1);
-        // Both reads share one try. A missing or non-array activities therefore also leaves tags
-        // at "", even when tags is present.
+        // Each read has its own try. A missing or non-array activities leaves activities at "",
+        // and tags is still read.
         try{
             activities = object.getAsJsonArray("activities").toString();
+        }catch (Exception e){
+            //Do nothing
+        }
+        try{
             tags = object.getAsJsonArray("tags").toString();
         }catch (Exception e){
             //Do nothing
@@ -142,10 +146,14 @@ public class Speaker extends TranslatableModel {
         category = getWithEH(object, "category");
         position = parseInt(getWithEH(object, "position"), 0);
         categoryPosition = parseInt(getWithEH(object, "categoryPosition"), -1);
-        // getJSONArray throws when the key is missing. As above, a failure on activities skips
-        // tags too.
+        // getJSONArray throws when the key is missing. As above, each read is tried on its own,
+        // so a failure on activities does not skip tags.
         try{
             activities = object.getJSONArray("activities").toString();
+        }catch (Exception e){
+            //Do nothing
+        }
+        try{
             tags = object.getJSONArray("tags").toString();
         }catch (Exception e){
             //Do nothing
@@ -180,7 +188,7 @@ public class Speaker extends TranslatableModel {
                     // an existing speaker row.
                     speakerDao.createOrUpdate(speaker);
                     // lets bind speaker to activities
-                    JsonArray lectures = new JsonParser().parse(speaker.getActivities()).getAsJsonArray();
+                    JsonArray lectures = speaker.getActivities() == null || speaker.getActivities().isEmpty() ? new JsonArray() : new JsonParser().parse(speaker.getActivities()).getAsJsonArray();
                     for (int i = 0; i < lectures.size(); i++) {
                         // Each activity entry must carry an integer activityID. Lectures not yet
                         // stored locally are skipped, not created.
