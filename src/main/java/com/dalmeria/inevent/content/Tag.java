@@ -196,6 +196,11 @@ public class Tag extends AbstractModel {
     }
 
     @Override
+    public int hashCode() {
+        return id;
+    }
+
+    @Override
     public String toString() {
         String result = "";
         result = "NAME = "+this.name+", TYPE = "+this.type;
