@@ -49,7 +49,9 @@ public class UpdateManager extends AbstractModel {
      * Constants.COMPANY_ID as eventID instead.
      */
     public static void reset(Context context) {
-        getUpdateManagerDao(context);
+        if (getUpdateManagerDao(context) == null) {
+            return;
+        }
         int eventID = GlobalContents.getGlobalContents(context).getCurrentEvent().getEventID();
 
         DeleteBuilder<UpdateManager, Integer> dbu = updateManagerDao.deleteBuilder();
@@ -86,7 +88,9 @@ public class UpdateManager extends AbstractModel {
     public static boolean shouldUpdate(String model, Context context, long miliseconds) {
         Date now = new Date();
         try {
-            getUpdateManagerDao(context);
+            if (getUpdateManagerDao(context) == null) {
+                return true;
+            }
             QueryBuilder<UpdateManager, Integer> updateManagerQueryBuilder = updateManagerDao.queryBuilder();
             Where<UpdateManager, Integer> updateManagerWhere = updateManagerQueryBuilder.where();
             updateManagerWhere.eq("model", model);
