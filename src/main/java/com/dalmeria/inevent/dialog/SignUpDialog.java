@@ -60,11 +60,17 @@ public class SignUpDialog extends android.support.v7.app.AlertDialog {
 	}
 
 	@Override
-	public void setOnShowListener(android.content.DialogInterface.OnShowListener listener) {
-		super.setOnShowListener(listener);
-
-		buttonPositive = getButton(BUTTON_POSITIVE);
-		buttonNegative = getButton(BUTTON_NEGATIVE);
+	public void setOnShowListener(final android.content.DialogInterface.OnShowListener listener) {
+		super.setOnShowListener(new android.content.DialogInterface.OnShowListener() {
+			@Override
+			public void onShow(android.content.DialogInterface dialog) {
+				buttonPositive = getButton(BUTTON_POSITIVE);
+				buttonNegative = getButton(BUTTON_NEGATIVE);
+				if (listener != null) {
+					listener.onShow(dialog);
+				}
+			}
+		});
 	}
 
 	public EditText getEditName() {
