@@ -166,6 +166,11 @@ public class StepDialog {
 
 		// Step index starts at 0, so the first step is drawn and the back button is hidden by this
 		// call path.
+		step = 0;
+		view.findViewById(R.id.buttonBack).setVisibility(View.GONE);
+		Button button = (Button) view.findViewById(R.id.positive_button);
+		button.setText(stepList.size() == 1 ? R.string.dialog_step_im_done : R.string.dialog_step_next);
+		button.invalidate();
 		draw(0);
 	}
 
@@ -242,6 +247,7 @@ public class StepDialog {
 		}
 
 		if (step < 0) {
+			step = 0;
 			return;
 		}
 
