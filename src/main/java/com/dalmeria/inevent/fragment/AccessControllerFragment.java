@@ -366,8 +366,11 @@ public class AccessControllerFragment extends InEventFragment implements InEvent
 
             // Tracking Stuff
             final Tracking tracking = Tracking.getInstance(this.getActivity());
-            Tracking.Data data = new Tracking.Data(currentEvent.getEventID(), "action/event/exit", 0, new Date().getTime());
-            tracking.track(data);
+            if (currentEvent != null)
+            {
+                Tracking.Data data = new Tracking.Data(currentEvent.getEventID(), "action/event/exit", 0, new Date().getTime());
+                tracking.track(data);
+            }
 
             // End Tracking
             Intent intent = new Intent(getActivity(), MainActivity.class);
@@ -505,10 +508,8 @@ public class AccessControllerFragment extends InEventFragment implements InEvent
                             {
                                 PermissionsManager permissionsManager = getPermissionManager();
 
-                                // Callbacks are registered once per manager for this request code,
-                                // so repeated taps do not add duplicates.
-                                if (permissionsManager.getPermissionCallbacks(REQUEST_WRITE_EXTERNAL_STORAGE) == null)
-                                {
+                                // Callbacks are registered on every tap under this request code,
+                                // so they use the current printer and target class.
                                     permissionsManager.registerPermissionCallbacks(REQUEST_WRITE_EXTERNAL_STORAGE, new PermissionCallbacks()
                                     {
                                         @Override
@@ -533,7 +534,6 @@ public class AccessControllerFragment extends InEventFragment implements InEvent
                                             ToastHelper.make(R.string.access_storage_permission_denied, getActivity());
                                         }
                                     });
-                                }
 
                                 // Runs on every tap. The outcome is delivered to the callbacks
                                 // registered under REQUEST_WRITE_EXTERNAL_STORAGE.
