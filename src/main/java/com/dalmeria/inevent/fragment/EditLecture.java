@@ -26,6 +26,7 @@ class EditLecture extends Delegate {
      * Counts the responses to the edit. The summary toast depends on it reaching exactly 5.
      */
     private int counter = 0;
+    private boolean hadFailure = false;
 
     final LectureNewFragment fragment;
 
@@ -80,9 +81,11 @@ class EditLecture extends Delegate {
 
     @Override
     public void requestResults(boolean hasInternet, Response<String> response, JSONObject result, String name) {
-        // The summary toast uses only the fifth response's code and is skipped if a 406 came
-        // earlier. A 406 sets alreadyShown and shows the wrong-date toast instead.
+        // The summary toast uses the fifth response's code, reports success only if no response
+        // failed, and is skipped if a 406 came earlier. A 406 sets alreadyShown and shows the
+        // wrong-date toast instead.
         counter++;
+        if(!hasInternet || response.code() != 200) hadFailure = true;
 
         // Report only once, after the response for each of the five edited fields
         if(counter == 5 && !alreadyShown) {
@@ -91,7 +94,7 @@ class EditLecture extends Delegate {
 
                     // IF IS SUCCESS
                     case 200:
-                        ToastHelper.make(R.string.toastLectureSynchronizedSuccessfully, fragment.mainActivity);
+                        ToastHelper.make(hadFailure ? R.string.toastCantSynchronize : R.string.toastLectureSynchronizedSuccessfully, fragment.mainActivity);
                         break;
                     // IF IS UNAUTHORIZED
                     case 401:
