@@ -175,10 +175,12 @@ public class EventActivityDrawerFragment extends Fragment {
             // Produces "MMM dd - MMM dd, yyyy", with the year taken from the end date only; the
             // text is uppercased below.
             SimpleDateFormat sdf = new SimpleDateFormat("MMM dd");
+            sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
             dateString = sdf.format(calendar1.getTime()) + " - " +
                     sdf.format(calendar2.getTime());
 
             sdf = new SimpleDateFormat("yyyy");
+            sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
             dateString += ", " + sdf.format(calendar2.getTime());
         } catch (Exception e) {
             // Fail
@@ -226,6 +228,7 @@ public class EventActivityDrawerFragment extends Fragment {
 
                 // This runs 250 ms later, after closeDrawers below has already been called, so
                 // badge clearing and the list rebuild happen while the drawer closes.
+                final MenuEventAdapter.MenuIdentification tapped = identification;
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -233,7 +236,7 @@ public class EventActivityDrawerFragment extends Fragment {
                         // otherwise the list is left as it is.
                         boolean isReloadItem = true;
 
-                        switch (identification.id) {
+                        switch (tapped.id) {
                             case 0:
                                 if (mainActivity.badgeEvent.getCount() > 0) {
                                     mainActivity.badgeEvent.clear(user, mainActivity);
@@ -293,6 +296,7 @@ public class EventActivityDrawerFragment extends Fragment {
                     }
                 }, 250);
 
+                selectItem(position);
                 mDrawerLayout.closeDrawers();
             }
         });
