@@ -178,10 +178,10 @@ public class EventInformationFragment extends InEventFragment implements
 		final TextView eventWireless = (TextView) rootView.findViewById(R.id.eventWifi);
 		final View layoutInteractions = (View) rootView.findViewById(R.id.layoutInteractions);
 		final View layoutWifi = (View) rootView.findViewById(R.id.layoutWifi);
-		mainActivity.registerForContextMenu(eventLocation);
-		mainActivity.registerForContextMenu(eventDescription);
-		mainActivity.registerForContextMenu(eventDateBegin);
-		mainActivity.registerForContextMenu(eventWireless);
+		registerForContextMenu(eventLocation);
+		registerForContextMenu(eventDescription);
+		registerForContextMenu(eventDateBegin);
+		registerForContextMenu(eventWireless);
 
 		final Tool tool = GlobalContents.getTool(getActivity());
 
