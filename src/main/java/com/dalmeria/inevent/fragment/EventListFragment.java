@@ -383,7 +383,7 @@ public class EventListFragment extends Fragment
 			dateBegin = d.getTimeInMillis() / 1000;
 		} else {
 			Calendar now = getFreshCalendar();
-			switch (filterType) {
+			switch (filterType != null ? filterType : EventListFilterActivity.Type.ALL_EVENTS) {
 				case ALL_EVENTS:
 					dateBegin = null;
 					dateEnd = null;
@@ -423,7 +423,7 @@ public class EventListFragment extends Fragment
 
 					int start = adapter.getItemCount();
 					adapter.appendToDataList(events);
-					adapter.notifyItemRangeInserted(start, events.size() - 1);
+					adapter.notifyItemRangeInserted(start, events.size());
 				} else {
 					SnackbarHelper.make(activity.coordinatorLayout, R.string.snackbar_text_network_error);
 					layoutNoContent.setVisibility(View.VISIBLE);
@@ -443,7 +443,7 @@ public class EventListFragment extends Fragment
 			} else {
 				int start = adapter.getItemCount();
 				adapter.appendToDataList(events);
-				adapter.notifyItemRangeInserted(start - 1, events.size());
+				adapter.notifyItemRangeInserted(start, events.size());
 			}
 		}
 		if (mSwipeRefreshLayout != null) mSwipeRefreshLayout.setRefreshing(false);
