@@ -88,6 +88,7 @@ public class FeedFragment extends InEventFragment implements RecyclerRefreshLayo
     private Event event;
     private ToolbarActivity mainActivity = null;
     private boolean reachedEnd = false;
+    private Listeners.FeedEndlessScroll feedEndlessScroll;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -182,6 +183,7 @@ public class FeedFragment extends InEventFragment implements RecyclerRefreshLayo
         if (pullToRefreshLayout != null) {
             pullToRefreshLayout.setRefreshing(false);
         }
+        Listeners.FeedEndlessScroll.lock = false;
     }
 
     private void configureFeedFragment() {
@@ -234,7 +236,10 @@ public class FeedFragment extends InEventFragment implements RecyclerRefreshLayo
 
     private void instantiateEndlessScroll() {
         LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
-        Listeners.FeedEndlessScroll feedEndlessScroll = new Listeners.FeedEndlessScroll(layoutManager, this);
+        if (feedEndlessScroll != null) {
+            recyclerView.removeOnScrollListener(feedEndlessScroll);
+        }
+        feedEndlessScroll = new Listeners.FeedEndlessScroll(layoutManager, this);
         recyclerView.addOnScrollListener(feedEndlessScroll);
     }
 
@@ -383,12 +388,14 @@ public class FeedFragment extends InEventFragment implements RecyclerRefreshLayo
                     mainActivity.startActivity(intent);
 
                     // Tracking download
-                    mainActivity.tracking.track(new Tracking.Data(
-                            event.getEventID(),
-                            "action/material/download",
-                            data.getMaterialID(),
-                            new Date().getTime()
-                    ));
+                    if (event != null) {
+                        mainActivity.tracking.track(new Tracking.Data(
+                                event.getEventID(),
+                                "action/material/download",
+                                data.getMaterialID(),
+                                new Date().getTime()
+                        ));
+                    }
                 } else {
                     // Approve feed.
                     EventBus.getDefault().post(new FeedService.FeedEditEvent(
@@ -412,15 +419,20 @@ public class FeedFragment extends InEventFragment implements RecyclerRefreshLayo
                 if (data.getEventID() == 0)
                     return;
 
+                if (user == null)
+                    return;
+
                 data.toggleLike(data, user.getTokenID(), new DefAPI(null), holder);
 
                 // Tracking like
-                mainActivity.tracking.track(new Tracking.Data(
-                        event.getEventID(),
-                        "action/feed/like",
-                        data.getFeedID(),
-                        new Date().getTime()
-                ));
+                if (event != null) {
+                    mainActivity.tracking.track(new Tracking.Data(
+                            event.getEventID(),
+                            "action/feed/like",
+                            data.getFeedID(),
+                            new Date().getTime()
+                    ));
+                }
             }
 
             @Override
@@ -470,7 +482,9 @@ public class FeedFragment extends InEventFragment implements RecyclerRefreshLayo
                     EventBus.getDefault().post(new InEvent.ShareIntentEvent(postText, null, getActivity()));
                 }
 
-                data.share(user.getTokenID(), new DefAPI(null));
+                if (user != null) {
+                    data.share(user.getTokenID(), new DefAPI(null));
+                }
                 // The shown count is the local value plus one. It is not the server's answer.
                 holder.txtShareCount.setText(String.valueOf(data.getShares() + 1));
                 // Tracking share
@@ -912,10 +926,10 @@ public class FeedFragment extends InEventFragment implements RecyclerRefreshLayo
         List<Feed> data = event.response.body();
         if (data != null) {
             if (!data.isEmpty()) {
-                // A non-appending result replaces the whole list, so every cached Feed row is
+                // A non-appending network result replaces the whole list, so every cached Feed row is
                 // deleted first and the fresh list is saved below. This also deletes rows
                 // belonging to other events.
-                if (!event.append) {
+                if (!event.append && !event.fromBd) {
                     Log.d(FeedFragment.class.getName(), "Downloaded " + data.size() + " cleaning database");
                     clearFeedTable();
                 }
@@ -942,6 +956,7 @@ public class FeedFragment extends InEventFragment implements RecyclerRefreshLayo
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onRefreshError(FeedService.FeedErrorEvent ev) {
+        Listeners.FeedEndlessScroll.lock = false;
         // The empty layout replaces the list only when nothing is loaded, so a failed refresh
         // keeps the posts already shown.
         if (adapter.getItemCount() == 0) {
