@@ -36,8 +36,10 @@ import com.dalmeria.inevent.helper.ToolbarActivity;
 import com.dalmeria.inevent.service.FeedService;
 
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 
 import org.greenrobot.eventbus.EventBus;
@@ -142,6 +144,7 @@ public class FeedNewFragment extends Fragment {
 		// Pausing drops every attachment. Results from the camera, gallery or crop arrive after
 		// this and set the state again.
 		clearState();
+		updateLayout();
 	}
 	
 	// Update layout
@@ -162,6 +165,7 @@ public class FeedNewFragment extends Fragment {
             removeExtra.setVisibility(View.VISIBLE);
 		} else if (extraVideo) {
 			video.setVisibility(View.VISIBLE);
+			picture.setVisibility(View.GONE);
 			
 			layoutControls.setVisibility(View.VISIBLE);
         	layoutControlsExpanded.setVisibility(View.GONE);
@@ -317,7 +321,7 @@ public class FeedNewFragment extends Fragment {
 					try {
 						final String uri = data.getDataString();
 						try {
-							trimmedVideoFile = new File(uri.replace("file:///", ""));
+							trimmedVideoFile = new File(uri.replace("file://", ""));
 							
 							video.setSource(Uri.parse(uri));
 							
@@ -335,15 +339,18 @@ public class FeedNewFragment extends Fragment {
 				if (data != null) {
 					final Uri selectedMediaUri = data.getData();
 					
+					InputStream in = null;
+					FileOutputStream out = null;
 					try {
-						InputStream in = getActivity().getContentResolver().openInputStream(selectedMediaUri);
-						FileOutputStream out = getActivity().openFileOutput("movie.mp4", Context.MODE_PRIVATE);
+						in = getActivity().getContentResolver().openInputStream(selectedMediaUri);
+						out = getActivity().openFileOutput("movie.mp4", Context.MODE_PRIVATE);
 
 						byte[] buffer = new byte[1024];
 						int len = 0;
 						while ((len = in.read(buffer)) != -1) {
 							out.write(buffer, 0, len);
 						}
+						out.close();
 						try {
 			        		trimmedVideoFile = getActivity().getFileStreamPath("movie.mp4");
 			        		Log.d("PATH", trimmedVideoFile.getPath());
@@ -356,6 +363,9 @@ public class FeedNewFragment extends Fragment {
 			    	    }
 					} catch (Exception e) {
 						e.printStackTrace();
+					} finally {
+						closeQuietly(in);
+						closeQuietly(out);
 					}
 				}
 			} else if (requestCode == 9) {
@@ -368,7 +378,7 @@ public class FeedNewFragment extends Fragment {
 				}
 				
 				// A GIF is used as picked and is not cropped.
-				if (pathOfPhoto.endsWith(".gif")) {										
+				if (pathOfPhoto != null && pathOfPhoto.endsWith(".gif")) {										
 					croppedImageFile = new File(pathOfPhoto);
 
 					selectImage();
@@ -445,6 +455,16 @@ public class FeedNewFragment extends Fragment {
                 cursor.close();
             }
         }
+    }
+    
+    private static void closeQuietly(Closeable closeable) {
+    	if (closeable != null) {
+    		try {
+    			closeable.close();
+    		} catch (IOException e) {
+    			e.printStackTrace();
+    		}
+    	}
     }
     
     /**
