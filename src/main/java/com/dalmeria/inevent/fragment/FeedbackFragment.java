@@ -207,6 +207,14 @@ public class FeedbackFragment extends InEventFragment implements BackPressedList
     }
 
     @Override
+    public void onDestroyView() {
+        if (feedbackProgressDialog != null) {
+            feedbackProgressDialog.dismiss();
+        }
+        super.onDestroyView();
+    }
+
+    @Override
     public void onSaveInstanceState(Bundle savedInstanceState) {
         super.onSaveInstanceState(savedInstanceState);
         try {
@@ -251,10 +259,12 @@ public class FeedbackFragment extends InEventFragment implements BackPressedList
      */
     public void loadFeedback() {
         setProgress(true);
-        // Precedence is activity, event, meeting, then single feedback. Only the first ID that is
-        // not -1 is used.
+        // Precedence is activity, meeting, event, then single feedback, since FeedbackActivity
+        // always sets eventID. Only the first ID that is not -1 is used.
         if (activityID != -1) {
             feedbackHelper.loadFeedback(FeedbackHelper.SELECTION.activity, user, activityID);
+        } else if (meetingID != -1) {
+            feedbackHelper.loadFeedback(FeedbackHelper.SELECTION.meeting, user, meetingID);
         } else if (eventID != -1) {
             // FEEDBACK ou FICHA DE INSCRIÇÃO?
             if (enrollment) {
@@ -265,8 +275,6 @@ public class FeedbackFragment extends InEventFragment implements BackPressedList
             } else {
                 feedbackHelper.loadFeedback(FeedbackHelper.SELECTION.event, user, eventID);
             }
-        } else if (meetingID != -1) {
-            feedbackHelper.loadFeedback(FeedbackHelper.SELECTION.meeting, user, meetingID);
         } else if (feedbackID != -1) {
             feedbackHelper.loadFeedback(FeedbackHelper.SELECTION.single, user, feedbackID);
         } else {
