@@ -46,6 +46,9 @@ public class ForgotPasswordFormFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.dialog_forgot_password, container, false);
+        // Subscribed from view creation until onDestroyView, so replies posted while paused are
+        // still received here.
+        EventBusHelper.register(EventBus.getDefault(), this);
         editEmail = (MaterialEditText) view.findViewById(R.id.editEmail);
         Placeholder placeholder = GlobalContents.getPlaceholder(getActivity());
         // The global placeholder gives the email field its label; a blank value keeps the layout's
@@ -113,9 +116,6 @@ public class ForgotPasswordFormFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        // Subscribed only between onResume and onPause, so replies posted while paused are not
-        // received here.
-        EventBusHelper.register(EventBus.getDefault(), this);
         if (((ToolbarActivity)getActivity()).getSupportActionBar() != null) {
             ((ToolbarActivity)getActivity()).setToolbarTitle("" + getString(R.string.dialog_change_password_title));
             ((ToolbarActivity)getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -125,8 +125,13 @@ public class ForgotPasswordFormFragment extends Fragment {
 
     @Override
     public void onPause() {
-        EventBusHelper.unregister(EventBus.getDefault(), this);
         super.onPause();
+    }
+
+    @Override
+    public void onDestroyView() {
+        EventBusHelper.unregister(EventBus.getDefault(), this);
+        super.onDestroyView();
     }
 
     public void forgot(){
