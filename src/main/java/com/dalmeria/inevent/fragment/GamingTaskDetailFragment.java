@@ -84,6 +84,9 @@ public class GamingTaskDetailFragment extends Fragment {
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        // Registered from here until onDestroyView, so a bind reply that arrives while paused is
+        // still delivered.
+        EventBusHelper.register(EventBus.getDefault(), this);
         try{
             DatabaseHelper databaseHelper = ContentHelper.getDbHelper(getActivity());
             final Dao<GamificationTask,Integer> gamificationDao = databaseHelper.getGamificationDao();
@@ -287,14 +290,11 @@ public class GamingTaskDetailFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        // Registered only between onResume and onPause. A bind reply that arrives while paused is
-        // not delivered here, so its dialog stays open.
-        EventBusHelper.register(EventBus.getDefault(), this);
     }
 
     @Override
-    public void onPause() {
+    public void onDestroyView() {
         EventBusHelper.unregister(EventBus.getDefault(), this);
-        super.onPause();
+        super.onDestroyView();
     }
 }
