@@ -320,6 +320,14 @@ public class GamingTasksFragment extends InEventFragment
     }
 
     @Override
+    public void onDestroyView() {
+        if (progressDialogLoading != null && progressDialogLoading.isShowing()) {
+            progressDialogLoading.dismiss();
+        }
+        super.onDestroyView();
+    }
+
+    @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         // Clears items left by the host or by a previous inflation, so the ranking item is not
         // added twice.
