@@ -40,6 +40,7 @@ public class ItineraryFragment extends InEventFragment implements InEventTab {
 
     @Override
     public void onViewCreated(final View view, final Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         // The host's action bar and the Tool must be non-null here. The title falls back to the
         // itineraryTitle string when the tool has no "itinerary" tab text.
         activity.getSupportActionBar()
