@@ -232,11 +232,11 @@ public class LectureCommentsFragment extends Fragment implements
                 e.response.body() != null &&
                 e.response.body().size() > 0) {
             List<Comment> tmp = e.response.body();
-            // Each received page is appended to the adapter in the reverse of the order the server
-            // sent it.
-            for (int i = tmp.size() - 1; i >= 0; i--) {
+            // Each received page is inserted at the front of the adapter in the reverse of the order
+            // the server sent it, so older pages stay ahead of newer ones.
+            for (int i = 0; i < tmp.size(); i++) {
                 Comment comment = tmp.get(i);
-                commentAdapter.data.add(comment);
+                commentAdapter.data.add(0, comment);
             }
             commentAdapter.notifyDataSetChanged();
             // The offset grows by the number of rows actually received, not by the limit. Example:
