@@ -258,7 +258,7 @@ public class LectureEditFragment extends Fragment {
                                                     dateBegin.set(Calendar.HOUR_OF_DAY, timePicker.getCurrentHour());
                                                     dateBegin.set(Calendar.MINUTE, timePicker.getCurrentMinute());
 
-                                                    formatter.setCalendar(dateBegin);
+                                                    formatter.setCalendar((Calendar) dateBegin.clone());
                                                     lectureDateBegin.setText(formatter.format(dateBegin.getTime()));
                                                 }
                                             })
@@ -333,7 +333,7 @@ public class LectureEditFragment extends Fragment {
                                                     dateEnd.set(Calendar.HOUR_OF_DAY, timePicker.getCurrentHour());
                                                     dateEnd.set(Calendar.MINUTE, timePicker.getCurrentMinute());
 
-                                                    formatter.setCalendar(dateEnd);
+                                                    formatter.setCalendar((Calendar) dateEnd.clone());
                                                     lectureDateEnd.setText(formatter.format(dateEnd.getTime()));
                                                 }
                                             })
