@@ -305,10 +305,11 @@ public class LectureFragment extends Fragment {
 									i.putExtra("activityID", lecture.getActivityID());
 									i.putExtra("type", 1); //Type == 1 then is an Activity alarm.data=activityID
 
-									// The request code is fixed at 1 and extras do not count when
-									// matching PendingIntents. So every lecture shares one alarm
-									// slot, and a new reminder replaces any earlier one.
-									PendingIntent pendingIntent = PendingIntent.getBroadcast(getActivity(), 1, i, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_CANCEL_CURRENT);
+									// The request code is the lecture's ID, because extras do not
+									// count when matching PendingIntents. So each lecture has its
+									// own alarm slot, and a new reminder replaces only that
+									// lecture's earlier one.
+									PendingIntent pendingIntent = PendingIntent.getBroadcast(getActivity(), lecture.getActivityID(), i, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_CANCEL_CURRENT);
 
 									AlarmManager am = (AlarmManager) getActivity().getSystemService(Context.ALARM_SERVICE);
 
