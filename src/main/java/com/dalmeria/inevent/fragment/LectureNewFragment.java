@@ -185,10 +185,10 @@ public class LectureNewFragment extends Fragment {
 
                                                     dateBegin.set(Calendar.HOUR_OF_DAY, timePicker.getCurrentHour());
                                                     dateBegin.set(Calendar.MINUTE, timePicker.getCurrentMinute());
-                                                    // The shared formatter now uses dateBegin's calendar
-                                                    // for both fields until the end-date handler
+                                                    // The shared formatter now uses a copy of dateBegin's
+                                                    // calendar for both fields until the end-date handler
                                                     // replaces it.
-                                                    formater.setCalendar(dateBegin);
+                                                    formater.setCalendar((Calendar) dateBegin.clone());
                                                     lectureDateBegin.setText(formater.format(dateBegin.getTime()));
                                                 }
                                             })
@@ -253,7 +253,7 @@ public class LectureNewFragment extends Fragment {
 
                                                     dateEnd.set(Calendar.HOUR_OF_DAY, timePicker.getCurrentHour());
                                                     dateEnd.set(Calendar.MINUTE, timePicker.getCurrentMinute());
-                                                    formater.setCalendar(dateEnd);
+                                                    formater.setCalendar((Calendar) dateEnd.clone());
                                                     lectureDateEnd.setText(formater.format(dateEnd.getTime()));
                                                 }
                                             })
