@@ -61,10 +61,26 @@ public class LinkedInFragment extends Fragment {
      * carries the same value, and it is reset to null once used.
      */
     private String oauthState = null;
+    /**
+     * Step of the request chain currently waiting for a reply, released when the fragment is destroyed.
+     */
+    private Object pendingRequest = null;
     
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+    }
+    
+    @Override
+    public void onDestroy() {
+        if (pendingRequest != null && EventBus.getDefault().isRegistered(pendingRequest)) {
+            EventBusHelper.unregister(EventBus.getDefault(), pendingRequest);
+        }
+        pendingRequest = null;
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
+        super.onDestroy();
     }
     
     /**
@@ -197,6 +213,7 @@ public class LinkedInFragment extends Fragment {
             EventBusHelper.register(EventBus.getDefault(), this);
             // Registered before posting so that a reply on the main thread cannot arrive while
             // nothing is subscribed.
+            pendingRequest = this;
             EventBus.getDefault().post(new LinkedInService.OnLinkedInAuthorizeEvent(code));
         }
     
@@ -271,6 +288,7 @@ public class LinkedInFragment extends Fragment {
             EventBusHelper.register(EventBus.getDefault(), this);
             // The token is sent as an HTTP Bearer authorization value, e.g. "Bearer abc" for token
             // "abc".
+            pendingRequest = this;
             EventBus.getDefault().post(new LinkedInService.OnLinkedInInfoEvent("Bearer " + accessToken));
         }
     
@@ -342,6 +360,7 @@ public class LinkedInFragment extends Fragment {
             
             // Start
             EventBusHelper.register(EventBus.getDefault(), this);
+            pendingRequest = this;
             EventBus.getDefault().post(new SignInService.LinkedInDoSignInEvent(response.get("id").getAsString(),
                     "-",
                     response.get("localizedFirstName").getAsString(),
@@ -450,6 +469,7 @@ public class LinkedInFragment extends Fragment {
             user = globalContents.getAuthenticatedUser();
             
             // Upload data to the server
+            pendingRequest = this;
             EventBus.getDefault().post(new PersonService.UpdateLinkedInEvent(user.getTokenID(), accessToken));
         }
         
