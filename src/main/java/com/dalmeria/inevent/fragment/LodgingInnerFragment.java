@@ -84,6 +84,8 @@ public class LodgingInnerFragment extends Fragment {
 
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
+        RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.recyclerView);
+        recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), LinearLayoutManager.VERTICAL, R.drawable.divider));
         if(reload) {
             this.reloadLodging();
         } else {
@@ -111,8 +113,6 @@ public class LodgingInnerFragment extends Fragment {
         RecyclerView recyclerView = (RecyclerView) rootView.findViewById(R.id.recyclerView);
 
         LinearLayoutManager llm = new LinearLayoutManager(recyclerView.getContext());
-
-        recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), LinearLayoutManager.VERTICAL, R.drawable.divider));
 
         recyclerView.setItemAnimator(new DefaultItemAnimator());
 
@@ -348,7 +348,8 @@ public class LodgingInnerFragment extends Fragment {
         int lodgingID = -1;
         if (savedInstanceState != null) {
             lodgingID = savedInstanceState.getInt("lodgingID", -1);
-        } else if (getActivity().getIntent() != null) {
+        }
+        if (lodgingID == -1 && getActivity().getIntent() != null) {
             lodgingID = getActivity().getIntent().getIntExtra("lodgingID", -1);
         }
 
