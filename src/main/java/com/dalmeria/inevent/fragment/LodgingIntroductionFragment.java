@@ -76,6 +76,8 @@ public class LodgingIntroductionFragment extends InEventFragment implements InEv
         // Sets the tab title, which requires the host to be a ToolbarActivity.
         EventActivity.screenTabTitle(GlobalContents.getTool(getActivity()), Tab.Type.LODGING, (ToolbarActivity) getActivity());
 
+        EventBusHelper.register(EventBus.getDefault(), this);
+
         // Runs the verification of the enrollment on this event.
         if(!verifyEnrollmentOffline()) verifyEnrollmentOnline();
     }
@@ -83,13 +85,14 @@ public class LodgingIntroductionFragment extends InEventFragment implements InEv
     @Override
     public void onResume() {
         super.onResume();
-        EventBusHelper.register(EventBus.getDefault(), this);
     }
 
     @Override
-    public void onPause() {
+    public void onDestroyView() {
         EventBusHelper.unregister(EventBus.getDefault(), this);
-        super.onPause();
+        if (progressDialog != null && progressDialog.isShowing()) progressDialog.dismiss();
+        progressDialog = null;
+        super.onDestroyView();
     }
 
     /**
