@@ -55,6 +55,7 @@ public class LodgingRoomsFragment extends InEventFragment implements RecyclerRef
     private GlobalContents globalContents;
     private RecyclerRefreshLayout pullToRefreshLayout;
     private View layoutNoContent;
+    private boolean loadingCacheAfterError;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -203,7 +204,9 @@ public class LodgingRoomsFragment extends InEventFragment implements RecyclerRef
 
         // Falls back to the cache only when nothing is on screen, so a shown list is not replaced.
         if (lodgingAdapter.getItemCount() == 0) {
+            loadingCacheAfterError = true;
             onLodgingLoadFromDB();
+            loadingCacheAfterError = false;
         }
 
     }
@@ -226,7 +229,9 @@ public class LodgingRoomsFragment extends InEventFragment implements RecyclerRef
             if (lodgingList.size() > 0) {
                 // Cached rooms belong to another event: fetch fresh ones
                 if (lodgingList.get(0).getEventID() != globalContents.getCurrentEvent().getEventID()) {
-                    onRefresh();
+                    if (!loadingCacheAfterError) {
+                        onRefresh();
+                    }
                 } else {
                     lodgingAdapter.setDataList(lodgingList);
                 }
