@@ -403,9 +403,11 @@ public class MeetingsFragment extends Fragment {
 			TextView dayNumber = (TextView) dayViews[i].findViewById(R.id.dayNumber);
 
 			SimpleDateFormat sdf = new SimpleDateFormat("EEE");
+			sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 			dayText.setText(sdf.format(calendar.getTime()).toUpperCase());
 
 			sdf = new SimpleDateFormat("dd/MM");
+			sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 			dayNumber.setText(sdf.format(calendar.getTime()));
 		}
 
