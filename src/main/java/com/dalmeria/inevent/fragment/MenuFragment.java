@@ -271,8 +271,10 @@ public class MenuFragment extends InEventFragment implements InEventTab {
                 // Only lectures of the current event whose dateBegin falls inside that two-hour
                 // window are kept. This list decides whether quick actions appear, and it is what
                 // the lecture picker step offers.
-                lectureList = new DatabaseHelper(mainActivity).getLectureDao().queryBuilder().where().ge("dateBegin", timestampBack).and().le("dateBegin", timestampFore).and().eq("eventID", event.getEventID()).query();
+                lectureList = ContentHelper.getDbHelper(mainActivity).getLectureDao().queryBuilder().where().ge("dateBegin", timestampBack).and().le("dateBegin", timestampFore).and().eq("eventID", event.getEventID()).query();
             } catch (SQLException error) {
+                lectureList = new ArrayList<>();
+                error.printStackTrace();
             }
 
             // Quick actions are hidden when no lecture starts near now or the quick menu is off.
@@ -479,7 +481,7 @@ public class MenuFragment extends InEventFragment implements InEventTab {
         for (String documentUrl : documentsUrl) {
             if (tab.link.contains(documentUrl) && !tab.link.contains(".html")) {
                 intent = new Intent(Intent.ACTION_VIEW);
-                intent.setData(Uri.parse("https://drive.google.com/viewerng/viewer?embedded=true&url=" + tab.link));
+                intent.setData(Uri.parse("https://drive.google.com/viewerng/viewer?embedded=true&url=" + Uri.encode(tab.link)));
                 return intent;
             }
         }
