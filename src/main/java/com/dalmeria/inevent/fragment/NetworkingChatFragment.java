@@ -157,6 +157,12 @@ public class NetworkingChatFragment extends Fragment implements RecyclerRefreshL
     }
 
     @Override
+    public void onDestroyView() {
+        EventBus.getDefault().unregister(this);
+        super.onDestroyView();
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
         // The DAOs are fetched on every resume. If the fetch throws, they keep their earlier
@@ -203,7 +209,7 @@ public class NetworkingChatFragment extends Fragment implements RecyclerRefreshL
      * is null or empty. Otherwise the existing list is posted back as is.
      */
     @Subscribe(threadMode = ThreadMode.ASYNC)
-    public void loadChatListFromBD(LoadChatListFromBD loadChatListFromBD) {
+    public synchronized void loadChatListFromBD(LoadChatListFromBD loadChatListFromBD) {
         if (personChatList == null || personChatList.size() == 0) {
             try {
                 QueryBuilder<PersonChat, Integer> qb = personChatDao.queryBuilder();
@@ -265,7 +271,7 @@ public class NetworkingChatFragment extends Fragment implements RecyclerRefreshL
      * Rebuilds the list in server order and saves each Person, Chat and PersonChat. An entry whose
      * database access throws is skipped, and the rest are kept.
      */
-    private void loadChatListOnRecycler(PersonService.ChatListEvent chatListEvent) {
+    private synchronized void loadChatListOnRecycler(PersonService.ChatListEvent chatListEvent) {
         personChatList = new ArrayList<>();
         for (JsonResponse jsonChat : chatListEvent.response.body()) {
 
