@@ -61,6 +61,7 @@ public class NetworkingFavoriteFragment extends Fragment implements RecyclerRefr
     private Event event;
 
     private List<Person> personList;
+    private int refreshCount;
     private View layoutNoFavorite;
     private NetworkingFavoriteAdapter adapter;
     private RecyclerView peopleRecyclerView;
@@ -100,9 +101,11 @@ public class NetworkingFavoriteFragment extends Fragment implements RecyclerRefr
         // never seen here.
         EventBus.getDefault().register(this);
 
-        // Reads favorites on a background thread. onPostExecute applies the result on the main
-        // thread, and only if the view, and so the adapter, exists.
+        // Reads favorites on a background thread. onPostExecute stores the result on the main
+        // thread, and shows it only if the view, and so the adapter, exists.
         new AsyncTask<String, String, String>() {
+            private final int startedAt = refreshCount;
+            private List<Person> result;
             @Override
             protected String doInBackground(String... params) {
                 try {
@@ -115,7 +118,7 @@ public class NetworkingFavoriteFragment extends Fragment implements RecyclerRefr
                     qb.orderBy("name", true);
 
                     PreparedQuery<Person> preparedQuery = qb.prepare();
-                    personList = personDao.query(preparedQuery);
+                    result = personDao.query(preparedQuery);
 
                 } catch (SQLException e) {
                     e.printStackTrace();
@@ -126,6 +129,7 @@ public class NetworkingFavoriteFragment extends Fragment implements RecyclerRefr
             @Override
             protected void onPostExecute(String s) {
                 super.onPostExecute(s);
+                if (result != null && startedAt == refreshCount) personList = result;
                 if (adapter != null) {
                     adapter.setDataList(personList);
                     // A failed query leaves personList unchanged. Null or empty shows the empty
@@ -245,6 +249,7 @@ public class NetworkingFavoriteFragment extends Fragment implements RecyclerRefr
             SnackbarHelper.make(mainActivity.coordinatorLayout, R.string.snackbar_text_network_error);
         } else {
             // Only favorites are kept from the response. An empty result shows the empty state.
+            refreshCount++;
             personList = new ArrayList<>();
             for (Person person : peopleListEvent.response.body())
                 if (person.isFavorite()) personList.add(person);
