@@ -704,9 +704,10 @@ public class NetworkingFragment extends InEventFragment
 
     /**
      * Fallback when the server gives no list: it pages through the people cached when search
-     * opened. It appends only if the cache holds more than (offset+1) * PAGE_SIZE rows. With
-     * offset 0 and 20 cached, rows 0..14 are added. With exactly 15 cached, the check fails and a
-     * network-error snackbar is shown instead. It appends even at offset 0, and the cache is null
+     * opened. It appends only if the cache holds more than offset * PAGE_SIZE rows, at most
+     * PAGE_SIZE of them. With 20 cached, offset 0 adds rows 0..14 and offset 1 adds rows 15..19.
+     * With 15 cached and offset 1, the check fails and a network-error snackbar is shown
+     * instead. It appends even at offset 0, and the cache is null
      * if search was never opened or its query failed.
      */
     public void filterOffline() {
@@ -714,9 +715,9 @@ public class NetworkingFragment extends InEventFragment
         List<Person> downloads;
 
         if(oldPeopleList != null) {
-            if(oldPeopleList.size() > PAGE_SIZE * (offset+1)) {
+            if(oldPeopleList.size() > PAGE_SIZE * offset) {
 
-                downloads = oldPeopleList.subList(offset * PAGE_SIZE, (offset+1) * PAGE_SIZE);
+                downloads = oldPeopleList.subList(offset * PAGE_SIZE, Math.min(oldPeopleList.size(), (offset+1) * PAGE_SIZE));
 
                 searchAdapter.addPeopleList(downloads);
 
@@ -747,11 +748,11 @@ public class NetworkingFragment extends InEventFragment
                     return;
 
                 // Triggered only when new data needs to be appended to the list
-                if(layoutSearch!=null){
+                if(layoutSearch!=null && !apiLock){
                     // The pre-increment moves to the next page before the request is built. From
-                    // offset 0 this sends offset 1, which skips 15 rows. Here only the admin flag
-                    // picks the event type.
-                    if(user.isAdmin())
+                    // offset 0 this sends offset 1, which skips 15 rows. The event type is picked
+                    // as in setSearch.
+                    if(forLodging || user.isAdmin())
                         EventBus.getDefault().post(new PersonService.LoadPeopleListEvent(user, event, query, PAGE_SIZE, PAGE_SIZE * ++offset, CLASS_ID));
                     else
                         EventBus.getDefault().post(new PersonService.LoadDownloadedPeopleListEvent(user, event, query, PAGE_SIZE, PAGE_SIZE * ++offset, CLASS_ID));
@@ -933,7 +934,8 @@ public class NetworkingFragment extends InEventFragment
         if(pager!=null){
             int currentIndex = pager.getCurrentItem();
             if(adapter!=null) {
-                Fragment fragment = adapter.getItem(currentIndex);
+                Fragment fragment = (Fragment) adapter.instantiateItem(pager, currentIndex);
+                adapter.finishUpdate(pager);
 
                 if(fragment instanceof NetworkingFragmentInterface){
                     final NetworkingFragmentInterface networkingFragmentInterface = (NetworkingFragmentInterface) fragment;
