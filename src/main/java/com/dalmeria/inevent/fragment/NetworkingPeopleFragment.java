@@ -316,7 +316,7 @@ public class NetworkingPeopleFragment extends Fragment implements  RecyclerRefre
         int currentItemCount = adapter.getItemCount();
 
         adapter.appendToDataList(personList);
-        adapter.notifyItemRangeInserted(currentItemCount, personList.size() - 1);
+        adapter.notifyItemRangeInserted(currentItemCount, personList.size());
       }
 
       // Only server results are written back to the cache.
@@ -338,8 +338,8 @@ public class NetworkingPeopleFragment extends Fragment implements  RecyclerRefre
 
   /**
    * On page 0 the list on screen is kept and only a snackbar is shown. On later pages the matching
-   * slice of the cache is appended. Page 2 takes items 50..74, and only when the cache holds more
-   * than 75 people.
+   * slice of the cache is appended. Page 2 takes items 50..74, or fewer when the cache ends sooner,
+   * and only when the cache holds more than 50 people.
    */
   public void continueLoadWithoutConnection() {
     if (offset == 0) {
@@ -347,13 +347,13 @@ public class NetworkingPeopleFragment extends Fragment implements  RecyclerRefre
     } else {
       personList = event.getPeople();
 
-      if (personList != null && personList.size() > (offset + 1) * PAGE_SIZE) {
-        personList = personList.subList(offset * PAGE_SIZE, (offset + 1) * PAGE_SIZE);
+      if (personList != null && personList.size() > offset * PAGE_SIZE) {
+        personList = personList.subList(offset * PAGE_SIZE, Math.min(personList.size(), (offset + 1) * PAGE_SIZE));
 
         int currentItemCount = adapter.getItemCount();
 
         adapter.appendToDataList(personList);
-        adapter.notifyItemRangeInserted(currentItemCount, personList.size() - 1);
+        adapter.notifyItemRangeInserted(currentItemCount, personList.size());
       } else {
         SnackbarHelper.make(mainActivity.coordinatorLayout, R.string.snackbar_text_network_error);
       }
@@ -375,7 +375,7 @@ public class NetworkingPeopleFragment extends Fragment implements  RecyclerRefre
         // A count that is not a multiple of 25 means the last page was short, so nothing more is
         // requested. An empty list also passes this check. The pre-increment moves to the next
         // page before the skip is computed: page 1 skips 25.
-        if (totalItemsCount % PAGE_SIZE == 0 && mPullToRefreshLayout != null) {
+        if (!apiLock && totalItemsCount % PAGE_SIZE == 0 && mPullToRefreshLayout != null) {
           EventBus.getDefault().post(
             new PersonService.LoadDownloadedPeopleListEvent(user, event, query, PAGE_SIZE, ++offset * PAGE_SIZE, CLASS_ID)
           );
