@@ -299,6 +299,10 @@ public class NewsFragment extends Fragment implements SwipeRefreshLayout.OnRefre
               offset = (counter++ * 20) + j;
             } catch (JSONException e) {
               e.printStackTrace();
+              mainActivity.unavailableContentHandler.show(
+                UnavailableContent.Type.NO_NETWORK
+              );
+              mPullToRefreshLayout.setRefreshing(false);
               return;
             }
 
