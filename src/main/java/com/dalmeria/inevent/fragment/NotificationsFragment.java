@@ -510,6 +510,7 @@ public class NotificationsFragment extends InEventFragment implements RecyclerRe
         }
 
         sortListOfNotifications(notifications);
+        int receivedCount = notifications.size();
         // Runs after sorting, so only the lowest-index notification can be taken as the RSVP.
         // Removing it changes the list handed to the adapter.
         verifyRsvp(notifications);
@@ -537,7 +538,7 @@ public class NotificationsFragment extends InEventFragment implements RecyclerRe
         if (fromBd) {
             offset = 0 + ((counter) * 20);
         } else {
-            offset = notifications.size() + ((counter) * 20);
+            offset = receivedCount + ((counter) * 20);
         }
 
 
