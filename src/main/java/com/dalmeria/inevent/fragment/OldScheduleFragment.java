@@ -124,13 +124,11 @@ public class OldScheduleFragment extends Fragment {
 
     public void setRecyclerView(int position, RecyclerView recyclerView){
 
-        // Adds when there is no slot for position yet, otherwise replaces. A position more than
-        // one past the end is still appended at the end, so indexes match pager positions only
-        // when pages register in ascending order.
-        if(pagerRecyclerView.size() <= position)
-            pagerRecyclerView.add(recyclerView);
-        else
-            pagerRecyclerView.set(position, recyclerView);
+        // Pads with empty slots up to position, then replaces, so indexes match pager positions
+        // whatever order pages register in.
+        while (pagerRecyclerView.size() <= position)
+            pagerRecyclerView.add(null);
+        pagerRecyclerView.set(position, recyclerView);
     }
 
     @Override
@@ -187,7 +185,7 @@ public class OldScheduleFragment extends Fragment {
         buttonRefresh = rootView.findViewById(R.id.buttonRefresh);
         coordinatorLayout = mainActivity.coordinatorLayout;
 
-        // The progress bar stays until resumeLoader has built the first day list.
+        // The progress bar stays until the first load has finished.
         progressBarLayout.setVisibility(View.VISIBLE);
 
         mainActivity.fab.setOnClickListener(new View.OnClickListener() {
@@ -945,6 +943,7 @@ public class OldScheduleFragment extends Fragment {
             if (modelList == null || modelList.size() == 0)
                 layoutNoLectures.setVisibility(View.VISIBLE);
 
+            progressBarLayout.setVisibility(View.GONE);
             swipeRefreshLayout.setRefreshing(false);
         }
 
@@ -1158,7 +1157,9 @@ public class OldScheduleFragment extends Fragment {
                     OldScheduleFragment outerThis = (OldScheduleFragment) getParentFragment();
 
                     // If splitList shrank after this page's pos was saved, the last remaining day
-                    // is shown instead.
+                    // is shown instead. With no days loaded yet, the page stays empty.
+                    if (outerThis.splitList.isEmpty())
+                        return null;
                     if (pos >= outerThis.splitList.size())
                         pos = outerThis.splitList.size() - 1;
 
