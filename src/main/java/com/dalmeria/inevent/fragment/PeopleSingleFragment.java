@@ -301,6 +301,7 @@ public class PeopleSingleFragment extends Fragment implements SwipeRefreshLayout
 
                     private JSONObject result;
                     private ArrayList<HashMap<String, String>> peopleArray;
+                    private List<Person> loadedPeople;
 
                     public LoadPeopleAsync(JSONObject result) {
                         this.result = result;
@@ -311,9 +312,9 @@ public class PeopleSingleFragment extends Fragment implements SwipeRefreshLayout
                         try {
                             JSONArray peopleList = result.getJSONArray("data");
                             int nPeople = peopleList.length();
-                            // Replaces the in-memory list, so later searches filter the downloaded
-                            // people.
-                            people = new ArrayList<>();
+                            // Built here and swapped into the in-memory list on the UI thread, so
+                            // later searches filter the downloaded people.
+                            loadedPeople = new ArrayList<>();
                             peopleArray = new ArrayList<>();
 
                             for (int i = 0; i < nPeople; i++) {
@@ -327,7 +328,7 @@ public class PeopleSingleFragment extends Fragment implements SwipeRefreshLayout
                                 } catch (SQLException e) {
                                     e.printStackTrace();
                                 }
-                                people.add(person);
+                                loadedPeople.add(person);
 
                                 // Copy elements to the adapter source
                                 HashMap<String, String> map = new HashMap<>();
@@ -353,6 +354,10 @@ public class PeopleSingleFragment extends Fragment implements SwipeRefreshLayout
 
                     @Override
                     protected void onPostExecute(String result) {
+
+                        if (loadedPeople != null) {
+                            people = loadedPeople;
+                        }
 
                         // Pass results to listViewAdapter Class
                         adapter = new PeopleAdapter(mainActivity, peopleArray);
