@@ -158,6 +158,9 @@ public class PersonFragment extends Fragment {
 		// Read again here because onCreateView can run on a fresh activity instance, not the one
 		// seen in onCreate.
 		user = mainActivity.currentPerson;
+		if (user == null) {
+			return rootView;
+		}
 		currentEvent = globalContents.getCurrentEvent();
 
 		layoutQRCode.setVisibility(View.GONE);
