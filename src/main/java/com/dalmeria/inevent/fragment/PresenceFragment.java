@@ -283,8 +283,10 @@ public class PresenceFragment extends Fragment implements SwipeRefreshLayout.OnR
             Event currentEvent = globalContents.getCurrentEvent();
             Person authenticatedUser = globalContents.getAuthenticatedUser();
 
-            if (currentEvent == null || authenticatedUser == null)
+            if (currentEvent == null || authenticatedUser == null) {
+                mPullToRefreshLayout.setRefreshing(false);
                 return;
+            }
 
             EventBus.getDefault().post(
                     new PersonService.LoadAllPeopleListEvent(authenticatedUser,
@@ -295,8 +297,10 @@ public class PresenceFragment extends Fragment implements SwipeRefreshLayout.OnR
             Lecture currentLecture = globalContents.getCurrentLecture();
             Person authenticatedUser = globalContents.getAuthenticatedUser();
 
-            if (currentLecture == null || authenticatedUser == null)
+            if (currentLecture == null || authenticatedUser == null) {
+                mPullToRefreshLayout.setRefreshing(false);
                 return;
+            }
 
             EventBus.getDefault().post(
                     new LectureService.LoadActivityPersonFindEvent(authenticatedUser.getTokenID(),
@@ -426,6 +430,8 @@ public class PresenceFragment extends Fragment implements SwipeRefreshLayout.OnR
                         }
                     }
                 } else if (offset == 0 && isFilteringList()) {
+                    counter++;
+
                     adapter.setDataList(new ArrayList<Person>());
                 }
 
@@ -433,11 +439,9 @@ public class PresenceFragment extends Fragment implements SwipeRefreshLayout.OnR
                     adapter.justAddToDataList(dataList);
                 }
 
-                // advance paging only for unfiltered lists
-                if (!isFilteringList()) {
-                    offset = counter * LIMIT;
-                    counter++;
-                }
+                // advance paging
+                offset = counter * LIMIT;
+                counter++;
 
             } else {
                 reachedEnd = true;
