@@ -291,6 +291,18 @@ public class PrinterConfirmDataFragment extends KioskActivity.PrinterFragment im
         super.onViewCreated(view, savedInstanceState);
     }
 
+    @Override
+    public void onDestroyView() {
+        View view = getView();
+
+        if (view != null && listener != null) {
+            view.getViewTreeObserver().removeOnGlobalLayoutListener(listener);
+        }
+        listener = null;
+
+        super.onDestroyView();
+    }
+
     public Screen getLastScreen() {
         return lastScreen;
     }
