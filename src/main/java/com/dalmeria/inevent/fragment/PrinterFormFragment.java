@@ -190,6 +190,14 @@ public class PrinterFormFragment extends Fragment implements BackPressedListener
     }
 
     @Override
+    public void onDestroyView() {
+        if (feedbackProgressDialog != null) {
+            feedbackProgressDialog.dismiss();
+        }
+        super.onDestroyView();
+    }
+
+    @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         try {
