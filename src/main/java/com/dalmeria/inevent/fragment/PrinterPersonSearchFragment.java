@@ -94,6 +94,8 @@ public class PrinterPersonSearchFragment extends KioskActivity.PrinterFragment i
      */
     private TYPE searchFieldType = null;
 
+    private TextWatcher cpfMaskWatcher;
+
     @Override public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
@@ -402,14 +404,19 @@ public class PrinterPersonSearchFragment extends KioskActivity.PrinterFragment i
                     // Local results are never final for partial searches: the server is always
                     // asked as well, and its people are merged in by onLoadPersonList. Exact
                     // searches only go to the server when nothing matched locally.
-                    if (eventPrinter.isSearchPartial() || peopleList.size() == 0) {
+                    if ((eventPrinter != null && eventPrinter.isSearchPartial()) || peopleList.size() == 0) {
                         loadPerson(ev.text.trim());
                     }
                 }
             });
         } catch (SQLException e) {
-            mRunningSearch = false;
-            loadPerson(ev.text.trim());
+            getActivity().runOnUiThread(new Runnable() {
+
+                @Override public void run() {
+                    mRunningSearch = false;
+                    loadPerson(ev.text.trim());
+                }
+            });
         }
     }
 
@@ -505,7 +512,7 @@ public class PrinterPersonSearchFragment extends KioskActivity.PrinterFragment i
                     getString(R.string.progress_please_wait));
         }
         EventPrinter eventPrinter = activity.getPrinterHelper().getEventPrinter();
-        if (eventPrinter.isSearchPartial()) {
+        if (eventPrinter != null && eventPrinter.isSearchPartial()) {
             EventBus.getDefault().post(new PersonService.LoadEventFindPersonEvent(activity.user, activity.event, eventPrinter.getSearchField(), text, TAG));
         } else if (isFeedbackSearch()) {
             String answer = text;
@@ -616,7 +623,7 @@ public class PrinterPersonSearchFragment extends KioskActivity.PrinterFragment i
             item.saveToBD(getActivity());
             // For exact non-feedback searches, a server result is only accepted when its email
             // equals the typed query exactly, compared case-sensitively.
-            if (isFeedbackSearch() || eventPrinter.isSearchPartial() || item.getEmail().equals(mSearchQuery)) { // check if item is a valid user
+            if (isFeedbackSearch() || (eventPrinter != null && eventPrinter.isSearchPartial()) || item.getEmail().equals(mSearchQuery)) { // check if item is a valid user
                 List<Person> person = new ArrayList<>();
                 person.add(item);
                 mPrinterSearchAdapter.setDataList(person);
@@ -710,7 +717,10 @@ public class PrinterPersonSearchFragment extends KioskActivity.PrinterFragment i
                     // The pattern has 11 '#' slots, and it is reapplied on every text change.
                     Mask.mask("###.###.###-##", "", mSearchView);
                     mSearchView.setInputType(InputType.TYPE_CLASS_NUMBER);
-                    mSearchView.addTextChangedListener(new TextWatcher() {
+                    if (cpfMaskWatcher != null) {
+                        mSearchView.removeTextChangedListener(cpfMaskWatcher);
+                    }
+                    cpfMaskWatcher = new TextWatcher() {
 
                         @Override public void onTextChanged(CharSequence s, int start, int before, int count) {
                             Mask.mask("###.###.###-##", s.toString(), mSearchView);
@@ -721,7 +731,8 @@ public class PrinterPersonSearchFragment extends KioskActivity.PrinterFragment i
 
                         @Override public void afterTextChanged(Editable s) {
                         }
-                    });
+                    };
+                    mSearchView.addTextChangedListener(cpfMaskWatcher);
                 }
                 break;
             }
