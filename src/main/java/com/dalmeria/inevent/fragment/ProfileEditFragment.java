@@ -187,6 +187,10 @@ public class ProfileEditFragment extends Fragment {
 
         if (!user.getLinkedIn().equals("")) userLinkedIn.setText(user.getLinkedIn());
 
+        if (!user.getTwitter().equals("")) userTwitter.setText(user.getTwitter());
+
+        if (!user.getInstagram().equals("")) userInstagram.setText(user.getInstagram());
+
         if (!user.getSummary().equals("")) {
             if (userSummary != null) {
                 userSummary.setText(user.getSummary());
@@ -372,6 +376,9 @@ public class ProfileEditFragment extends Fragment {
     private void setProgress(boolean show) {
         try {
             if (show) {
+                if (dialog != null) {
+                    dialog.dismiss();
+                }
                 dialog = new ProgressDialog(getActivity());
                 dialog.setCanceledOnTouchOutside(false);
                 dialog.setIndeterminate(true);
@@ -535,10 +542,10 @@ public class ProfileEditFragment extends Fragment {
     }
 
     /**
-     * EventBus delivers this on a background thread, not the main thread. It only arrives while
+     * EventBus delivers this on the main thread. It only arrives while
      * the fragment is registered, between onResume and onPause.
      */
-    @Subscribe(threadMode = ThreadMode.ASYNC)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onFileForProfileProcessed(FileService.FileUploadedEvent ev) {
         if (ev.response == null) {
             dialog.dismiss();
