@@ -380,7 +380,8 @@ public class ProfileFragment extends Fragment {
         @Override
         public void requestResults(boolean hasInternet, Response<String> response, JSONObject jsonObject, String error) {
 
-            dialog.dismiss();
+            if (dialog != null)
+                dialog.dismiss();
             if (hasInternet) {
                 // Any status other than 200 is reported as a network error, and the user is left
                 // unchanged.
@@ -388,9 +389,6 @@ public class ProfileFragment extends Fragment {
                     ToastHelper.make(R.string.toastNetworkError, mainActivity);
                 } else {
 
-                    user.saveToBD(mainActivity);
-                    GlobalContents.getGlobalContents(mainActivity).
-                            setAuthenticatedUser(user);
                     // A Facebook value of "0" means no linked account. Otherwise the picture is
                     // pointed at the Graph picture endpoint for that ID, sized 300x300.
                     if (!user.getFacebook().equals("0")) {
@@ -400,6 +398,9 @@ public class ProfileFragment extends Fragment {
                         user.setImage(user.getImage().replace("/c13.0.50.50", "/c30.0.120.120"));
                         user.setImage(user.getImage().replace("_t.jpg", "_a.jpg"));
                     }
+                    user.saveToBD(mainActivity);
+                    GlobalContents.getGlobalContents(mainActivity).
+                            setAuthenticatedUser(user);
                     // The current fragment is swapped for a new ProfileFragment so the screen is
                     // rebuilt from the newly set authenticated user. Removal and addition are
                     // committed as two separate transactions.
