@@ -391,8 +391,8 @@ public class QuestionerFragment extends Fragment implements SwipeRefreshLayout.O
 				if(response.code() != 200){
 					ToastHelper.make(R.string.toastNetworkError, mainActivity);
 				}else{
-					// On success this reloads using the current limit and offset.
-					load();
+					// On success this refreshes the list from the first page.
+					QuestionerFragment.this.onRefresh();
 					ToastHelper.make(R.string.toastYourQuestionWasSent, mainActivity);
 				}
 			}else{
