@@ -99,6 +99,7 @@ public class QuizAddFragment extends Fragment {
 		if(lecture == null){
 			ToastHelper.make(R.string.toastActivityInexistent, mainActivity);
 			mainActivity.finish();
+			return null;
 		}else{
 			this.inflater = inflater;
 			this.container = container;
@@ -230,19 +231,24 @@ public class QuizAddFragment extends Fragment {
 						
 					} catch (JSONException e) {
 						e.printStackTrace();
+						dialog.dismiss();
+						ToastHelper.make(R.string.toastNetworkError, mainActivity);
 					}
 				break;
 				// 401 shows a sign-in toast and posts UnauthorizedEvent for the app to handle. Any
 				// other code only shows a network error toast.
 				case 401:
+					dialog.dismiss();
 					ToastHelper.make(R.string.toastPleaseSignInAgain, mainActivity);
 					EventBus.getDefault().post(new InEvent.UnauthorizedEvent());
 				break;
 				
 				default:
+					dialog.dismiss();
 					ToastHelper.make(R.string.toastNetworkError, mainActivity);
 				}
 			}else{
+				dialog.dismiss();
 				ToastHelper.make(R.string.toastNetworkError, mainActivity);
 			}
 		}
