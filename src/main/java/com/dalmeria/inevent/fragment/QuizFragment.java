@@ -73,8 +73,8 @@ public class QuizFragment
 	public static final int INTENT_FOR_FLOW_OK = 101;
 	/**
 	 * Unanswered quizzes waiting to be shown in dialogs, with the targeted quiz first. onRefresh
-	 * replaces the list only while it is empty, so each later list response appends to what is
-	 * already here.
+	 * replaces the list only while it is empty, so each later list response appends only quizzes
+	 * not already here.
 	 */
 	private List<Quiz> quizFlow = new ArrayList<>();
 	
@@ -233,7 +233,7 @@ public class QuizFragment
 					Quiz quiz = quizList.get(i);
 
 					// Only unanswered quizzes join the flow. The adapter gets every quiz.
-					if (!quiz.hasAnswered()) {
+					if (!quiz.hasAnswered() && !isInFlow(quiz.getQuizID())) {
 						if (this.targetQuizID != NO_TARGET &&
 								quiz.getQuizID() == this.targetQuizID) {
 							this.quizFlow.add(0,
@@ -283,7 +283,20 @@ public class QuizFragment
 	@Subscribe(threadMode = ThreadMode.MAIN)
     public void onGetQuizzesErrorEvent(QuizService.GetQuizzesErrorEvent gcee) {
 		ToastHelper.make(R.string.toastCantSynchronize, getActivity());
+		mPullToRefreshLayout.setRefreshing(false);
     }
+
+	private boolean isInFlow(int quizID)
+	{
+		for (Quiz q : this.quizFlow)
+		{
+			if (q.getQuizID() == quizID)
+			{
+				return true;
+			}
+		}
+		return false;
+	}
 
     @Subscribe(threadMode = ThreadMode.MAIN)
 	public void onGotQuizEvent(QuizService.GotQuizEvent gqe)
