@@ -112,7 +112,7 @@ public class RecoveryPasswordFormFragment extends Fragment {
         }
 
         // Check if error occurred
-        if (error) return;
+        if (error || user == null) return;
 
         // Show progress dialog
         progressDialog = ProgressDialog.show(getActivity(),
