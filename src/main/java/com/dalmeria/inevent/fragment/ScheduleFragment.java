@@ -107,6 +107,7 @@ public class ScheduleFragment extends InEventFragment implements InEventTab {
     private Calendar currentSavedDay;
     private SearchView searchView;
     private TabLayout tabLayout;
+    private ViewPager.OnPageChangeListener searchPageChangeListener;
 
     public EventTool.Duration duration = EventTool.Duration.week;
 
@@ -701,6 +702,7 @@ public class ScheduleFragment extends InEventFragment implements InEventTab {
         // is done.
         if (ev.response.body() == null) {
             SnackbarHelper.make(mainActivity.coordinatorLayout, R.string.snackbar_text_network_error);
+            resetState();
         }
         else {
             EventBus.getDefault().post(new LectureService.LectureMeetingListSaveEvent(ev.response, true, user, getCurrentEvent(), getActivity().getApplicationContext()));
@@ -725,8 +727,8 @@ public class ScheduleFragment extends InEventFragment implements InEventTab {
     public void onRefreshError(LectureService.LectureErrorEvent ev) {
         SnackbarHelper.make(mainActivity.coordinatorLayout, R.string.snackbar_text_network_error);
 
-        // Mirrors resetState. It also resets the wheel to the bookmark icon whatever the current
-        // mode is, then releases both locks.
+        // Mirrors resetState. It also resets the wheel icon to match the current mode, then
+        // releases both locks.
         if (!modeLock && refreshingLayout != null) {
             refreshingLayout.setRefreshing(false);
         } else if (mainActivity instanceof EventActivity) {
@@ -737,7 +739,11 @@ public class ScheduleFragment extends InEventFragment implements InEventTab {
 
         if (fab != null) {
             fab.showProgress(false);
-            fab.setIcon(getResources().getDrawable(R.drawable.m_ic_action_bookmark), getResources().getDrawable(R.drawable.ic_action_navigation_close_inverted));
+            if (mode == Mode.GeneralCalendar) {
+                fab.setIcon(getResources().getDrawable(R.drawable.m_ic_action_bookmark), getResources().getDrawable(R.drawable.ic_action_navigation_close_inverted));
+            } else {
+                fab.setIcon(getResources().getDrawable(R.drawable.ic_action_navigation_close_inverted), getResources().getDrawable(R.drawable.m_ic_action_bookmark));
+            }
             configureTitle();
         }
 
@@ -868,7 +874,10 @@ public class ScheduleFragment extends InEventFragment implements InEventTab {
         });
 
         if (viewPager != null) {
-            viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+            if (searchPageChangeListener != null) {
+                viewPager.removeOnPageChangeListener(searchPageChangeListener);
+            }
+            searchPageChangeListener = new ViewPager.OnPageChangeListener() {
                 int lastPosition = -1;
 
                 @Override
@@ -895,7 +904,8 @@ public class ScheduleFragment extends InEventFragment implements InEventTab {
                 public void onPageScrollStateChanged(int state) {
 
                 }
-            });
+            };
+            viewPager.addOnPageChangeListener(searchPageChangeListener);
         }
     }
 
@@ -931,8 +941,9 @@ public class ScheduleFragment extends InEventFragment implements InEventTab {
     }
 
     public void refreshSchedule() {
-        if (searchView != null && !searchView.isIconified()) {
-            searchView.onActionViewCollapsed();
+        MaterialSearchView materialSearchView = getActivity() == null ? null : (MaterialSearchView) getActivity().findViewById(R.id.search_view);
+        if (materialSearchView != null && materialSearchView.isSearchOpen()) {
+            materialSearchView.closeSearch();
 
             if(viewPager != null) {
                 clearTextFilter(viewPager.getCurrentItem());
@@ -1016,15 +1027,15 @@ public class ScheduleFragment extends InEventFragment implements InEventTab {
 
                 LocalDate tempDate = date.plusDays(1);
                 // The window runs from UTC midnight of this page's day to UTC midnight of the next
-                // day. Both bounds are inclusive, and the values are compared as strings of epoch
-                // milliseconds. For example, a day starting at X ms covers X through X +
-                // 86,400,000.
+                // day. The lower bound is inclusive and the upper bound exclusive, and the values
+                // are compared as strings of epoch milliseconds. For example, a day starting at X
+                // ms covers X up to, but not including, X + 86,400,000.
                 String strDateBegin = String.valueOf(date.toDateTimeAtStartOfDay(DateTimeZone.UTC).getMillis());
                 String strDateEnd = String.valueOf(tempDate.toDateTimeAtStartOfDay(DateTimeZone.UTC).getMillis());
 
                 lectureWhere.eq("eventID", String.valueOf(getCurrentEvent().getEventID())).and()
                         .ge("dateBegin", strDateBegin).and()
-                        .le("dateBegin", strDateEnd);
+                        .lt("dateBegin", strDateEnd);
 
                 tool = GlobalContents.getTool(mainActivity);
 
@@ -1218,9 +1229,9 @@ public class ScheduleFragment extends InEventFragment implements InEventTab {
                                             adapter.setDataItem(lectureBody);
 
                                             // In the personal calendar, a lecture that comes back
-                                            // approved is removed from the visible list. onRefresh
+                                            // unapproved is removed from the visible list. onRefresh
                                             // then requests a full reload from the server.
-                                            if (lectureBody.getApproved().equals("1") &&
+                                            if (!lectureBody.getApproved().equals("1") &&
                                                     mode == Mode.PersonalCalendar) {
                                                 adapter.removeFromDataList(lectureBody);
                                             }
