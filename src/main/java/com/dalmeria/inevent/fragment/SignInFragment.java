@@ -662,6 +662,14 @@ public class SignInFragment
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventsError(final EventService.EventErrorEvent ev) {
+        if (loadingEvents) {
+            loadingEvents = false;
+
+            if (progressDialog != null && progressDialog.isShowing()) {
+                progressDialog.dismiss();
+            }
+        }
+
         openForgotPasswordForm(mainActivity, this, "");
     }
 
