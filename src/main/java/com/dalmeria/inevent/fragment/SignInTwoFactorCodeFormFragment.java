@@ -56,6 +56,8 @@ public class SignInTwoFactorCodeFormFragment extends Fragment {
 
     private boolean disabled = false;
 
+    private CountDownTimer countDownTimer;
+
 
     public SignInTwoFactorCodeFormFragment() {
     }
@@ -176,6 +178,15 @@ public class SignInTwoFactorCodeFormFragment extends Fragment {
         EventBusHelper.unregister(EventBus.getDefault(), this);
     }
 
+    @Override
+    public void onDestroyView() {
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+            countDownTimer = null;
+        }
+        super.onDestroyView();
+    }
+
     /**
      * Receives replies both to a submitted code and to a resend, because both come back as
      * SignInResponseEvent.
@@ -188,6 +199,7 @@ public class SignInTwoFactorCodeFormFragment extends Fragment {
         // Check if valid response
         if (event.jsonResponse == null) {
             disabled = false;
+            isFromResend = false;
             return;
         }
 
@@ -228,7 +240,7 @@ public class SignInTwoFactorCodeFormFragment extends Fragment {
         textViewTimer.setTextColor(getResources().getColor(R.color.reStrokePaleGray));
         chronometerResend.setTextColor(getResources().getColor(R.color.reStrokePaleGray));
         // Runs for 60 seconds and ticks once per second.
-        new CountDownTimer(60000, 1000) {
+        countDownTimer = new CountDownTimer(60000, 1000) {
 
             public void onTick(long millisUntilFinished) {
                 // Shows whole seconds left, zero-padded to two digits: 59000 ms gives "00:59" and
