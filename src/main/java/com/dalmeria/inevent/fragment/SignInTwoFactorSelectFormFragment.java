@@ -100,6 +100,7 @@ public class SignInTwoFactorSelectFormFragment extends Fragment {
 
         View view = inflater.inflate(R.layout.dialog_two_factor_select, container, false);
         mainActivity = (ToolbarActivity) getActivity();
+        if (person == null) return view;
 
         Button buttonEmail = (Button) view.findViewById(R.id.buttonVerifyByEmail);
         Button buttonSms = (Button) view.findViewById(R.id.buttonVerifyBySms);
@@ -183,6 +184,7 @@ public class SignInTwoFactorSelectFormFragment extends Fragment {
         // Treat the data
         switch (event.jsonResponse.code()) {
             case 200: // HTTP 200 - OK, code sent
+                    disabled = false;
                     // The code form receives the same four values, with personJson taken from
                     // person.getJson().
                     SignInTwoFactorCodeFormFragment signInTwoFactorCodeFormFragment = SignInTwoFactorCodeFormFragment.newInstance(
