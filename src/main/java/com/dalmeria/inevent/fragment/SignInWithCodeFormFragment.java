@@ -216,10 +216,10 @@ public class SignInWithCodeFormFragment extends Fragment {
 
         } else {
 
-            // getChildFragmentManager pops only fragments nested inside this one.
+            // getFragmentManager pops the back stack this fragment was added to.
             ToastHelper.make(getString(R.string.toastWrongCodeGiven), getActivity());
             // We go back to the previous fragment.
-            getChildFragmentManager().popBackStack();
+            getFragmentManager().popBackStack();
 
         }
     }
@@ -234,15 +234,15 @@ public class SignInWithCodeFormFragment extends Fragment {
 
         ToastHelper.make(getString(R.string.toastWrongCodeGiven), getActivity());
         // We go back to the previous fragment.
-        getChildFragmentManager().popBackStack();
+        getFragmentManager().popBackStack();
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
 
-        // Home pops the child back stack, and the item is still passed on to super.
+        // Home pops the fragment's back stack, and the item is still passed on to super.
         if (item.getItemId() == android.R.id.home) {
-            getChildFragmentManager().popBackStack();
+            getFragmentManager().popBackStack();
         }
         return super.onOptionsItemSelected(item);
     }
