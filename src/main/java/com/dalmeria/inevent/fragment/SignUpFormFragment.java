@@ -110,7 +110,7 @@ public class SignUpFormFragment extends Fragment {
 
         // input mask
         if (!GlobalContents.getTool(getActivity()).isUsername()) {
-            editUsername.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+            editUsername.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
             editUsername.setHint(getActivity().getString(R.string.hintUsername_email));
             editUsername.invalidate();
         }
