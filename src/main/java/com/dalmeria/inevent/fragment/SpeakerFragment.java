@@ -176,6 +176,10 @@ public class SpeakerFragment extends Fragment implements
 		}
 		globalContents = GlobalContents.getGlobalContents(getActivity());
 		mainActivity = (ToolbarActivity) getActivity();
+		if (speaker == null) {
+			setHasOptionsMenu(false);
+			return null;
+		}
 		// The title comes from the locally cached speaker, before any server reload.
 		mainActivity.getSupportActionBar().setTitle(speaker.getName());
 		
@@ -373,8 +377,11 @@ public class SpeakerFragment extends Fragment implements
 			webSiteProfile.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
+					String website = speaker.getWebsite();
+					if (Uri.parse(website).getScheme() == null)
+						website = "http://" + website;
 					Intent websiteIntent = new Intent(Intent.ACTION_VIEW,
-							Uri.parse(speaker.getWebsite()));
+							Uri.parse(website));
 					websiteIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					startActivity(websiteIntent);
 				}
@@ -463,7 +470,7 @@ public class SpeakerFragment extends Fragment implements
 			// works on the saved record.
 			speaker.saveToBD(mainActivity);
 			// Desserializa JSON
-			JsonArray activities = new JsonParser().parse(speaker.getActivities()).getAsJsonArray();
+			JsonArray activities = speaker.getActivities() == null || speaker.getActivities().isEmpty() ? new JsonArray() : new JsonParser().parse(speaker.getActivities()).getAsJsonArray();
 			if (activities.size() == 0){
 				layoutNoLectures.setVisibility(View.VISIBLE);
 				lecturesListView.setVisibility(View.GONE);
