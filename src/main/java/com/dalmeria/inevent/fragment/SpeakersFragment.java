@@ -301,6 +301,7 @@ public class SpeakersFragment extends InEventFragment implements SwipeRefreshLay
                 if (response.code() == 200) {
                     class LoadSpeakersAsync extends AsyncTask<String, String, String> {
                         private JSONObject result;
+                        private List<Speaker> loaded;
 
                         public LoadSpeakersAsync(JSONObject result) {
                             this.result = result;
@@ -311,9 +312,9 @@ public class SpeakersFragment extends InEventFragment implements SwipeRefreshLay
                             try {
                                 JSONArray jsonSpeakers = result.getJSONArray("data");
                                 int lengthSpeaker = jsonSpeakers.length();
-                                // The list is replaced before parsing starts, so a failed parse
+                                // The list is replaced once parsing ends, so a failed parse
                                 // leaves only the speakers read before the error.
-                                speakerList = new ArrayList<>();
+                                loaded = new ArrayList<>();
 
                                 for (int i = 0; i < lengthSpeaker; i++) {
                                     Speaker speaker = new Speaker(jsonSpeakers.getJSONObject(i));
@@ -342,7 +343,7 @@ public class SpeakersFragment extends InEventFragment implements SwipeRefreshLay
                                     }
 
                                     speaker.bindEvent(event, mainActivity);
-                                    speakerList.add(speaker);
+                                    loaded.add(speaker);
                                 }
 
                                 // The event is saved once, after every speaker has been bound to
@@ -363,6 +364,10 @@ public class SpeakersFragment extends InEventFragment implements SwipeRefreshLay
                          */
                         @Override
                         protected void onPostExecute(String file_url) {
+                            if (loaded != null) {
+                                speakerList = loaded;
+                            }
+
                             if (speakerList.size() == 0) {
                                 layoutNoContent.setVisibility(View.VISIBLE);
                                 listView.setVisibility(View.GONE);
