@@ -126,9 +126,9 @@ public class SponsorFragment extends Fragment {
             e.printStackTrace();
         }
 
-        // Asks for the lectures stored locally for this sponsor. Events on the default bus reach
-        // this fragment only while it is registered, which happens in onResume, after this method.
-        EventBus.getDefault().post(new LoadLecturesOnUiEvent());
+        // Shows the lectures stored locally for this sponsor. Called directly, since events on the
+        // default bus reach this fragment only while it is registered, which happens in onResume.
+        onLoadLecturesOnUiEvent(new LoadLecturesOnUiEvent());
 
         /* Se o patrocinador possuir logo */
         if (!sponsor.getLogo().equals("")) {
@@ -318,9 +318,11 @@ public class SponsorFragment extends Fragment {
 
             if (!activityList.isEmpty()) {
                 /* Remove palestras repetidas */
-                activityList = Arrays.asList(new HashSet<Lecture>(activityList).toArray(new Lecture[]{new Lecture()}));
+                activityList = new ArrayList<Lecture>(Arrays.asList(new HashSet<Lecture>(activityList).toArray(new Lecture[]{new Lecture()})));
 
                 if (!activityList.isEmpty()) {
+                    // The local load may have hidden the section before the server reply arrived.
+                    layoutActivities.setVisibility(View.VISIBLE);
                     final GeneralLecturesAdapter activityAdapter = new GeneralLecturesAdapter(getActivity());
 
                     /* Linka o adapter à listview */
