@@ -55,7 +55,7 @@ public class SponsorsFragment extends InEventFragment
     private View rootView = null;
     private ToolbarActivity mainActivity = null;
     private HeaderListView listView;
-    private List<SponsorsAdapter.Category> categoryList = new ArrayList<SponsorsAdapter.Category>();
+    private volatile List<SponsorsAdapter.Category> categoryList = new ArrayList<SponsorsAdapter.Category>();
     private com.dalmeria.inevent.helper.SwipeRefreshLayout mPullToRefreshLayout;
     private Dao<Sponsor, Integer> sponsorDao;
     private Dao<Category, Integer> categoryDao;
@@ -98,8 +98,7 @@ public class SponsorsFragment extends InEventFragment
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        // The only registration with the bus. onPause unregisters and onResume does not register
-        // again, so after a pause events reach this fragment only once its view is created again.
+        // Registers with the bus. onPause unregisters and onResume registers again when needed.
         EventBusHelper.register(EventBus.getDefault(), this);
 
         EventActivity.screenTabTitle(GlobalContents.getTool(mainActivity), Tab.Type.SPONSOR, mainActivity);
@@ -138,6 +137,9 @@ public class SponsorsFragment extends InEventFragment
     public void onResume() {
         super.onResume();
         this.mainActivity = (ToolbarActivity) getActivity();
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBusHelper.register(EventBus.getDefault(), this);
+        }
     }
 
     @Override
@@ -150,7 +152,7 @@ public class SponsorsFragment extends InEventFragment
      * Monta a lista de patrocinadores por categoria a partir de todos os patrocinadores
      * retornados pela consulta.
      */
-    private void buildSponsorsFromBD() {
+    private synchronized void buildSponsorsFromBD() {
         this.sponsorList = new ArrayList<>();
         try {
             categoryQueryBuilder = categoryDao.queryBuilder();
@@ -169,6 +171,7 @@ public class SponsorsFragment extends InEventFragment
             }
             sponsorList = new ArrayList<>(set);
         } catch (SQLException e) {
+            e.printStackTrace();
         }
         if (sponsorList == null) {
             sponsorList = new ArrayList<Sponsor>();
@@ -209,7 +212,7 @@ public class SponsorsFragment extends InEventFragment
      * refreshed through SponsorsSavedEvent.
      */
     @Subscribe(threadMode = ThreadMode.ASYNC)
-    public void onSaveSponsors(SaveSponsorsEvent event) {
+    public synchronized void onSaveSponsors(SaveSponsorsEvent event) {
         List<JsonResponse> response = event.sponsorList;
         try {
 
