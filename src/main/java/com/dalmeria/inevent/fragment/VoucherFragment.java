@@ -188,12 +188,15 @@ public class VoucherFragment extends InEventFragment implements InEventTab, Recy
     }
 
     /**
-     * Returns null on a SQL error or when no voucher is stored. A missing person row also posts
-     * UnauthorizedEvent before returning null.
+     * Returns null with no authenticated user, on a SQL error or when no voucher is stored. A
+     * missing person row also posts UnauthorizedEvent before returning null.
      */
     private JsonObject getVoucherFromDb() {
         GlobalContents gc = GlobalContents.getGlobalContents(getActivity());
         Person authenticatedUser = gc.getAuthenticatedUser();
+        if (authenticatedUser == null) {
+            return null;
+        }
 
         final DatabaseHelper dbHelper = ContentHelper.getDbHelper(getActivity());
         try {
@@ -276,11 +279,11 @@ public class VoucherFragment extends InEventFragment implements InEventTab, Recy
     }
 
     /**
-     * The field must be absent or a JSON array. Any other value, JSON null included, makes
+     * The field must be absent, JSON null or a JSON array. Any other value makes
      * getAsJsonArray throw. Each element becomes one dataClass item tagged with type.
      */
     public void handleData(Gson gson, List<VoucherAdapter.Data> dataList, JsonElement jsonElementRoot, VoucherAdapter.TYPE type, Class<? extends VoucherAdapter.Data> dataClass) {
-        if (jsonElementRoot != null) {
+        if (jsonElementRoot != null && !jsonElementRoot.isJsonNull()) {
             JsonArray jsonArray = jsonElementRoot.getAsJsonArray();
             if (jsonArray != null && !jsonArray.isJsonNull() && jsonArray.size() > 0) {
                 for (JsonElement jsonElement : jsonArray) {
