@@ -21,6 +21,7 @@ public class BTCheckInHelper {
     private GlobalContents globalContents;
 
     private AcceptThread acceptThread;
+    private BluetoothServerSocket serverSocket;
 
     /**
      * The static adapter is re-read on every call, even after dispose(). getDefaultAdapter()
@@ -44,6 +45,7 @@ public class BTCheckInHelper {
                 acceptThread.cancel();
         } finally {
             acceptThread = null;
+            closeServerSocket();
         }
         bluetoothAdapter = null;
         instance = null;
@@ -75,13 +77,25 @@ public class BTCheckInHelper {
             if (userIsLoggedIn) {
                 // Both the adapter name and the service record name are set to the person ID.
                 BTCheckInHelper.bluetoothAdapter.setName(String.valueOf(person.getPersonID()));
-                BTCheckInHelper.bluetoothAdapter.listenUsingInsecureRfcommWithServiceRecord(
+                closeServerSocket();
+                serverSocket = BTCheckInHelper.bluetoothAdapter.listenUsingInsecureRfcommWithServiceRecord(
                         String.valueOf(person.getPersonID()),
                         UUID.fromString(makeUUID())
                 );
             }
         } catch (IOException e) {
             e.printStackTrace();
+        }
+    }
+
+    private void closeServerSocket() {
+        if (serverSocket != null) {
+            try {
+                serverSocket.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            serverSocket = null;
         }
     }
 
