@@ -44,9 +44,9 @@ public class ColorUtil {
     }
 
     private static boolean colorIsBright(int color) {
-        // Channels are on the 0–255 scale here, so (2+0+0)/3 ≈ 0.67 already passes the 0.6125
+        // Channels are averaged and normalised to the 0–1 scale before comparing with the 0.6125
         // threshold.
-        float bright = ((float) Color.red(color) + Color.green(color) + Color.blue(color)) / 3.0f;
+        float bright = ((float) Color.red(color) + Color.green(color) + Color.blue(color)) / 3.0f / 255.0f;
 
         return bright >= 0.6125f;
     }
