@@ -8,6 +8,7 @@ import android.content.Context;
 import com.dalmeria.inevent.R;
 import com.dalmeria.inevent.listener.PermissionCallbacks;
 
+import java.lang.ref.WeakReference;
 import java.util.List;
 
 public class DownloadHelper {
@@ -16,11 +17,15 @@ public class DownloadHelper {
      */
     private static final int DOWNLOAD_REQUEST_CODE = 1394;
     private static final PermissionsManager PERMISSIONS_MANAGER = new PermissionsManager();
+    private static WeakReference<Activity> sActivity;
+    private static DownloadManager.Request sRequest;
 
     public static void startDownload(final Activity ctx, DownloadManager.Request request) {
         PermissionCallbacks callbacks = PERMISSIONS_MANAGER.getPermissionCallbacks(DOWNLOAD_REQUEST_CODE);
-        // A final copy is needed so the anonymous callback class can capture the request.
+        // The latest Activity and request are stored for the registered callbacks to read.
         final DownloadManager.Request request1 = request;
+        sActivity = new WeakReference<>(ctx);
+        sRequest = request1;
         String[] permissionsRequired =
                 new String[]{
                         Manifest.permission.WRITE_EXTERNAL_STORAGE,
@@ -28,26 +33,27 @@ public class DownloadHelper {
                 };
 
         // Callbacks are registered only on the first call. Later calls go through that first
-        // registration, including the Activity and request it captured.
+        // registration, which reads the latest Activity and request.
         if (callbacks == null) {
             PERMISSIONS_MANAGER.registerPermissionCallbacks(
                     DOWNLOAD_REQUEST_CODE,
                     new PermissionCallbacks() {
                         @Override
                         public void onPermissionsAlreadyGranted(int requestCode, List<String> grantedPermissions) {
-                            DownloadManager dm = (DownloadManager) ctx.getSystemService(Context.DOWNLOAD_SERVICE);
-                            dm.enqueue(request1);
+                            enqueuePending();
                         }
 
                         @Override
                         public void onPermissionsGranted(int requestCode, List<String> grantedPermissions) {
-                            DownloadManager dm = (DownloadManager) ctx.getSystemService(Context.DOWNLOAD_SERVICE);
-                            dm.enqueue(request1);
+                            enqueuePending();
                         }
 
                         @Override
                         public void onPermissionsDenied(int requestCode, List<String> deniedPermissions) {
-                            toastPermissionDenied(ctx);
+                            Activity activity = sActivity.get();
+                            if (activity != null) {
+                                toastPermissionDenied(activity);
+                            }
                         }
                     });
         }
@@ -55,6 +61,15 @@ public class DownloadHelper {
         // Runs on every call, after registration, so the callbacks exist when the permission
         // result arrives.
         checkDownloadPermission(permissionsRequired, ctx);
+    }
+
+    private static void enqueuePending() {
+        Activity activity = sActivity.get();
+        if (activity == null) {
+            return;
+        }
+        DownloadManager dm = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
+        dm.enqueue(sRequest);
     }
 
     private static void toastPermissionDenied(Activity ctx) {
