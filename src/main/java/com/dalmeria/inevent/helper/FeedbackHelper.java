@@ -10,6 +10,7 @@ import android.text.TextWatcher;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewParent;
 import android.widget.DatePicker;
 import android.widget.RadioGroup;
 import android.widget.RatingBar;
@@ -673,7 +674,7 @@ public class FeedbackHelper {
                                     // The value is stored as soon as the date is picked. If the
                                     // time dialog is cancelled, the date is kept with whatever
                                     // time cal already held.
-                                    feedback.value = String.valueOf((int)(cal.getTimeInMillis() / 1000));
+                                    feedback.value = String.valueOf(cal.getTimeInMillis() / 1000);
 
                                     // The time picker opens in 24-hour mode and starts at the hour
                                     // and minute captured when the row was built, not at the last
@@ -684,7 +685,7 @@ public class FeedbackHelper {
                                             cal.set(Calendar.HOUR_OF_DAY, hourOfDay);
                                             cal.set(Calendar.MINUTE, minute);
                                             holder.answerDateTime.setText(df.format(cal.getTime()));
-                                            feedback.value = String.valueOf((int)(cal.getTimeInMillis() / 1000));
+                                            feedback.value = String.valueOf(cal.getTimeInMillis() / 1000);
                                         }
                                     }, mHour, mMin, true).show();
                                 }
@@ -731,12 +732,12 @@ public class FeedbackHelper {
 
                 boolean empty = false;
 
-                // The emptiness rules per type are: blank text for TEXT, NUMERIC and DATETIME; ""
-                // or "0" for choices; under 9 characters for passports; under 11 digits or a
-                // failed check for CPF. Anything else (BOOL, INTEGER) is empty only on "", so a
-                // rating of "0" counts as answered.
+                // The emptiness rules per type are: blank text for TEXT, NUMERIC and DATETIME (and
+                // "0" for DATETIME); "" or "0" for choices; under 9 characters for passports; under
+                // 11 digits or a failed check for CPF. Anything else (BOOL, INTEGER) is empty only
+                // on "", so a rating of "0" counts as answered.
                 if (feedback.type == TYPE.TEXT || feedback.type == TYPE.NUMERIC || feedback.type == TYPE.DATETIME) {
-                    empty = feedback.value.trim().equals("");
+                    empty = feedback.value.trim().equals("") || (feedback.type == TYPE.DATETIME && feedback.value.equals("0"));
                 } else if (feedback.type == TYPE.SELECT || feedback.type == TYPE.MULTIPLE) {
                     if (feedback.value.isEmpty() || feedback.value.equals("0")) {
                         empty = true;
@@ -768,7 +769,7 @@ public class FeedbackHelper {
                         ((TextView) view).setTextColor(ContextCompat.getColor(context, R.color.infoBoxRedLight));
 
                         if (scrollView != null) {
-                            scrollView.smoothScrollTo(0, view.getBottom());
+                            scrollView.smoothScrollTo(0, getTopInScrollView(view, scrollView) + view.getHeight());
                         }
                     }
 
@@ -787,16 +788,16 @@ public class FeedbackHelper {
     }
 
     /**
-     * A child stays required only if it is marked required and its parent's value is "1";
-     * parentFork is not consulted here. The last matching parent wins. For example, a required
-     * child whose parent holds "0" is not required.
+     * A child stays required only if it is marked required and its parent's value equals its
+     * parentFork. The last matching parent wins. For example, a required child with parentFork
+     * "1" whose parent holds "0" is not required.
      */
     private boolean checkChild(List<Data> feedbackList, Data feedback, boolean required) {
         if (feedback.parentID != null && !feedback.parentID.isEmpty()) {
             for (Data parentFeedback : feedbackList) {
                 if (parentFeedback.feedbackID == Integer.valueOf(feedback.parentID)) {
 
-                    if (required && parentFeedback.value != null && parentFeedback.value.equals("1")) {
+                    if (required && parentFeedback.value != null && parentFeedback.value.equals(feedback.parentFork)) {
                         required = true;
                     } else {
                         required = false;
@@ -806,6 +807,17 @@ public class FeedbackHelper {
         }
 
         return required;
+    }
+
+    private int getTopInScrollView(View view, ScrollView scrollView) {
+        int top = 0;
+        View current = view;
+        while (current != null && current != scrollView) {
+            top += current.getTop();
+            ViewParent parent = current.getParent();
+            current = (parent instanceof View) ? (View) parent : null;
+        }
+        return top;
     }
 
     private void sendFeedback(List<Data> feedbackList) {
