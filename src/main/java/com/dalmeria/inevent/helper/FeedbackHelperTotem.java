@@ -46,6 +46,7 @@ import retrofit2.Response;
  */
 public class FeedbackHelperTotem {
     private int indexQuestion = 0;
+    private boolean goingBack = false;
 
     private Context context;
     private ViewGroup root;
@@ -343,11 +344,15 @@ public class FeedbackHelperTotem {
         String parentID = data.parentID;
         for(Data master : dataList){
             if(master.feedbackID == AbstractModel.parseInt(parentID, -1)){
-                // Skipping calls nextQuestion, which renders the following question through
-                // addViews again. A run of unanswered-parent children is therefore passed through
-                // a chain of nested calls.
+                // Skipping calls nextQuestion, or previousQuestion when moving back, which renders
+                // the adjacent question through addViews again. A run of unanswered-parent
+                // children is therefore passed through a chain of nested calls.
                 if(!master.value.equals("1")){
-                    nextQuestion(null);
+                    if(goingBack){
+                        previousQuestion();
+                    }else{
+                        nextQuestion(null);
+                    }
                     return;
                 }
             }
@@ -639,6 +644,7 @@ public class FeedbackHelperTotem {
                 break;
             }
 
+            case MULTIPLE:
             case SELECT:{
                 View viewOptionSingle = LayoutInflater.from(context).inflate(R.layout.adapter_feedback_select, layoutContent, false);
                 NewTextView showNecessaryActionSel = viewOptionSingle.findViewById(R.id.showNecessaryAction);
@@ -713,6 +719,7 @@ public class FeedbackHelperTotem {
      * a question remains.
      */
     private void nextQuestion(View current){
+        goingBack = false;
         indexQuestion++;
 
         if(current != null) {
@@ -747,6 +754,7 @@ public class FeedbackHelperTotem {
      * Going back from the first question reports onFeedbackBack instead of rendering.
      */
     private void previousQuestion(){
+        goingBack = true;
         indexQuestion--;
 
         if(indexQuestion<0){
