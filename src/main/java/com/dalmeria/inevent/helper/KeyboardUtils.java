@@ -30,7 +30,12 @@ public class KeyboardUtils {
 
     public static void showKeyboard(Context context) {
         InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
+        View focus = context instanceof Activity ? ((Activity) context).getCurrentFocus() : null;
+        if (focus != null && focus.onCheckIsTextEditor()) {
+            imm.showSoftInput(focus, InputMethodManager.SHOW_FORCED);
+        } else if (!showing) {
+            imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
+        }
         showing = true;
     }
 
