@@ -59,15 +59,22 @@ public class LabelBuilder {
 
     /**
      * Writes PNG-compressed bytes into the app-private file "label.jpg". Each call overwrites that
-     * file. Returns null when an IOException occurs.
+     * file. Returns null when an IOException occurs or when view is null, as buildView returns
+     * when the QR code cannot be encoded.
      */
     public File buildFromView(Context context, View view) {
         File file = null;
+        if (view == null) {
+            return null;
+        }
         try {
             FileOutputStream outState = context.openFileOutput("label.jpg", Context.MODE_PRIVATE);
-            Bitmap labelBitmap = loadBitmapFromView(view);
-            labelBitmap.compress(Bitmap.CompressFormat.PNG, 100, outState);
-            outState.close();
+            try {
+                Bitmap labelBitmap = loadBitmapFromView(view);
+                labelBitmap.compress(Bitmap.CompressFormat.PNG, 100, outState);
+            } finally {
+                outState.close();
+            }
             file = context.getFileStreamPath("label.jpg");
         } catch (IOException e) {
             e.printStackTrace();
@@ -309,7 +316,11 @@ public class LabelBuilder {
                 }
             }
             Collections.reverse(ls);
-            srcString = TextUtils.join(" ", ls);
+            String reduced = TextUtils.join(" ", ls);
+            if (reduced.equals(srcString)) {
+                break;
+            }
+            srcString = reduced;
         }
 
         return srcString;
