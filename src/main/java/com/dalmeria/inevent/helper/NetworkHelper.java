@@ -115,7 +115,7 @@ public class NetworkHelper {
      * The synchronous instance is built on the first call. The context is only used to find the
      * cache directory of the shared client.
      */
-    public static Retrofit getRetrofit(Context context) {
+    public static synchronized Retrofit getRetrofit(Context context) {
         if (retrofit == null) {
             instantiateRetrofit(context, false);
         }
@@ -127,7 +127,7 @@ public class NetworkHelper {
      * Callbacks run on one background thread instead of Retrofit's Android default, the main
      * thread, so UI work inside them must be posted back.
      */
-    public static Retrofit getRetrofitAsync(Context context) {
+    public static synchronized Retrofit getRetrofitAsync(Context context) {
         if (retrofitAsync == null) {
             instantiateRetrofit(context, true);
         }
@@ -135,7 +135,7 @@ public class NetworkHelper {
         return retrofitAsync;
     }
 
-    public static OkHttpClient getOkHttp(Context context) {
+    public static synchronized OkHttpClient getOkHttp(Context context) {
         if (client == null) {
             instantiateOkHttp(context);
         }
@@ -228,11 +228,14 @@ public class NetworkHelper {
 
         try {
             // The application context is used for its cache directory. With no context, a temp
-            // file is created instead. If that throws, the HTTP cache is simply omitted.
+            // directory is created instead. If that fails, the HTTP cache is simply omitted.
             if (context != null) {
                 httpCacheDirectory = context.getApplicationContext().getCacheDir();
             } else {
                 httpCacheDirectory = File.createTempFile("tmp", "client");
+                if (!httpCacheDirectory.delete() || !httpCacheDirectory.mkdir()) {
+                    httpCacheDirectory = null;
+                }
             }
         } catch (IOException e) {
             e.printStackTrace();
