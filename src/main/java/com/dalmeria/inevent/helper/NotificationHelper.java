@@ -24,7 +24,8 @@ public class NotificationHelper {
     /**
      * Each constant is multiplied by an ID to form the PendingIntent request code, so alarms of
      * different kinds get separate slots. For example, meeting 7 uses 700 for feedback and 1400
-     * for check-in.
+     * for check-in. Each kind also sets its own action, since codes of different kinds can still
+     * be equal (event 10 and meeting 1 both give 100).
      */
     public static final int MEETING = 100;
     public static final int MEETING_CHECKIN = 200;
@@ -53,6 +54,7 @@ public class NotificationHelper {
 
                 Intent alarmIntent = new Intent(context, InEventAlarmReceiver.class);
                 alarmIntent.putExtra("eventID", event.getEventID());
+                alarmIntent.setAction("com.dalmeria.inevent.EVENT_END");
 
                 // With both flags, any pending intent already under this request code is cancelled
                 // and replaced, so rescheduling the same event overwrites its alarm rather than
@@ -92,6 +94,7 @@ public class NotificationHelper {
 
                 Intent alarmIntent = new Intent(context.getApplicationContext(), InEventAlarmReceiver.class);
                 alarmIntent.putExtra("activityID", lecture.getActivityID());
+                alarmIntent.setAction("com.dalmeria.inevent.LECTURE_END");
 
                 PendingIntent intent = PendingIntent.getBroadcast(
                         context.getApplicationContext(),
@@ -140,6 +143,7 @@ public class NotificationHelper {
 
                 Intent alarmIntent = new Intent(context.getApplicationContext(), InEventAlarmReceiver.class);
                 alarmIntent.putExtra("meetingID", meeting.getMeetingID());
+                alarmIntent.setAction("com.dalmeria.inevent.MEETING_CHECKIN");
 
                 PendingIntent intent = PendingIntent.getBroadcast(
                         context.getApplicationContext(),
@@ -167,6 +171,7 @@ public class NotificationHelper {
                 // The forFeedback extra is the only thing that tells the receiver this is the end
                 // alarm, since both alarms carry the same meetingID.
                 alarmIntent.putExtra("forFeedback", true);
+                alarmIntent.setAction("com.dalmeria.inevent.MEETING_FEEDBACK");
 
                 PendingIntent intent = PendingIntent.getBroadcast(
                         context.getApplicationContext(),
