@@ -42,7 +42,8 @@ public class PreCacheHelper {
         this.activity = activity;
         this.event = event;
         this.user = user;
-        EventBusHelper.register(EventBus.getDefault(), this);
+        // Registered only while a pre-cache runs (doPreCacheData until it finishes or fails), so
+        // the bus does not keep an idle helper and its Activity alive.
     }
 
     @Override
@@ -71,7 +72,7 @@ public class PreCacheHelper {
 
                 // The reader is closed on a separate HandlerThread rather than the UI thread that
                 // delivers this click.
-                HandlerThread thread = new HandlerThread("preCacheFinish");
+                final HandlerThread thread = new HandlerThread("preCacheFinish");
                 thread.start();
                 Handler preCacheFinishHandler = new Handler(thread.getLooper());
                 Runnable preCacheCloseStream = new Runnable() {
@@ -84,6 +85,7 @@ public class PreCacheHelper {
                                 e.printStackTrace();
                             }
                         }
+                        thread.quit();
                     }
                 };
                 preCacheFinishHandler.post(preCacheCloseStream);
@@ -98,6 +100,7 @@ public class PreCacheHelper {
     }
 
     public void doPreCacheData() {
+        if (!EventBus.getDefault().isRegistered(this)) EventBusHelper.register(EventBus.getDefault(), this);
         initPreCacheDialog();
         EventBus.getDefault()
                 .post(new PersonService.LoadPeopleListEvent(user, event, null, 500000, 0, 0, activity));
@@ -133,12 +136,14 @@ public class PreCacheHelper {
     public void onPreCacheFinished(PersonService.PreCacheFinished ev) {
         // The listener is notified even when no dialog exists.
         if (preCacheDialog != null) preCacheDialog.dismiss();
+        EventBusHelper.unregister(EventBus.getDefault(), this);
         onPreCacheUpdateListener.onSuccess(ev.total);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onPreCacheFailed(PersonService.PreCacheFailed ev) {
         if (preCacheDialog != null) preCacheDialog.dismiss();
+        EventBusHelper.unregister(EventBus.getDefault(), this);
         onPreCacheUpdateListener.onFailure();
     }
 
