@@ -6,6 +6,8 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 import android.graphics.BitmapFactory;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import com.brother.ptouch.sdk.LabelInfo;
@@ -60,8 +62,8 @@ public class PrinterHelper {
     private String mode;
     private String model;
     private BluetoothSocket btsocket;
-    private boolean keepAliveRunning = false;
-    private boolean printing = false;
+    private volatile boolean keepAliveRunning = false;
+    private volatile boolean printing = false;
     private boolean connected = false;
     private boolean frontBack = false;
     private int conncounter = 0;
@@ -245,16 +247,18 @@ public class PrinterHelper {
             return;
         // Pings must not interleave with an image transfer on the same socket. This polls every
         // 4000 ms until printJob clears printing.
-        while (printing) {
-            try {
-                Thread.sleep(keepAliveWaitMillis);
-            } catch (InterruptedException e) {
-                e.printStackTrace();
+        synchronized (this) {
+            while (printing) {
+                try {
+                    Thread.sleep(keepAliveWaitMillis);
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
             }
+            // printJob waits on this flag before writing, so a ping that has already started finishes
+            // first.
+            keepAliveRunning = true;
         }
-        // printJob waits on this flag before writing, so a ping that has already started finishes
-        // first.
-        keepAliveRunning = true;
         try {
             OutputStream outputStream = btsocket.getOutputStream();
             InputStream inputStream = btsocket.getInputStream();
@@ -293,6 +297,21 @@ public class PrinterHelper {
         }
         LabelBuilder labelBuilder = new LabelBuilder(eventPrinter);
         File file = labelBuilder.build(context, person);
+        if (file == null) {
+            // No label could be built, so nothing is sent and the job ends unprinted on the main
+            // thread, as printJobDone would end it, without closing the connection.
+            final Person unprinted = person;
+            this.person = null;
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    if (onStatusUpdate != null) {
+                        onStatusUpdate.onPrintEnd(false, unprinted);
+                    }
+                }
+            });
+            return;
+        }
         // Calls the two-argument print directly, so onPrintStart fires only once.
         print(file, null);
         Log.d(TAG, "printPerson labelBuildDone");
@@ -334,7 +353,9 @@ public class PrinterHelper {
         Log.d(TAG, "printJob");
         // Set before touching the socket so runKeepAlive holds off. It is cleared only after
         // EventPrintJobDone is posted.
-        printing = true;
+        synchronized (this) {
+            printing = true;
+        }
         String status = "ok";
         // Unlike connect, this requires mode to be non-null. Only a Bluetooth "raspberry" printer
         // uses the socket protocol; everything else goes through the Brother SDK.
@@ -386,16 +407,19 @@ public class PrinterHelper {
                         FileInputStream fileInputStream = new FileInputStream(image);
                         int progress;
                         int length = 0;
-                        outputStream.flush();
-                        while (true) {
-                            progress = fileInputStream.read(buffer, 0, buffer.length);
-                            if (progress == -1)
-                                break;
-                            outputStream.write(buffer, 0, progress);
-                            length += progress;
+                        try {
+                            outputStream.flush();
+                            while (true) {
+                                progress = fileInputStream.read(buffer, 0, buffer.length);
+                                if (progress == -1)
+                                    break;
+                                outputStream.write(buffer, 0, progress);
+                                length += progress;
+                            }
+                            outputStream.flush();
+                        } finally {
+                            fileInputStream.close();
                         }
-                        outputStream.flush();
-                        fileInputStream.close();
                         Log.d(TAG, "printJob finished image transfer with " + length);
                     } else {
                         Log.d(TAG, "printJob error unknown");
@@ -408,11 +432,9 @@ public class PrinterHelper {
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
-                    if (onStatusUpdate != null) {
-                        onStatusUpdate.onDisconnected();
-                        close();
-                    }
-                    return;
+                    close();
+                    status = null;
+                    break;
                 }
                 times++;
             } while (frontBack && times <= 1);
@@ -480,7 +502,7 @@ public class PrinterHelper {
                     eventPrintJobDone.status != null && eventPrintJobDone.status.equals("ok"), person
             );
             person = null;
-            if (eventPrintJobDone.status != null && !eventPrintJobDone.status.equals("ok")) {
+            if (!"ok".equals(eventPrintJobDone.status)) {
                 onStatusUpdate.onDisconnected();
                 close();
             }
