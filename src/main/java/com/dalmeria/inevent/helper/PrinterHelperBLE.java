@@ -6,6 +6,8 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 import android.os.Build;
 import android.text.TextUtils;
 import android.util.Log;
@@ -157,16 +159,21 @@ public class PrinterHelperBLE {
         while (full.length() > maxLength) {
             // Each pass abbreviates one word and rejoins with single spaces.
             n = Arrays.asList(full.split(" "));
+            boolean shortened = false;
             Collections.reverse(n);
             for (int i = 0; i < n.size(); i++) {
                 String reduced = n.get(i);
                 if (reduced.length() > 1) {
                     n.set(i, reduced.substring(0, 1));
+                    shortened = true;
                     break;
                 }
             }
             Collections.reverse(n);
             full = TextUtils.join(" ", n);
+            if (!shortened) {
+                full = full.substring(0, maxLength);
+            }
         }
         return full;
     }
@@ -189,9 +196,9 @@ public class PrinterHelperBLE {
             public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
                 super.onConnectionStateChange(gatt, status, newState);
 
-                // Any successful state change starts discovery and keeps the gatt that print()
+                // A successful connection starts discovery and keeps the gatt that print()
                 // writes through.
-                if (status == BluetoothGatt.GATT_SUCCESS) {
+                if (status == BluetoothGatt.GATT_SUCCESS && newState == BluetoothProfile.STATE_CONNECTED) {
                     Log.d("BLE", "start discover");
                     gatt.discoverServices();
                     PrinterHelperBLE.this.gatt = gatt;
@@ -211,8 +218,9 @@ public class PrinterHelperBLE {
                 if (progressDialog != null)
                     progressDialog.dismiss();
                 if (status == BluetoothGatt.GATT_SUCCESS) {
-                    characteristic = gatt.getService(BLE.PRINTER_SERVICE_UUID)
-                        .getCharacteristic(BLE.PRINTER_CHARACTERISTIC_UUID);
+                    BluetoothGattService service = gatt.getService(BLE.PRINTER_SERVICE_UUID);
+                    characteristic = service == null ? null
+                        : service.getCharacteristic(BLE.PRINTER_CHARACTERISTIC_UUID);
                     if (characteristic == null) {
                         Log.d("BLE", "Connection failed!");
                         ToastHelper.make(R.string.snackbar_text_could_not_connect_to_printer, activity);
@@ -243,6 +251,7 @@ public class PrinterHelperBLE {
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onLoadEventPrinter(EventService.EventPrinterLoaded ev) {
+        EventBus.getDefault().unregister(this);
         loadedEventPrinter = true;
 
         if (ev.response.body() == null)
