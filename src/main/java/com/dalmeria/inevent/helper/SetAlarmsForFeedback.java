@@ -48,9 +48,9 @@ public class SetAlarmsForFeedback extends AsyncTask<String, String, String> {
                 // new time is set.
                 alarmManager.cancel(pendingIntent);
                 // dateEnd must be a plain integer string, or parseLong throws and the remaining
-                // lectures are skipped. For example, "1500000000000" gives a trigger of
-                // 1500000000.
-                alarmManager.set(AlarmManager.RTC_WAKEUP, Long.parseLong(lecture.getDateEnd()) / 1000, pendingIntent);
+                // lectures are skipped. For example, "1500000000" gives a trigger of
+                // 1500000000000.
+                alarmManager.set(AlarmManager.RTC_WAKEUP, Long.parseLong(lecture.getDateEnd()) * 1000, pendingIntent);
             }
         } else if(this.event != null) {
             Intent intentAlarm = new Intent(context, InEventAlarmReceiver.class);
@@ -61,7 +61,7 @@ public class SetAlarmsForFeedback extends AsyncTask<String, String, String> {
 
             AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             alarmManager.cancel(pendingIntent);
-            alarmManager.set(AlarmManager.RTC_WAKEUP, Long.parseLong(event.getDateEnd()) / 1000, pendingIntent);
+            alarmManager.set(AlarmManager.RTC_WAKEUP, Long.parseLong(event.getDateEnd()) * 1000, pendingIntent);
         }
         return null;
 
