@@ -18,8 +18,11 @@ public class SocialNetworkHelper {
             } else if(attendeeLinkedInID.contains("/company/")) {
                 path = attendeeLinkedInID.substring(attendeeLinkedInID.indexOf("/company/") + 1);
             } else {
-                // Any other URL keeps everything after the scheme as the path.
-                path = attendeeLinkedInID.substring(attendeeLinkedInID.indexOf("://") + 3);
+                // Any other URL keeps everything after the scheme and host as the path.
+                int schemeEnd = attendeeLinkedInID.indexOf("://");
+                String rest = schemeEnd >= 0 ? attendeeLinkedInID.substring(schemeEnd + 3) : attendeeLinkedInID;
+                int hostEnd = rest.indexOf('/');
+                path = hostEnd >= 0 ? rest.substring(hostEnd + 1) : "";
             }
         }
         Intent intent = new Intent(Intent.ACTION_VIEW);
