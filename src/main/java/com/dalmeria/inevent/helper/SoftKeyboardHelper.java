@@ -24,8 +24,8 @@ public class SoftKeyboardHelper {
                     InputMethodManager imm = (InputMethodManager) activity.getSystemService(Activity.INPUT_METHOD_SERVICE);
                     IBinder windowToken = editText.getWindowToken();
                     if(windowToken != null) {
-                        // This toggles, so if the keyboard is already visible the call hides it.
-                        imm.toggleSoftInputFromWindow(windowToken, InputMethodManager.SHOW_IMPLICIT, 0);
+                        // This only shows, so if the keyboard is already visible it stays up.
+                        imm.showSoftInput(editText, InputMethodManager.SHOW_IMPLICIT);
                     }
                 }
             }
