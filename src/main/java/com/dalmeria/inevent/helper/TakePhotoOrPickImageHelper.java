@@ -38,7 +38,7 @@ public class TakePhotoOrPickImageHelper {
     private Fragment fragment = null;
     /**
      * Static, so it is shared by all instances. The camera writes to it and
-     * handleResultFromPicture reads it. Each constructor call clears it.
+     * handleResultFromPicture reads it.
      */
     private static File photoFile = null;
     /**
@@ -48,7 +48,6 @@ public class TakePhotoOrPickImageHelper {
     private Intent data;
 
     public TakePhotoOrPickImageHelper(Fragment fragment) {
-        photoFile = null;
         this.fragment = fragment;
     }
 
@@ -67,10 +66,6 @@ public class TakePhotoOrPickImageHelper {
                 Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.CAMERA
         };
-        // Callbacks are registered only when none exist for requestCode. Repeated calls with the
-        // same code therefore reuse the first callbacks, along with the helper instance and
-        // listener they captured.
-        if(permissionCallbacks == null) {
             permissionsManager.registerPermissionCallbacks(requestCode, new PermissionCallbacks() {
                 @Override
                 public void onPermissionsAlreadyGranted(int requestCode, List<String> allPermission) {
@@ -90,7 +85,6 @@ public class TakePhotoOrPickImageHelper {
                     SnackbarHelper.make(fragment.getView(), R.string.all_permissions_denied);
                 }
             });
-        }
         permissionsManager.doCheckForPermissions(fragment.getActivity(), requestCode, R.string.access_storage_take_picture_rationale, permissions);
     }
 
@@ -107,7 +101,6 @@ public class TakePhotoOrPickImageHelper {
                 Manifest.permission.CAMERA,
                 Manifest.permission.RECORD_AUDIO
         };
-        if(permissionCallbacks == null) {
             permissionsManager.registerPermissionCallbacks(requestCode, new PermissionCallbacks() {
                 @Override
                 public void onPermissionsAlreadyGranted(int requestCode, List<String> allPermission) {
@@ -124,7 +117,6 @@ public class TakePhotoOrPickImageHelper {
                     SnackbarHelper.make(fragment.getView(), R.string.all_permissions_denied);
                 }
             });
-        }
         permissionsManager.doCheckForPermissions(fragment.getActivity(), requestCode, R.string.access_storage_take_picture_rationale, permissions);
     }
 
@@ -141,7 +133,6 @@ public class TakePhotoOrPickImageHelper {
                 Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE
         };
-        if(permissionCallbacks == null) {
             permissionsManager.registerPermissionCallbacks(requestCode, new PermissionCallbacks() {
 
                 @Override
@@ -169,7 +160,6 @@ public class TakePhotoOrPickImageHelper {
                     SnackbarHelper.make(fragment.getView(), R.string.access_storage_permission_denied);
                 }
             });
-        }
         permissionsManager.doCheckForPermissions(fragment.getActivity(), requestCode, R.string.access_storage_rationale, permissions);
     }
 
@@ -189,7 +179,6 @@ public class TakePhotoOrPickImageHelper {
         // unchecked, so data must carry a UCrop output URI.
         Uri resultUri = UCrop.getOutput(data);
         GlobalContents.setCroppedImageFile(new File(resultUri.getPath()));
-        if(permissionCallbacks == null) {
             permissionsManager.registerPermissionCallbacks(requestCode, new PermissionCallbacks() {
 
                 @Override
@@ -207,7 +196,6 @@ public class TakePhotoOrPickImageHelper {
                     SnackbarHelper.make(fragment.getView(), R.string.access_storage_permission_denied);
                 }
             });
-        }
         permissionsManager.doCheckForPermissions(fragment.getActivity(), requestCode, R.string.access_storage_rationale, permissions);
     }
 
@@ -312,6 +300,9 @@ public class TakePhotoOrPickImageHelper {
         Log.d(TAG, "handleResultFromPicture");
         // The crop destination is created and published globally before the source is resolved.
         File croppedImageFile = createImageFile(activity);
+        if (croppedImageFile == null) {
+            throw new IOException("Could not create the crop file");
+        }
         GlobalContents.setCroppedImageFile(croppedImageFile);
         if(croppedImageFile.exists()) {
             Log.d(TAG, "croppedImageFile created ");
