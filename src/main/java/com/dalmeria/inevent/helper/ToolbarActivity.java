@@ -212,7 +212,7 @@ public class ToolbarActivity extends AppCompatActivity
 	public void setToolbarShadowVisibility(final int visibility)
 	{
 		if(toolbarShadow != null)
-			toolbarShadow.setVisibility(View.GONE);
+			toolbarShadow.setVisibility(visibility);
 	}
 
 	public void setTabLayoutInverse()
@@ -338,7 +338,14 @@ public class ToolbarActivity extends AppCompatActivity
 							clipboardManager.get().setPrimaryClip(clip);
 						}
 
-						handler.postDelayed(new AppClipChangedListenerRunnable(lock), 1000);
+						handler.postDelayed(new Runnable()
+						{
+							@Override
+							public void run()
+							{
+								lock = false;
+							}
+						}, 1000);
 					}
 				}
 			}
