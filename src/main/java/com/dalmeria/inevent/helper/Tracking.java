@@ -81,11 +81,15 @@ public class Tracking
             {
                 // Each record is removed from the shared list as soon as it is serialized,
                 // draining the list into one batch.
-                Iterator<Data> it = dataList.iterator();
+                List<Data> sent = new ArrayList<>();
 
                 try
                 {
                     JSONArray dataJSON = new JSONArray();
+
+                    synchronized (dataList)
+                    {
+                    Iterator<Data> it = dataList.iterator();
 
                     while(it.hasNext())
                     {
@@ -103,7 +107,9 @@ public class Tracking
                         synchronized (syncObj)
                         {
                             it.remove();
+                            sent.add(data);
                         }
+                    }
                     }
 
                     // An empty batch posts no event.
@@ -116,7 +122,7 @@ public class Tracking
                 }
                 catch(Exception e)
                 {
-                    dataList = new ArrayList<>();
+                    dataList.addAll(0, sent);
                 }
 
                 return null;
