@@ -45,7 +45,8 @@ public class UnavailableContent {
             case NO_CONTENT : expand(noContentView, 0); break;
             // There is no break, so the lock below applies only to NO_NETWORK; NO_CONTENT stays
             // until dismiss() is called.
-            case NO_NETWORK : expand(noNetworkView, 0);
+            case NO_NETWORK : if(lastType == Type.NO_CONTENT) collapse(noContentView, 0);
+                expand(noNetworkView, 0);
                 // Keep the no-network notice up for a while, then hide it
                 lock = true;
                 // Runs after 4000 ms on the thread that created this object. The lock is cleared
@@ -95,7 +96,8 @@ public class UnavailableContent {
         if(v == null)return;
 
         // Measures the natural height first, because the view may be GONE with height 0.
-        v.measure(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        v.measure(View.MeasureSpec.makeMeasureSpec(((View) v.getParent()).getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         final int targtetHeight = v.getMeasuredHeight();
         v.getLayoutParams().height = 0;
         v.setVisibility(View.VISIBLE);
