@@ -34,7 +34,8 @@ public class SyncCheckInService extends IntentService {
     public static final String ACTION = "com.dalmeria.inevent.offlinesync.SYNC_CHECK_IN_SERVICE";
     /**
      * Static, so it holds across service instances: an intent arriving during a run finds it true
-     * and does nothing. It is reset only when the iterator runs out in tryNextPendingRequest.
+     * and does nothing. It is reset when the iterator runs out in tryNextPendingRequest or when a
+     * request cannot be built.
      */
     private static boolean running = false;
     private Iterator<PendingRequest> pendingRequestIterator;
@@ -48,10 +49,6 @@ public class SyncCheckInService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        this.intent = intent;
-        // Registered before any request is posted, so the reply events reach the subscribers
-        // below.
-        EventBusHelper.register(EventBus.getDefault(), this);
         DatabaseHelper dbHelper = ContentHelper.getDbHelper(getApplicationContext());
         Log.d("SCIS", "onHandleIntent");
         try {
@@ -63,6 +60,10 @@ public class SyncCheckInService extends IntentService {
             if(!pendingRequestList.isEmpty() && !running) {
                 Log.d("SCIS", "notEmpty");
                 running = true;
+                this.intent = intent;
+                // Registered before any request is posted, so the reply events reach the subscribers
+                // below.
+                EventBusHelper.register(EventBus.getDefault(), this);
                 OffineSyncNotificationHelper notificationHelper =
                         new OffineSyncNotificationHelper(getString(R.string.sync_checkins_title), getApplicationContext());
                 NotificationCompat.Builder notificationBuilderUpload = notificationHelper.getNotificationBuilderUpload();
@@ -73,9 +74,13 @@ public class SyncCheckInService extends IntentService {
                 count = 0;
                 errors = 0;
                 sendPendingRequest(pendingRequestIterator);
+                return;
             }
         } catch (SQLException e) {
             e.printStackTrace();
+        }
+        if (intent != null) {
+            UploadActionsBroadcastReceiver.completeWakefulIntent(intent);
         }
     }
 
@@ -198,6 +203,12 @@ public class SyncCheckInService extends IntentService {
     }
 
     private void closeNotificationOnError() {
+        running = false;
+        EventBusHelper.unregister(EventBus.getDefault(), this);
+        if (this.intent != null) {
+            UploadActionsBroadcastReceiver.completeWakefulIntent(this.intent);
+        }
+        this.intent = null;
         OffineSyncNotificationHelper notificationHelper = new OffineSyncNotificationHelper(getString(R.string.sync_checkins_title), getApplicationContext());
         notificationHelper.getNotificationManager().cancel(NOTIFICATION_REQ_CODE);
     }
