@@ -48,7 +48,7 @@ public class UploadIntentHelper {
     public void forceUpload() {
         try {
             Intent intentServiceUpload = getIntentServiceUpload();
-            int flags = PendingIntent.FLAG_CANCEL_CURRENT;
+            int flags = PendingIntent.FLAG_UPDATE_CURRENT;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 flags |= PendingIntent.FLAG_IMMUTABLE;
             }
