@@ -177,12 +177,16 @@ public abstract class PrinterProvider {
 
                     // Ten scan passes in a row. known skips printers already reported, as judged
                     // by equals, so each one reaches the callback once per discovery.
-                    for (int i = 0; i < 10; i++) {
+                    for (int i = 0; i < 10 && !isCancelled(); i++) {
                         com.brother.ptouch.sdk.Printer printer = new com.brother.ptouch.sdk.Printer();
 
                         NetPrinter[] printerFound = printer.getNetPrinters("");
 
                         for (NetPrinter netPrinter : printerFound) {
+                            if (isCancelled()) {
+                                return null;
+                            }
+
                             if (known.indexOf(netPrinter) != -1) {
                                 continue;
                             }
@@ -217,8 +221,7 @@ public abstract class PrinterProvider {
     public static void stopNetworkPrintersDiscovery() {
         try {
             if (ipDiscovery != null) {
-                // cancel(true) interrupts the worker thread. The pass loop itself does not poll
-                // isCancelled.
+                // cancel(true) interrupts the worker thread. The pass loop also polls isCancelled.
                 ipDiscovery.cancel(true);
             }
         } catch (Exception ignore) {}
@@ -277,7 +280,7 @@ public abstract class PrinterProvider {
                 // The one we need is in the list
                 Printer ipPrinter = deviceList.get(name);
 
-                // Dismissing does not stop the discovery started below.
+                // Dismissing also stops the discovery started below.
                 alertDialog.dismiss();
 
                 callback.run("net", ipPrinter, SUCCESS);
@@ -305,6 +308,14 @@ public abstract class PrinterProvider {
                     }
                 });
 
+            }
+        });
+
+        final AsyncTask discovery = ipDiscovery;
+        alertDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface dialog) {
+                discovery.cancel(true);
             }
         });
     }
