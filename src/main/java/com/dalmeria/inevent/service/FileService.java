@@ -124,7 +124,7 @@ public class FileService {
             @Override
             public void onFailure(Call<JsonResponse> call, Throwable t) {
                 Log.d("FileService", "onFailure");
-                Log.d("FileService", t.getMessage());
+                Log.d("FileService", String.valueOf(t.getMessage()));
                 if (FileService.this.context != null) {
                     try {
                         // The failure notification reuses the upload ID, so it replaces the
@@ -258,9 +258,11 @@ public class FileService {
                             // count bytes, which is why write uses count and not data.length.
                             byte data[] = new byte[4096]; //buffer for writing data
                             int count;
+                            InputStream input = null;
+                            OutputStream output = null;
                             try {
-                                InputStream input = response.body().byteStream();
-                                OutputStream output = new FileOutputStream(file);
+                                input = response.body().byteStream();
+                                output = new FileOutputStream(file);
                                 while ((count = input.read(data)) != -1) {
                                     output.write(data, 0, count);
                                 }
@@ -268,6 +270,12 @@ public class FileService {
                                 output.close();
                             } catch (IOException e) {
                                 e.printStackTrace();
+                                if (output != null) {
+                                    try { output.close(); } catch (IOException ignored) {}
+                                }
+                                if (input != null) {
+                                    try { input.close(); } catch (IOException ignored) {}
+                                }
                                 bus.post(new FileDownloadErrorEvent());
                                 return null;
                             }
