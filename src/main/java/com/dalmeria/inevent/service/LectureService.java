@@ -276,6 +276,7 @@ public class LectureService {
 
             @Override
             public void onFailure(Call<List<JsonResponse>> call, Throwable t) {
+                bus.post(new LectureErrorEvent(t));
             }
         });
     }
