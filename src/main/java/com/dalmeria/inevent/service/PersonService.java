@@ -1086,6 +1086,7 @@ public class PersonService {
                         personDao = ContentHelper.getDbHelper(ev.context).getPersonDao();
                     } catch (SQLException e) {
                         e.printStackTrace();
+                        response.body().close();
                         bus.post(new PreCacheFailed());
                         return;
                     }
@@ -1163,6 +1164,8 @@ public class PersonService {
                     } catch (Exception e) {
                         e.printStackTrace();
                         bus.post(new PreCacheFailed());
+                    } finally {
+                        response.body().close();
                     }
 
                 }
@@ -1435,12 +1438,13 @@ public class PersonService {
         calls.sendFeedback(event.user.getTokenID(), event.companyId, event.message).enqueue(new Callback<JsonResponse>() {
             @Override
             public void onResponse(Call<JsonResponse> call, Response<JsonResponse> response) {
-                // Posted for any HTTP status. A transport failure posts nothing.
+                // Posted for any HTTP status. A transport failure posts PersonErrorEvent.
                 bus.post(new SendFeedbackSuccessEvent());
             }
 
             @Override
             public void onFailure(Call<JsonResponse> call, Throwable t) {
+                bus.post(new PersonErrorEvent(t));
             }
         });
     }
@@ -1565,6 +1569,7 @@ public class PersonService {
 
         if (jsonArray.size() == 0) {
             bus.post(new PersonTagBound(null));
+            return;
         }
 
         calls.bindTags(event.user.getTokenID(), jsonArray.toString()).enqueue(new Callback<JsonResponse>() {
