@@ -69,7 +69,7 @@ public class CustomRatingBar extends LinearLayout {
 
     public void setScore(float score) {
         //Rounding to nearest 0.5;
-        score = (float)Math.round(score * 2.0f) / 2.0f;
+        score = isHalfStars() ? (float)Math.round(score * 2.0f) / 2.0f : score;
 
         if(!isHalfStars()) {
             // Math.round rounds halves up, so 3.5 becomes 4.
@@ -137,15 +137,15 @@ public class CustomRatingBar extends LinearLayout {
     private float getScoreForPosition(float x) {
         if(isHalfStars()) {
             // This reduces to round(x * 2 * mMaxStars / width) / 2. With width 300 and 5 stars, x
-            // = 130 gives round(4.33) / 2 = 2.0. Positions outside the view can give results below
-            // 0 or above mMaxStars.
-            return (float)Math.round((((x / (getWidth() / (mMaxStars * 3.0f))) / 3.0f) * 2.0f)) / 2.0f;
+            // = 130 gives round(4.33) / 2 = 2.0. Positions outside the view are limited to 0
+            // through mMaxStars.
+            return Math.max(0f, Math.min((float) mMaxStars, (float)Math.round((((x / (getWidth() / (mMaxStars * 3.0f))) / 3.0f) * 2.0f)) / 2.0f));
         } else {
             // With width 300 and 5 stars, x = 130 gives round(2.17) = 2. A negative result becomes
             // 1, but a result that rounds to 0 stays 0.
             float score = (float)Math.round((x / ((float)getWidth() / (float) mMaxStars)));
 
-            return score < 0 ? 1 : score;
+            return score < 0 ? 1 : Math.min(score, (float) mMaxStars);
         }
     }
 
@@ -256,6 +256,7 @@ public class CustomRatingBar extends LinearLayout {
                 }
             break;
 
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
                 animateStarRelease(getImageView(mLastStarId));
 
