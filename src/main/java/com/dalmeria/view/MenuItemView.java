@@ -22,10 +22,12 @@ public class MenuItemView extends FrameLayout {
 
     private String text;
     private int textColor;
+    private boolean hasTextColor;
 
     private int iconImage;
     private int iconString;
     private int iconColor;
+    private boolean hasIconColor;
 
     private ViewGroup container;
 
@@ -55,13 +57,15 @@ public class MenuItemView extends FrameLayout {
             iconString = a.getResourceId(2, -1);
             iconColor = a.getResourceId(0, -1);
 
-            // From here on, textColor and iconColor hold color values, not resource IDs. Opaque
-            // white equals -1, so it is treated as unset.
-            if (textColor != -1) {
+            // From here on, textColor and iconColor hold color values, not resource IDs. Whether
+            // each is set is tracked separately, since opaque white equals -1.
+            hasTextColor = textColor != -1;
+            if (hasTextColor) {
                 textColor = context.getResources().getColor(textColor);
             }
 
-            if (iconColor != -1) {
+            hasIconColor = iconColor != -1;
+            if (hasIconColor) {
                 iconColor = ContextCompat.getColor(context, iconColor);
             }
 
@@ -85,7 +89,7 @@ public class MenuItemView extends FrameLayout {
 
         titleTextView.setText(text);
 
-        if (textColor != -1) {
+        if (hasTextColor) {
             titleTextView.setTextColor(textColor);
         }
 
@@ -94,7 +98,7 @@ public class MenuItemView extends FrameLayout {
             iconImageView.setVisibility(VISIBLE);
             iconStringView.setVisibility(GONE);
 
-            if (iconColor != -1) {
+            if (hasIconColor) {
                 ImageViewCompat.setImageTintList(iconImageView, ColorStateList.valueOf(iconColor));
             } else {
                 ImageViewCompat.setImageTintList(iconImageView, null);
@@ -109,7 +113,7 @@ public class MenuItemView extends FrameLayout {
             iconImageView.setVisibility(GONE);
 
             // Without an icon color, the string icon keeps whatever text color it already had.
-            if (iconColor != -1) {
+            if (hasIconColor) {
                 iconStringView.setTextColor(iconColor);
             }
         }
@@ -142,12 +146,14 @@ public class MenuItemView extends FrameLayout {
         this.iconImage = -1;
         // color is a color resource ID, resolved to a color value here.
         this.iconColor = getResources().getColor(color);
+        this.hasIconColor = true;
 
         this.requestLayout();
     }
 
     public void resetIconStringColor() {
         this.iconColor = getResources().getColor(R.color.iconDefault);
+        this.hasIconColor = true;
         this.requestLayout();
     }
 
