@@ -43,7 +43,7 @@ public class TimeHelper
 				minute = 0;
 			}
 
-			if(hour + 1 == 24)
+			if(hour + 1 >= 24)
 			{
 				day++;
 				hour = 0;
