@@ -27,6 +27,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
@@ -92,11 +93,26 @@ public class ChatProfileTest extends AppTestBase {
 
     /** The user's chat with the person, opened as the chats list opens it. */
     private static ChatActivity openChat(String user, String password, int personID) {
+        return chatScreen(user, password, personID).get();
+    }
+
+    /** As openChat, with the controller that Android drives the screen through. */
+    private static ActivityController<ChatActivity> chatScreen(String user, String password, int personID) {
         openEvent(signedIn(user, password), 1);
-        ChatActivity chat = launch(ChatActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class).putExtra("personID", personID));
-        waitFor("the conversation", () -> texts(chat).contains(CARLAS_QUESTION));
-        return chat;
+        ActivityController<ChatActivity> screen = Robolectric.buildActivity(ChatActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class).putExtra("personID", personID)).setup();
+        waitFor("the conversation", () -> texts(screen.get()).contains(CARLAS_QUESTION));
+        return screen;
+    }
+
+    // Guards ChatActivity saving personID: a recreated chat read -1 and finished at once.
+    @Test
+    public void anOpenChatSurvivesARotation() {
+        ChatActivity chat = chatScreen("bruno.lima", "bruno123", 3).recreate().get();
+
+        assertFalse(chat.isFinishing());
+        waitFor("the conversation again", () -> texts(chat).contains(CARLAS_QUESTION));
+        assertEquals("Carla Nunes", chat.getSupportActionBar().getTitle());
     }
 
     @Test
@@ -140,6 +156,18 @@ public class ChatProfileTest extends AppTestBase {
 
         assertEquals(0, notifications().size());
         waitFor("the message in the open chat", () -> texts(chat).contains("I am by the coffee stand."));
+    }
+
+    // Guards ChatActivity.onDestroy: a chat closed without back kept holding back that person's notifications.
+    @Test
+    public void aChatClosedWithoutBackNoLongerHoldsBackItsNotifications() {
+        ActivityController<ChatActivity> chat = chatScreen("bruno.lima", "bruno123", 3);
+        chat.get().finish();
+        chat.pause().stop().destroy();
+
+        carlaWritesToBruno("I am by the coffee stand.");
+
+        assertEquals(1, notifications().size());
     }
 
     /** The user opens event 1 and their profile from the event's menu. */
@@ -212,6 +240,19 @@ public class ChatProfileTest extends AppTestBase {
         ImageView picture = again.findViewById(R.id.userPicture);
         waitFor("the new picture", () -> picture.getDrawable() instanceof BitmapDrawable
                 && ((BitmapDrawable) picture.getDrawable()).getBitmap().getWidth() == 480);
+    }
+
+    // Guards ProfileEditFragment filling the twitter field: saving sent it empty and erased the handle.
+    @Test
+    public void savingTheProfileKeepsTheTwitterHandleAndTags() {
+        ProfileEditActivity edit = edit(profile("bruno.lima", "bruno123"));
+
+        ((EditText) edit.findViewById(R.id.editTextUserCity)).setText("Novo Hamburgo");
+        shadowOf(edit).clickMenuItem(R.id.action_save);
+        waitFor("the change kept", () -> me("token-bruno").get("city").getAsString().equals("Novo Hamburgo"));
+        assertEquals("brunolima", me("token-bruno").get("twitter").getAsString());
+        // Guards PersonService: saving with no tag added sent an empty tag list, which cleared them.
+        assertEquals(1, me("token-bruno").getAsJsonArray("tags").size());
     }
 
     @Test
