@@ -6,6 +6,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
@@ -32,6 +33,7 @@ import java.io.IOException;
 import java.net.URLEncoder;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -150,6 +152,17 @@ public class EventShellTest extends AppTestBase {
     }
 
     @Test
+    public void anActivityNotificationNamingNoActivityLeavesTheNewsShown() {
+        // Guards NotificationAdapter: an "activity" row whose activityID is no number crashed its binding.
+        api("action=news.edit&newsID=2&tokenID=token-ana&key=categoryType&value=activity");
+        EventActivity screen = open("bruno.lima", "bruno123");
+
+        tap(screen, R.id.tab_notifications);
+        waitFor("the news", () -> texts(screen).contains("Welcome, Bruno Lima! The keynote starts at 9:00 in the main hall."));
+        assertEquals(2, ((RecyclerView) screen.findViewById(R.id.recyclerView)).getChildCount());
+    }
+
+    @Test
     public void aPushMessageIsNotifiedAndOpensTheEventsNews() {
         openEvent(signedIn("bruno.lima", "bruno123"), 1);
 
@@ -219,6 +232,25 @@ public class EventShellTest extends AppTestBase {
         Activity ad = followStarted();
         assertTrue(ad instanceof AdActivity);
         assertEquals(View.VISIBLE, ad.findViewById(R.id.buttonSeeMore).getVisibility());
+    }
+
+    @Test
+    public void anEventWhoseSplashAdsAllWeighNothingOpensWithoutAnAd() {
+        // Guards GlobalContents: with splash ads of total weight 0 none was picked, and tracking it threw.
+        api("action=ad.edit&adID=1&key=weight&value=0");
+        openEvent(signedIn("ana.souza", "inevent123"), 2);
+        RuntimeEnvironment.getApplication().getSharedPreferences(TutorialActivity.class.getPackage().getName(), 0)
+                .edit().putBoolean(".first.time.", false).commit();
+
+        launch(MainActivity.class, null);
+        Activity screen = followStarted();
+        assertTrue(screen instanceof EventActivity);
+        // The ads are asked for in a background task as the event opens; its answer is handled then.
+        ThreadPoolExecutor background = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        waitFor("the event and the answer about its ads", () -> texts(screen).contains("A closed day with our partners. Ask the organisers for the access code.")
+                && background.getActiveCount() == 0 && background.getQueue().isEmpty());
+        assertFalse(screen.isFinishing());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
     /** A PNG of one pixel, base64. */
