@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.TimePicker;
 
 import com.dalmeria.inevent.content.Person;
 import com.dalmeria.inevent.support.AppTestBase;
@@ -22,6 +23,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.miguelcatalan.materialsearchview.MaterialSearchView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
 import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
 import androidx.test.runner.lifecycle.Stage;
 
@@ -148,12 +150,17 @@ public class ScheduleTest extends AppTestBase {
         ((EditText) form.findViewById(R.id.editTextName)).setText("Lightning talks");
         ((EditText) form.findViewById(R.id.editTextDescription)).setText("Five minutes each.");
         ((EditText) form.findViewById(R.id.editTextPlace)).setText("Room 3");
+        pickTime(form, R.id.editTextDateEnd, 16, 0);
+        pickTime(form, R.id.editTextDateBegin, 14, 30);
         shadowOf(form).clickMenuItem(R.id.action_save);
 
         waitFor("the lecture's fields", () -> api("action=activity.find&eventID=1&tokenID=token-ana").toString().contains("Room 3"));
+        waitFor("the lecture's times", () -> activity("Lightning talks").has("dateBegin") && activity("Lightning talks").has("dateEnd"));
         JsonObject created = activity("Lightning talks");
         assertEquals("Five minutes each.", created.get("description").getAsString());
         assertEquals("Room 3", created.get("location").getAsString());
+        // Guards the form's shared date formatter: picking the begin keeps the end 90 minutes later (both keep now's seconds).
+        assertEquals(5400, created.get("dateEnd").getAsLong() - created.get("dateBegin").getAsLong(), 1);
     }
 
     @Test
@@ -164,6 +171,8 @@ public class ScheduleTest extends AppTestBase {
         waitFor("the form", () -> lecture.findViewById(R.id.editTextName) != null);
         ((EditText) lecture.findViewById(R.id.editTextDescription)).setText("Badges, scanners, kiosks and queues.");
         ((EditText) lecture.findViewById(R.id.editTextPlace)).setText("Lab 2");
+        pickTime(lecture, R.id.editTextDateEnd, 16, 0);
+        pickTime(lecture, R.id.editTextDateBegin, 14, 30);
         shadowOf(lecture).clickMenuItem(R.id.action_save);
 
         waitFor("the saved lecture", () -> texts(lecture).contains(lecture.getString(R.string.snackbar_text_content_updated)));
@@ -171,6 +180,9 @@ public class ScheduleTest extends AppTestBase {
         JsonObject edited = activity("Workshop: check-in at scale");
         assertEquals("Badges, scanners, kiosks and queues.", edited.get("description").getAsString());
         assertEquals("Lab 2", edited.get("location").getAsString());
+        // Guards the form's shared date formatter: picking the begin date doesn't overwrite the end.
+        assertEquals("1899556200", edited.get("dateBegin").getAsString()); // 2030-03-12 14:30 UTC
+        assertEquals("1899561600", edited.get("dateEnd").getAsString()); // 2030-03-12 16:00 UTC
     }
 
     @Test
@@ -226,7 +238,7 @@ public class ScheduleTest extends AppTestBase {
         confirm();
         waitFor("the question sent", () -> questions.getString(R.string.toastYourQuestionWasSent).equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(api("action=question.find&activityID=1&tokenID=token-ana").toString().contains("Is there a recording?"));
-        shadowOf(questions).clickMenuItem(R.id.action_refresh);
+        // Guards the reload after sending: from the first page, so the question shows without a refresh.
         waitFor("my question", () -> texts(questions).contains("Is there a recording?"));
     }
 
@@ -353,6 +365,21 @@ public class ScheduleTest extends AppTestBase {
         if (view == null) throw new AssertionError("no \"" + text + "\" in " + texts(activity));
         while (!(view.getParent() instanceof RecyclerView) && !(view.getParent() instanceof AdapterView)) view = (View) view.getParent();
         return view;
+    }
+
+    /** Picks a time in a date field of a form: its focus opens the date dialog (kept as it is), then the time dialog. */
+    private static void pickTime(Activity form, int field, int hour, int minute) {
+        // A touch screen: the time dialog's hour field takes no focus (focused, it puts its old value back).
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
+        form.findViewById(field).requestFocus();
+        waitFor("the date dialog", () -> question() != null && question().findViewById(R.id.date) != null);
+        confirm();
+        waitFor("the time dialog", () -> question() != null && question().findViewById(R.id.time) != null);
+        TimePicker time = question().findViewById(R.id.time);
+        time.setHour(hour);
+        time.setMinute(minute);
+        confirm();
+        waitFor("the time set", () -> question() == null);
     }
 
     /** Answers yes to the dialog on screen. */

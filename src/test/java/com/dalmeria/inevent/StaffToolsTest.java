@@ -303,14 +303,17 @@ public class StaffToolsTest extends AppTestBase {
     public void kioskRegistersNewPersonAndPrintsTheirBadge() {
         Person ana = staffAt(1);
         Activity kiosk = openKiosk();
-        register(kiosk, "Gabriel Souto", "gabriel.souto@pixel.example");
+        register(kiosk, "Rosa Rosario Lima", "rosa.lima@pixel.example");
 
-        waitFor("printed", () -> dialogTexts().contains("Welcome, Gabriel Souto!"));
-        JsonObject gabriel = api("action=event.person.find&eventID=1&query=gabriel.souto@pixel.example&tokenID=" + ana.getTokenID())
+        waitFor("printed", () -> dialogTexts().toString().contains("Welcome, "));
+        JsonObject rosa = api("action=event.person.find&eventID=1&query=rosa.lima@pixel.example&tokenID=" + ana.getTokenID())
                 .getAsJsonArray("data").get(0).getAsJsonObject();
-        assertEquals("Photographer", gabriel.get("role").getAsString());
-        assertEquals("1", gabriel.get("approved").getAsString());
-        waitFor("logged", () -> printed(ana).contains(gabriel.get("personID").getAsString()));
+        // Guards the name split: the first name ("Rosa") isn't cut out of the rest ("Rosario Lima").
+        assertEquals("Rosa Rosario Lima", rosa.get("name").getAsString());
+        assertTrue(dialogTexts().contains("Welcome, Rosa Rosario Lima!"));
+        assertEquals("Photographer", rosa.get("role").getAsString());
+        assertEquals("1", rosa.get("approved").getAsString());
+        waitFor("logged", () -> printed(ana).contains(rosa.get("personID").getAsString()));
     }
 
     @Test
