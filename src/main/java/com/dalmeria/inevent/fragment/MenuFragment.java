@@ -57,7 +57,6 @@ import com.dalmeria.inevent.adapter.QuickActionsAdapter;
 import com.dalmeria.inevent.adapter.ScheduleSimpleAdapter;
 import com.dalmeria.inevent.content.Comment;
 import com.dalmeria.inevent.content.ContentHelper;
-import com.dalmeria.inevent.content.DatabaseHelper;
 import com.dalmeria.inevent.content.Event;
 import com.dalmeria.inevent.content.GlobalContents;
 import com.dalmeria.inevent.content.Lecture;

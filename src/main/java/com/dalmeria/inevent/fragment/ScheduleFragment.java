@@ -13,7 +13,6 @@ import android.support.v7.app.ActionBar;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.SearchView;
 import android.text.TextUtils;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
@@ -105,7 +104,6 @@ public class ScheduleFragment extends InEventFragment implements InEventTab {
     private ToolbarActivity mainActivity;
     private View layoutScheduleFilter, layoutFilterDetails, layoutFilterClose;
     private Calendar currentSavedDay;
-    private SearchView searchView;
     private TabLayout tabLayout;
     private ViewPager.OnPageChangeListener searchPageChangeListener;
 

@@ -350,21 +350,5 @@ public class ToolbarActivity extends AppCompatActivity
 				}
 			}
 		}
-
-		private static class AppClipChangedListenerRunnable implements Runnable
-		{
-			private Boolean lock;
-
-			public AppClipChangedListenerRunnable(Boolean lock)
-			{
-				this.lock = lock;
-			}
-
-			@Override
-			public void run()
-			{
-				lock = false;
-			}
-		}
 	}
 }
