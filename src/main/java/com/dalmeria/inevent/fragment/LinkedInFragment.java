@@ -73,7 +73,7 @@ public class LinkedInFragment extends Fragment {
     
     @Override
     public void onDestroy() {
-        if (pendingRequest != null && EventBus.getDefault().isRegistered(pendingRequest)) {
+        if (pendingRequest != null) {
             EventBusHelper.unregister(EventBus.getDefault(), pendingRequest);
         }
         pendingRequest = null;

@@ -137,9 +137,7 @@ public class SponsorsFragment extends InEventFragment
     public void onResume() {
         super.onResume();
         this.mainActivity = (ToolbarActivity) getActivity();
-        if (!EventBus.getDefault().isRegistered(this)) {
-            EventBusHelper.register(EventBus.getDefault(), this);
-        }
+        EventBusHelper.register(EventBus.getDefault(), this);
     }
 
     @Override

@@ -100,7 +100,7 @@ public class PreCacheHelper {
     }
 
     public void doPreCacheData() {
-        if (!EventBus.getDefault().isRegistered(this)) EventBusHelper.register(EventBus.getDefault(), this);
+        EventBusHelper.register(EventBus.getDefault(), this);
         initPreCacheDialog();
         EventBus.getDefault()
                 .post(new PersonService.LoadPeopleListEvent(user, event, null, 500000, 0, 0, activity));
