@@ -148,14 +148,7 @@ implements SwipeRefreshLayout.OnRefreshListener {
 			currentFragment = new LectureFragment();
 			// We need to Pass the ScrollView to RefreshLayout, cause it's loads
 			// after
-			((LectureFragment) currentFragment)
-					.setLoadedScrollViewListener(new LectureFragment.LoadedScrollViewListener() {
-
-						@Override
-						public void loaded(ScrollView scrollView) {
-							mPullToRefreshLayout.setScrollView(scrollView);
-						}
-					});
+			listenForScrollView((LectureFragment) currentFragment);
 			
 			getSupportFragmentManager().beginTransaction()
 			   .add(R.id.container, currentFragment).commit();
@@ -164,14 +157,7 @@ implements SwipeRefreshLayout.OnRefreshListener {
 		} else {
 			currentFragment = getSupportFragmentManager().findFragmentById(R.id.container);
 			if (currentFragment instanceof LectureFragment) {
-				((LectureFragment) currentFragment)
-						.setLoadedScrollViewListener(new LectureFragment.LoadedScrollViewListener() {
-
-							@Override
-							public void loaded(ScrollView scrollView) {
-								mPullToRefreshLayout.setScrollView(scrollView);
-							}
-						});
+				listenForScrollView((LectureFragment) currentFragment);
 			}
 			usersSchedule = savedInstanceState.getBoolean("usersSchedule", false);
 			userFromScheduleId = savedInstanceState.getInt("userFromScheduleId", -1);
@@ -188,6 +174,19 @@ implements SwipeRefreshLayout.OnRefreshListener {
 			if (userFromSchedule == null)
 				finish();
 		}
+	}
+	
+	/**
+	 * Hands the lecture's ScrollView, once it is loaded, to the pull-to-refresh layout.
+	 */
+	private void listenForScrollView(LectureFragment fragment) {
+		fragment.setLoadedScrollViewListener(new LectureFragment.LoadedScrollViewListener() {
+
+			@Override
+			public void loaded(ScrollView scrollView) {
+				mPullToRefreshLayout.setScrollView(scrollView);
+			}
+		});
 	}
 	
 	@Override

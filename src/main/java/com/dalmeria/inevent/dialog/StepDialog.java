@@ -153,19 +153,13 @@ public class StepDialog {
 
 		view.findViewById(R.id.negative_button).setOnClickListener(new OnNegativeButtonClickListener());
 
-		// Back starts hidden when going back is disallowed. next() only re-shows it when
-		// previousAllowed is true.
-		if (!previousAllowed) {
-			view.findViewById(R.id.buttonBack).setVisibility(View.GONE);
-		}
-
 		// Let the dialog's inputs receive focus and show the soft keyboard
 		Window window = alertDialog.getWindow();
 		window.clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
 		window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
 
-		// Step index starts at 0, so the first step is drawn and the back button is hidden by this
-		// call path.
+		// Step index starts at 0, so the first step is drawn and the back button is hidden. next()
+		// only re-shows it when previousAllowed is true.
 		step = 0;
 		view.findViewById(R.id.buttonBack).setVisibility(View.GONE);
 		Button button = (Button) view.findViewById(R.id.positive_button);
