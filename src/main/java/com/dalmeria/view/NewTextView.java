@@ -1,6 +1,7 @@
 package com.dalmeria.view;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Paint;
@@ -79,7 +80,7 @@ public class NewTextView extends TextView {
 		if (outlineTextSize > 0) {
 			// Saved before any change so the fill pass and later draws get the original color
 			// back.
-			int textColor = getTextColors().getDefaultColor();
+			ColorStateList textColor = getTextColors();
 
 			if (outlineTextColor != -1) {
 				setTextColor(context.getResources().getColor(outlineTextColor));
