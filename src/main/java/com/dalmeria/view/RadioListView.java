@@ -42,7 +42,11 @@ public class RadioListView extends RadioGroup {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 // The tag is the Option attached in setOptionList. checkedId refers to one of
-                // those buttons.
+                // those buttons, or is -1 when the selection is cleared.
+                if (checkedId == -1) {
+                    value = null;
+                    return;
+                }
                 Option option = (Option) group.findViewById(checkedId).getTag();
 
                 // Updated before the callback runs, so getValue() inside the callback already
