@@ -145,6 +145,7 @@ public class RoundedProgressBar extends View implements ISmoothTarget {
         final float percent = this.percent;
 
         canvas.save();
+        canvas.translate(this.getPaddingLeft(), this.getPaddingTop());
 
         final int usefulHeight = this.getMeasuredHeight() - this.getPaddingTop() - this.getPaddingBottom();
         final float usefulWidth = this.getMeasuredWidth() - this.getPaddingLeft() - this.getPaddingRight();
