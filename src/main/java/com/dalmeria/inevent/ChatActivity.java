@@ -126,7 +126,7 @@ public class ChatActivity extends ToolbarActivity implements SwipeRefreshLayout.
 
                 personID = extras.getInt("personID", -1);
             }else{
-                personID = (int) savedInstanceState.getInt("personID", -1);
+                personID = savedInstanceState.getInt("personID", -1);
             }
 
             // -1 means no personID was supplied.

@@ -100,7 +100,7 @@ public class CheckInActivity extends ToolbarActivity implements ActionPermission
 		checkInAdapter.setOnClickListener(new CheckInAdapter.OnClickListener() {
 			@Override
 			public void onCheckInClick(View view, CheckInAdapter.ViewHolder viewHolder, final int pos) {
-				final Person person = (Person) checkInAdapter.getItem(pos);
+				final Person person = checkInAdapter.getItem(pos);
 				// A person already present cannot be checked in again.
 				if (person.isPresent())
 					return;

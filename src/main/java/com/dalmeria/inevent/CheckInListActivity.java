@@ -54,7 +54,7 @@ public class CheckInListActivity extends ToolbarActivity {
         checkInAdapter.setOnClickListener(new CheckInAdapter.OnClickListener() {
             @Override
             public void onCheckInClick(View view, CheckInAdapter.ViewHolder viewHolder, final int pos) {
-                final Person person = (Person) checkInAdapter.getItem(pos);
+                final Person person = checkInAdapter.getItem(pos);
                 if (person.isPresent())
                     return;
                 viewHolder.bullet.setBackgroundResource(R.drawable.button_checkin_filled);

@@ -215,7 +215,7 @@ public class DialogQuizActivity extends ToolbarActivity {
             @Override
             public void onItemClick(View v, RecyclerView.ViewHolder h) {
                 QuizOptionsAdapter.ViewHolder holder = (QuizOptionsAdapter.ViewHolder) h;
-                btnSubmit.setTag(((QuizOptionsAdapter.ViewHolder) holder).data);
+                btnSubmit.setTag(holder.data);
             }
         }, this);
 

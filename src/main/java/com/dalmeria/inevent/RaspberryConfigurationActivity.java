@@ -475,7 +475,7 @@ public class RaspberryConfigurationActivity extends ToolbarActivity {
 			public void onItemClick (AdapterView<?> adapterView, View view, int i, long l) {
 				// The adapter keeps only address and label, so the BluetoothDevice is looked up
 				// again in deviceList by address.
-				final String address = ((PrintersAdapter.Data)alertDialogAdapter.getItem(i)).address;
+				final String address = alertDialogAdapter.getItem(i).address;
 				BluetoothDevice dev = null;
 				for (BluetoothDevice device : deviceList) {
 					if (address.equals(device.getAddress())) {

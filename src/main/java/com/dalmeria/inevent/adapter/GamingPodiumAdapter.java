@@ -51,7 +51,7 @@ public class GamingPodiumAdapter extends BaseRecyclerAdapter<GamingPodiumAdapter
             badge = (TextView) itemView.findViewById(R.id.badge);
             bg = itemView.findViewById(R.id.bg);
             icon = (ImageView) itemView.findViewById(R.id.icon);
-            parent = (View) itemView.findViewById(R.id.parent);
+            parent = itemView.findViewById(R.id.parent);
             txtIcon = (NewTextView) itemView.findViewById(R.id.txtIcon);
         }
 

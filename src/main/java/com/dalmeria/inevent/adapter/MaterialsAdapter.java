@@ -115,7 +115,7 @@ public class MaterialsAdapter extends BaseAdapter {
                     Log.d(MaterialsAdapter.class.getName(), "No Intent.ACTION_VIEW found");
                 }
 
-                ((ToolbarActivity) activity).tracking.track(new Tracking.Data(
+                activity.tracking.track(new Tracking.Data(
                         event.getEventID(),
                         "action/material/download",
                         material.getMaterialID(),

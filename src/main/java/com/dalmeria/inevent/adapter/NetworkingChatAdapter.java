@@ -65,7 +65,7 @@ public class NetworkingChatAdapter extends NetworkingBaseAdapter<PersonChat, Net
 			Calendar d2 = new GregorianCalendar(TimeZone.getTimeZone("UTC"));
 			// The date is in seconds. The cast to long before multiplying keeps large values from
 			// overflowing int.
-			d2.setTime(new Timestamp((long)param.getLastChat().getDate() * 1000L));
+			d2.setTime(new Timestamp(param.getLastChat().getDate() * 1000L));
 
 			long diff = System.currentTimeMillis() - d2.getTimeInMillis();
 

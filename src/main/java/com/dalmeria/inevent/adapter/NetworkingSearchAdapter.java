@@ -199,7 +199,7 @@ public class NetworkingSearchAdapter extends SectionAdapter implements Filterabl
 				// 90000. SimpleDateFormat formats in the device's default zone, so the calendar's
 				// UTC zone does not change the shown HH:mm.
 				Calendar calendar = new GregorianCalendar(TimeZone.getTimeZone("UTC"));
-		    	calendar.setTime(new Timestamp((long) lastChat.getDate() * 1000));
+		    	calendar.setTime(new Timestamp(lastChat.getDate() * 1000));
 		    	SimpleDateFormat sdf = new SimpleDateFormat("HH:mm");
 		    	
 		    	holder.chatTime.setText(sdf.format(calendar.getTime()));

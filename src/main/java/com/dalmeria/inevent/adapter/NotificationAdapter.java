@@ -446,7 +446,7 @@ public class NotificationAdapter extends BaseRecyclerAdapter<Notification, Notif
             days = (secondsSinceEpoch / 86400);
             // Example: 7,500 s gives 125 minutes, 2 hours and 0 days, so remMinutes is 5 and the
             // text shows 2 hours.
-            Long remMinutes = minutes - ((long) (hours) * 60);
+            Long remMinutes = minutes - (hours * 60);
 
             Long remHours = hours - (days * 24);
             // A remainder of 59 minutes rounds up to the next hour: 3,540 s shows as 1 hour, not

@@ -495,7 +495,7 @@ public class VoucherAdapter extends BaseRecyclerAdapter<VoucherAdapter.Data, Vou
 
         if (shuttleData.dateBegin != null) {
             // Unboxes the Long and converts seconds to milliseconds.
-            DateTime dateBegin = new DateTime((long) (shuttleData.dateBegin * 1000l), DateTimeZone.UTC);
+            DateTime dateBegin = new DateTime(shuttleData.dateBegin * 1000l, DateTimeZone.UTC);
 
             holder.shuttleTime.setText(DateTimeFormat.forPattern(DD_MM_YYYY).print(dateBegin) + " " + DateTimeFormat.forPattern(HH_MM).print(dateBegin));
         }

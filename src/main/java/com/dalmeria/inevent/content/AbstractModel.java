@@ -57,7 +57,7 @@ public abstract class AbstractModel {
 
     protected SharedPreferences.Editor prepareInsert(Activity activity) throws NullPointerException {
         // Only the first activity passed is kept; later calls do not replace it.
-        if(this.activity == null) this.activity = (Activity) activity;
+        if(this.activity == null) this.activity = activity;
         return activity.getSharedPreferences(
                 AbstractModel.class.getPackage().getName(),
                 Context.MODE_PRIVATE).edit();

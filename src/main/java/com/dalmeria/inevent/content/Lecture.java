@@ -546,7 +546,7 @@ public class Lecture extends TranslatableModel {
         this.sponsors = db.getSponsorDao().query(preparedQuery);
 
         for (Sponsor sponsor : sponsors) {
-            Category category = (Category) db.getCategoryDao().queryForId(sponsor.getCategory().getId());
+            Category category = db.getCategoryDao().queryForId(sponsor.getCategory().getId());
             sponsor.setCategory(category);
         }
     }

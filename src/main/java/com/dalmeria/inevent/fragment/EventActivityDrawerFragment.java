@@ -202,7 +202,7 @@ public class EventActivityDrawerFragment extends Fragment {
             public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
                 // Tapping the row that is already current while a fragment is shown only closes
                 // the drawer.
-                if (((EventActivity) mainActivity).currentFragment != null &&
+                if (mainActivity.currentFragment != null &&
                         position == currentTab) {
                     mDrawerLayout.closeDrawers();
                     return;

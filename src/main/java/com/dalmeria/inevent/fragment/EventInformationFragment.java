@@ -174,10 +174,10 @@ public class EventInformationFragment extends InEventFragment implements
 		final TextView eventDateEnd = (TextView) rootView.findViewById(R.id.eventDateEnd);
 		final TextView eventLocation = (TextView) rootView.findViewById(R.id.eventLocation);
 		final TextView eventDescription = (TextView) rootView.findViewById(R.id.eventDescription);
-		final View layoutDescription = (View) rootView.findViewById(R.id.layoutDescription);
+		final View layoutDescription = rootView.findViewById(R.id.layoutDescription);
 		final TextView eventWireless = (TextView) rootView.findViewById(R.id.eventWifi);
-		final View layoutInteractions = (View) rootView.findViewById(R.id.layoutInteractions);
-		final View layoutWifi = (View) rootView.findViewById(R.id.layoutWifi);
+		final View layoutInteractions = rootView.findViewById(R.id.layoutInteractions);
+		final View layoutWifi = rootView.findViewById(R.id.layoutWifi);
 		registerForContextMenu(eventLocation);
 		registerForContextMenu(eventDescription);
 		registerForContextMenu(eventDateBegin);
@@ -572,11 +572,11 @@ public class EventInformationFragment extends InEventFragment implements
 			return;
 		}
 
-		JsonArray arr = (JsonArray) event.response.body().getAsJsonArray("data");
+		JsonArray arr = event.response.body().getAsJsonArray("data");
 
 		int i;
 		for (i=0; i<arr.size(); i++){
-			JsonObject ad = (JsonObject) arr.get(i).getAsJsonObject();
+			JsonObject ad = arr.get(i).getAsJsonObject();
 			String main = ad.get("main").getAsString();
 			if (!main.isEmpty() && main.equals("1")){
 				break;
@@ -590,7 +590,7 @@ public class EventInformationFragment extends InEventFragment implements
 
 		layoutMainAd.setVisibility(View.VISIBLE);
 
-		JsonObject ad = (JsonObject) arr.get(i).getAsJsonObject();
+		JsonObject ad = arr.get(i).getAsJsonObject();
 		String image = ad.get("image").getAsString();
 		globalContents.getImageLoader(image, mainAdImageView);
 

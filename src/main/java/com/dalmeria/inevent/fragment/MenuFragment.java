@@ -656,7 +656,7 @@ public class MenuFragment extends InEventFragment implements InEventTab {
                 lectureListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                        lecture = (Lecture) scheduleSimpleAdapter.getItem(position);
+                        lecture = scheduleSimpleAdapter.getItem(position);
                         quickActionsStepDialog.setLecture(lecture);
                         quickActionsStepDialog.next();
                     }

@@ -147,7 +147,7 @@ public class NetworkingChatFragment extends Fragment implements RecyclerRefreshL
 
                 adapter.notifyDataSetChanged();
 
-                ((ToolbarActivity) mainActivity).tracking.track(new Tracking.Data(event.getEventID(), "action/person/message", user.getPersonID(), new Date().getTime()));
+                mainActivity.tracking.track(new Tracking.Data(event.getEventID(), "action/person/message", user.getPersonID(), new Date().getTime()));
             }
         });
 

@@ -313,7 +313,7 @@ public class NetworkingFragment extends InEventFragment
             configureFab();
         }
 
-        ((ToolbarActivity) mainActivity).tracking.track(
+        mainActivity.tracking.track(
                 new Tracking.Data(event.getEventID(), "screen/people", 0, new Date().getTime()));
 
         if (pager != null) {

@@ -404,10 +404,10 @@ public class ProfileFragment extends Fragment {
                     // The current fragment is swapped for a new ProfileFragment so the screen is
                     // rebuilt from the newly set authenticated user. Removal and addition are
                     // committed as two separate transactions.
-                    mainActivity.getSupportFragmentManager().beginTransaction().remove(((ToolbarActivity) mainActivity).currentFragment).commit();
-                    ((ToolbarActivity) mainActivity).currentFragment = new ProfileFragment();
+                    mainActivity.getSupportFragmentManager().beginTransaction().remove(mainActivity.currentFragment).commit();
+                    mainActivity.currentFragment = new ProfileFragment();
                     mainActivity.getSupportFragmentManager().beginTransaction().add(R.id.container,
-                            ((ToolbarActivity) mainActivity).currentFragment).commit();
+                            mainActivity.currentFragment).commit();
                     ToastHelper.make(R.string.toastAccountLinked, mainActivity);
                 }
             } else {

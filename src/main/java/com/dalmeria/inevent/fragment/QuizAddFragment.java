@@ -226,7 +226,7 @@ public class QuizAddFragment extends Fragment {
 						Quiz quiz = new Quiz(data.getJSONObject(0));
 						
 						for(int i = 0; i < optionAdapter.getCount(); i++){
-							new AddAnswer(quiz, (String) optionAdapter.getItemList().get(i));
+							new AddAnswer(quiz, optionAdapter.getItemList().get(i));
 						}
 						
 					} catch (JSONException e) {

@@ -560,8 +560,8 @@ public class ScheduleFragment extends InEventFragment implements InEventTab {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 adapter.setSelectedItem(position);
-                selectedPlaceID = ((PlaceFilterAdapter.Data) adapter.getItem(position)).placeID;
-                selectedPlaceName = ((PlaceFilterAdapter.Data) adapter.getItem(position)).placeName;
+                selectedPlaceID = adapter.getItem(position).placeID;
+                selectedPlaceName = adapter.getItem(position).placeName;
             }
         });
 

@@ -220,7 +220,7 @@ public class SpeakerFragment extends Fragment implements
 							int position,
 							long id) {
 						// Acessa qual lecture foi clicada
-						Lecture lecture = (Lecture) adapter.getItem(position);
+						Lecture lecture = adapter.getItem(position);
 
 						// Intent da palestra
 						Intent lectureIntent = new Intent(mainActivity, LectureActivity.class);

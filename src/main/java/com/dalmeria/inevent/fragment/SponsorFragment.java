@@ -333,7 +333,7 @@ public class SponsorFragment extends Fragment {
                         @Override
                         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                             /* Obtém e passa para a próxima Activity o ID da palestra selecionada */
-                            Lecture item = (Lecture) activityAdapter.getItem(position);
+                            Lecture item = activityAdapter.getItem(position);
                             GlobalContents.getGlobalContents(mainActivity).setCurrentLecture(item);
                             Intent intent = new Intent(mainActivity, LectureActivity.class);
                             intent.putExtra("lectureID", item.getActivityID());

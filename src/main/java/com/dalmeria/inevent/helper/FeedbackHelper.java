@@ -162,7 +162,7 @@ public class FeedbackHelper {
         List<Data> feedbackList = new ArrayList<>();
 
         if (response.body() != null) {
-            JsonArray dataArray = ((JsonElement)response.body()).getAsJsonObject().getAsJsonArray("data");
+            JsonArray dataArray = response.body().getAsJsonObject().getAsJsonArray("data");
             for (int i = 0; i < dataArray.size(); i++) {
                 JsonObject feedbackObject = dataArray.get(i).getAsJsonObject();
 

@@ -167,7 +167,7 @@ public class FeedbackHelperTotem {
                 dataFeedback.parentID = item.get("parentID").getAsString();
 
                 //  TYPE
-                String checkType = ((JsonObject) item).get("type").getAsString();
+                String checkType = item.get("type").getAsString();
                 if (checkType.equals("text")) {
                     dataFeedback.type =  TYPE.TEXT;
                 } else if (checkType.equals("numeric")) {

@@ -95,7 +95,7 @@ public class BluetoothPrinterProvider extends PrinterProvider {
 		       @Override
 		       public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		    	   // Get printer's MAC address
-		    	   String macAddress = ((PrintersAdapter.Data) alertDialogAdapter.getItem(position)).address;
+		    	   String macAddress = alertDialogAdapter.getItem(position).address;
 
 		    	   // The one we need is in the list
 		    		BluetoothDevice deviceSelected = null;

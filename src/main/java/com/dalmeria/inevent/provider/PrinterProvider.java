@@ -275,7 +275,7 @@ public abstract class PrinterProvider {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Get printer's name
-                String name = ((PrintersAdapter.Data) alertDialogAdapter.getItem(position)).name;
+                String name = alertDialogAdapter.getItem(position).name;
 
                 // The one we need is in the list
                 Printer ipPrinter = deviceList.get(name);
