@@ -16,6 +16,7 @@ import com.dalmeria.inevent.content.ContentHelper;
 import com.dalmeria.inevent.content.GlobalContents;
 import com.dalmeria.inevent.content.Lecture;
 import com.dalmeria.inevent.content.Quiz;
+import com.dalmeria.inevent.fragment.QuizFragment;
 import com.dalmeria.inevent.helper.EventBusHelper;
 import com.dalmeria.inevent.helper.SnackbarHelper;
 import com.dalmeria.inevent.helper.ToastHelper;
@@ -91,7 +92,7 @@ public class DialogQuizActivity extends ToolbarActivity {
             public void onClick(View v) {
                 Intent intent = new Intent();
                 intent.putExtra("quizID", quizID);
-                setResult(101, intent);
+                setResult(QuizFragment.INTENT_FOR_FLOW_OK, intent);
                 finish();
             }
         });

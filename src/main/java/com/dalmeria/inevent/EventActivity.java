@@ -62,6 +62,7 @@ import com.dalmeria.inevent.helper.BTCheckInHelper;
 import com.dalmeria.inevent.helper.BottomNavigationViewHelper;
 import com.dalmeria.inevent.helper.BundleBuilder;
 import com.dalmeria.inevent.helper.ColorUtil;
+import com.dalmeria.inevent.helper.Constants;
 import com.dalmeria.inevent.helper.EventActivityHelper;
 import com.dalmeria.inevent.helper.EventBusHelper;
 import com.dalmeria.inevent.helper.FileProviderHelper;
@@ -705,8 +706,8 @@ public class EventActivity extends ToolbarActivity implements EventActivityDrawe
      */
     @Override
     public void onItemSelected(SortableModel model) {
-        // Any model that is not a Lecture is cast to Meeting. Request code 1 comes back to
-        // onActivityResult, which only logs result 100.
+        // Any model that is not a Lecture is cast to Meeting. Constants.FOR_REFRESH comes
+        // back to onActivityResult, which only logs Constants.FOR_REFRESH_OK.
         try {
             if (model instanceof Lecture) {
                 Lecture l = (Lecture) model;
@@ -714,14 +715,14 @@ public class EventActivity extends ToolbarActivity implements EventActivityDrawe
                 Intent lectureIntent = new Intent(this, LectureActivity.class);
                 lectureIntent.putExtra("lectureID", l.getActivityID());
                 // Call the activity to provide the user feedback.
-                startActivityForResult(lectureIntent, 1);
+                startActivityForResult(lectureIntent, Constants.FOR_REFRESH);
                 GlobalContents.slideTransitionBegin(this);
             } else {
                 Meeting m = (Meeting) model;
                 Intent meetingIntent = new Intent(this, MeetingSingleActivity.class);
                 meetingIntent.putExtra("meetingID", m.getMeetingID());
                 // Call the activity to provide the user feedback.
-                startActivityForResult(meetingIntent, 1);
+                startActivityForResult(meetingIntent, Constants.FOR_REFRESH);
                 GlobalContents.slideTransitionBegin(this);
             }
         } catch (NumberFormatException e) {
@@ -1093,8 +1094,8 @@ public class EventActivity extends ToolbarActivity implements EventActivityDrawe
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
-            case 1:
-                if (resultCode == 100) {
+            case Constants.FOR_REFRESH:
+                if (resultCode == Constants.FOR_REFRESH_OK) {
                     Log.d("onActivityResult", "TRUE");
 
                 }
@@ -1103,31 +1104,31 @@ public class EventActivity extends ToolbarActivity implements EventActivityDrawe
                     startService(new Intent(this, BeaconService.class));
             }
             break;
-            case 2: {
+            case Constants.FOR_SELECTION_LECTURE: {
                 EventActivityHelper.getHelper().inSchedule = false;
                 // A resultCode other than -1 is passed on as the lecture id for a message.
                 if (resultCode != -1) {
                     Intent intent = new Intent(this, SendMessageActivity.class);
-                    intent.putExtra("TARGET", 1);
+                    intent.putExtra("TARGET", Constants.MESSAGE_ACTIVITY);
                     intent.putExtra("LECTURE", resultCode);
-                    startActivityForResult(intent, 4);
+                    startActivityForResult(intent, Constants.FOR_SEND_MESSAGE);
                     overridePendingTransition(R.animator.schedule_selector_transition, R.animator.schedule_selector_transition_back);
                 }
             }
             break;
-            case 3: {
+            case Constants.FOR_SELECTION_PEOPLE: {
                 EventActivityHelper.getHelper().inSchedule = false;
                 // A resultCode other than -1 is passed on as the person id for a message.
                 if (resultCode != -1) {
                     Intent intent = new Intent(this, SendMessageActivity.class);
-                    intent.putExtra("TARGET", 2);
+                    intent.putExtra("TARGET", Constants.MESSAGE_PERSON);
                     intent.putExtra("PERSON", resultCode);
-                    startActivityForResult(intent, 4);
+                    startActivityForResult(intent, Constants.FOR_SEND_MESSAGE);
                     overridePendingTransition(R.animator.schedule_selector_transition, R.animator.schedule_selector_transition_back);
                 }
             }
             break;
-            case 5: {
+            case Constants.FOR_LINKEDIN_LINKAGE: {
                 // The profile replaces the current fragment directly, without a back stack entry.
                 getSupportFragmentManager().beginTransaction().remove(currentFragment).commit();
                 currentFragment = new ProfileFragment();

@@ -26,6 +26,7 @@ import com.dalmeria.inevent.helper.Tracking;
 import com.dalmeria.inevent.network.DefAPI;
 import com.dalmeria.inevent.network.Delegate;
 import com.dalmeria.inevent.service.ChatService;
+import com.dalmeria.inevent.service.FileService;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 import com.j256.ormlite.dao.Dao;
@@ -172,9 +173,8 @@ public class FcmMessagingService extends FirebaseMessagingService {
                 break;
 
             case "feed/videoSucess": {
-                // This id must match the one used where that notification was posted.
                 if (getApplicationContext() != null && mNotifyMgr != null)
-                    mNotifyMgr.cancel(2985922);
+                    mNotifyMgr.cancel(FileService.UPLOAD_NOTIFICATION_ID);
                 break;
             }
         }

@@ -19,6 +19,7 @@ import com.dalmeria.inevent.content.Person;
 import com.dalmeria.inevent.content.Speaker;
 import com.dalmeria.inevent.fragment.LectureEditFragment;
 import com.dalmeria.inevent.fragment.LectureFragment;
+import com.dalmeria.inevent.helper.Constants;
 import com.dalmeria.inevent.helper.ToastHelper;
 import com.dalmeria.inevent.helper.ToolbarActivity;
 import com.dalmeria.inevent.helper.Tracking;
@@ -345,9 +346,9 @@ implements SwipeRefreshLayout.OnRefreshListener {
 
 					break;
 				case 404:
-					// Result code 100 goes with the toast saying the activity no longer exists, so
-					// the caller can react to the removal.
-					setResult(100);
+					// FOR_REFRESH_OK goes with the toast saying the activity no longer exists, so the
+					// caller can react to the removal.
+					setResult(Constants.FOR_REFRESH_OK);
 					
 					ToastHelper.make(R.string.toastActivityNoLongerExists,
 									LectureActivity.this);

@@ -23,6 +23,7 @@ import com.dalmeria.inevent.content.GlobalContents;
 import com.dalmeria.inevent.content.Meeting;
 import com.dalmeria.inevent.content.Person;
 import com.dalmeria.inevent.content.Tool;
+import com.dalmeria.inevent.helper.Constants;
 import com.dalmeria.inevent.helper.SnackbarHelper;
 import com.dalmeria.inevent.helper.ToastHelper;
 import com.dalmeria.inevent.helper.ToolbarActivity;
@@ -406,8 +407,8 @@ public class MeetingSingleActivity extends ToolbarActivity {
 					if (connect) {
 						if (responseWeb.code() == 200) {
 							meeting.saveToBD(MeetingSingleActivity.this);
-							// Result code 100 tells the caller that the meeting content changed.
-							setResult(100);
+							// FOR_REFRESH_OK tells the caller that the meeting content changed.
+							setResult(Constants.FOR_REFRESH_OK);
 							/* Tells the user that his information has been successfully saved */
 							SnackbarHelper.success(coordinatorLayout, R.string.snackbar_text_content_updated);
 						} else {

@@ -136,8 +136,8 @@ public class QuizAdapter extends BaseAdapter
 				intent.putExtra("quizID", finalHolder.quiz.getQuizID());
 
 				// This is started from the fragment so the fragment receives the result for
-				// request code 100.
-				fragment.startActivityForResult(intent, 100);
+				// QuizFragment.INTENT_FOR_FLOW.
+				fragment.startActivityForResult(intent, QuizFragment.INTENT_FOR_FLOW);
 
 				GlobalContents.slideTransitionBegin(activity);
 			}
@@ -152,7 +152,7 @@ public class QuizAdapter extends BaseAdapter
 
 				intent.putExtra("quizID", finalHolder.quiz.getQuizID());
 
-				fragment.startActivityForResult(intent, 100);
+				fragment.startActivityForResult(intent, QuizFragment.INTENT_FOR_FLOW);
 
 				GlobalContents.slideTransitionBegin(activity);
 			}

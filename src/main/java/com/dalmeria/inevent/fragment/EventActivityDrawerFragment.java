@@ -237,7 +237,7 @@ public class EventActivityDrawerFragment extends Fragment {
                         boolean isReloadItem = true;
 
                         switch (tapped.id) {
-                            case 0:
+                            case FRAGMENT_EVENT_INFO:
                                 if (mainActivity.badgeEvent.getCount() > 0) {
                                     mainActivity.badgeEvent.clear(user, mainActivity);
                                     isReloadItem = true;
@@ -246,7 +246,7 @@ public class EventActivityDrawerFragment extends Fragment {
                                 }
 
                                 break;
-                            case 1:
+                            case FRAGMENT_SCHEDULE:
                                 if (mainActivity.badgeSchedule.getCount() > 0) {
                                     mainActivity.badgeSchedule.clear(user, mainActivity);
                                     isReloadItem = true;
@@ -255,7 +255,7 @@ public class EventActivityDrawerFragment extends Fragment {
                                 }
 
                                 break;
-                            case 2:
+                            case FRAGMENT_PEOPLE:
                                 if (mainActivity.badgeNetworking.getCount() > 0) {
                                     mainActivity.badgeNetworking.clear(user, mainActivity);
                                     isReloadItem = true;
@@ -265,7 +265,7 @@ public class EventActivityDrawerFragment extends Fragment {
 
                                 break;
 
-                            case 3:
+                            case FRAGMENT_NOTIFICATIONS:
                                 if (mainActivity.badgeFlow.getCount() > 0) {
                                     mainActivity.badgeFlow.clear(user, mainActivity);
                                     isReloadItem = true;
@@ -275,8 +275,8 @@ public class EventActivityDrawerFragment extends Fragment {
 
                                 break;
 
-                            // Id 6 clears the same flow badge as id 3.
-                            case 6:
+                            // The news clears the same flow badge as the notifications.
+                            case FRAGMENT_NEWS:
                                 if (mainActivity.badgeFlow.getCount() > 0) {
                                     mainActivity.badgeFlow.clear(user, mainActivity);
                                     isReloadItem = true;

@@ -31,6 +31,7 @@ import com.dalmeria.inevent.content.Tab;
 import com.dalmeria.inevent.content.Tag;
 import com.dalmeria.inevent.content.Tool;
 import com.dalmeria.inevent.content.UpdateManager;
+import com.dalmeria.inevent.helper.Constants;
 import com.dalmeria.inevent.helper.NetworkHelper;
 import com.dalmeria.inevent.helper.SaveTheDateHelper;
 import com.dalmeria.inevent.helper.SnackbarHelper;
@@ -243,8 +244,8 @@ public class EventInformationFragment extends InEventFragment implements
 			@Override
 			public void onClick(View view) {
 				Intent i = new Intent(mainActivity, SendMessageActivity.class);
-				i.putExtra("TARGET", 0);
-				mainActivity.startActivityForResult(i, 4);
+				i.putExtra("TARGET", Constants.MESSAGE_EVENT);
+				mainActivity.startActivityForResult(i, Constants.FOR_SEND_MESSAGE);
 				mainActivity.overridePendingTransition(R.animator.schedule_selector_transition, R.animator.schedule_selector_transition_back);
 			}
 		});

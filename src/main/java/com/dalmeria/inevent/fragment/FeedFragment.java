@@ -134,9 +134,9 @@ public class FeedFragment extends InEventFragment implements RecyclerRefreshLayo
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // Request code 1 is the one FabOnClickListener uses to open FeedNewActivity. Whatever the
-        // result code, the list is reloaded from offset 0 on return.
-        if (requestCode == 1) {
+        // FabOnClickListener opens FeedNewActivity with this request code. Whatever the result
+        // code, the list is reloaded from offset 0 on return.
+        if (requestCode == Constants.FOR_REFRESH) {
             flushLoadFeed();
             requestFeedLoad(0);
         }
@@ -1123,7 +1123,7 @@ public class FeedFragment extends InEventFragment implements RecyclerRefreshLayo
                         Intent intent = new Intent(context, FeedNewActivity.class);
                         // Started through the fragment rather than the activity so the result is
                         // delivered to this fragment's onActivityResult.
-                        feedFragment.startActivityForResult(intent, 1);
+                        feedFragment.startActivityForResult(intent, Constants.FOR_REFRESH);
                         context.overridePendingTransition(R.animator.schedule_selector_transition, R.animator.schedule_selector_transition_back);
                     }
                 }

@@ -13,6 +13,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 
+import com.dalmeria.inevent.FeedbackActivity;
 import com.dalmeria.inevent.R;
 import com.dalmeria.inevent.content.GlobalContents;
 import com.dalmeria.inevent.content.Person;
@@ -271,7 +272,7 @@ public class FeedbackFragment extends InEventFragment implements BackPressedList
                 feedbackHelper.loadFeedback(FeedbackHelper.SELECTION.form, user, eventID);
                 // This runs after onViewCreated set RESULT_OK, so on a fresh load this result code
                 // takes its place.
-                getActivity().setResult(16);
+                getActivity().setResult(FeedbackActivity.RES_REGISTRATION_FEEDBACK_OK);
             } else {
                 feedbackHelper.loadFeedback(FeedbackHelper.SELECTION.event, user, eventID);
             }

@@ -51,6 +51,7 @@ import com.dalmeria.inevent.content.Sponsor;
 import com.dalmeria.inevent.content.SponsorLecture;
 import com.dalmeria.inevent.content.Tag;
 import com.dalmeria.inevent.content.Tool;
+import com.dalmeria.inevent.helper.Constants;
 import com.dalmeria.inevent.helper.EventBusHelper;
 import com.dalmeria.inevent.helper.LectureBinder;
 import com.dalmeria.inevent.helper.NetworkHelper;
@@ -422,9 +423,9 @@ public class LectureFragment extends Fragment {
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(mainActivity,SendMessageActivity.class);
-				intent.putExtra("TARGET", 1);
+				intent.putExtra("TARGET", Constants.MESSAGE_ACTIVITY);
 				intent.putExtra("LECTURE", lecture.getActivityID());
-				mainActivity.startActivityForResult(intent, 4);
+				mainActivity.startActivityForResult(intent, Constants.FOR_SEND_MESSAGE);
 				mainActivity.overridePendingTransition(R.animator.schedule_selector_transition,R.animator.schedule_selector_transition_back);
 			}
 		});

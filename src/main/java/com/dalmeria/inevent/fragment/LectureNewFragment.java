@@ -22,6 +22,7 @@ import com.dalmeria.inevent.R;
 import com.dalmeria.inevent.content.Event;
 import com.dalmeria.inevent.content.GlobalContents;
 import com.dalmeria.inevent.content.Lecture;
+import com.dalmeria.inevent.helper.Constants;
 import com.dalmeria.inevent.helper.ToastHelper;
 import com.dalmeria.inevent.network.DefAPI;
 import com.dalmeria.inevent.network.Delegate;
@@ -350,7 +351,7 @@ public class LectureNewFragment extends Fragment {
             // The request is only started here. The activity gets result code 100 and finishes
             // without waiting, so the toasts later use a finished activity as context.
             new SaveLecture();
-            mainActivity.setResult(100);
+            mainActivity.setResult(Constants.FOR_REFRESH_OK);
             mainActivity.finish();
         }
         return super.onOptionsItemSelected(item);

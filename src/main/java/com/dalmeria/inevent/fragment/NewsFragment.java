@@ -25,6 +25,7 @@ import com.dalmeria.inevent.adapter.MenuEventAdapter;
 import com.dalmeria.inevent.adapter.NewsAdapter;
 import com.dalmeria.inevent.content.GlobalContents;
 import com.dalmeria.inevent.content.Person;
+import com.dalmeria.inevent.helper.Constants;
 import com.dalmeria.inevent.helper.EndlessScrollListener;
 import com.dalmeria.inevent.helper.UnavailableContent;
 import com.dalmeria.inevent.network.DefAPI;
@@ -180,18 +181,18 @@ public class NewsFragment extends Fragment implements SwipeRefreshLayout.OnRefre
               case 0:
                 Intent intent = new Intent(mainActivity, SendMessageActivity.class);
 
-                intent.putExtra("TARGET", 0);
+                intent.putExtra("TARGET", Constants.MESSAGE_EVENT);
 
-                // Started from the activity, so request codes 4 and 2 come back to the activity's
+                // Started from the activity, so both request codes come back to the activity's
                 // result handler, not to this fragment.
-                mainActivity.startActivityForResult(intent, 4);
+                mainActivity.startActivityForResult(intent, Constants.FOR_SEND_MESSAGE);
                 mainActivity.overridePendingTransition(R.animator.schedule_selector_transition, R.animator.schedule_selector_transition_back);
 
                 break;
               case 1:
                 intent = new Intent(mainActivity, LectureSelectorActivity.class);
 
-                mainActivity.startActivityForResult(intent, 2);
+                mainActivity.startActivityForResult(intent, Constants.FOR_SELECTION_LECTURE);
                 mainActivity.overridePendingTransition(R.animator.schedule_selector_transition, R.animator.schedule_selector_transition_back);
 
                 break;

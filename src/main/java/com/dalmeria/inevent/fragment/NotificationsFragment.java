@@ -38,6 +38,7 @@ import com.dalmeria.inevent.content.Person;
 import com.dalmeria.inevent.content.Tab;
 import com.dalmeria.inevent.content.Tool;
 import com.dalmeria.inevent.content.UpdateManager;
+import com.dalmeria.inevent.helper.Constants;
 import com.dalmeria.inevent.helper.EndlessRecyclerViewScrollListener;
 import com.dalmeria.inevent.helper.EventBusHelper;
 import com.dalmeria.inevent.helper.RecyclerRefreshView;
@@ -246,16 +247,16 @@ public class NotificationsFragment extends InEventFragment implements RecyclerRe
                         case 0:
                             // Enviar mensagem para os participantes deste evento
                             Intent intent = new Intent(mainActivity, SendMessageActivity.class);
-                            intent.putExtra("TARGET", 0);
+                            intent.putExtra("TARGET", Constants.MESSAGE_EVENT);
                             // Started from the activity, so its onActivityResult gets request code
                             // 4. The lecture selector uses code 2.
-                            mainActivity.startActivityForResult(intent, 4);
+                            mainActivity.startActivityForResult(intent, Constants.FOR_SEND_MESSAGE);
                             mainActivity.overridePendingTransition(R.animator.schedule_selector_transition, R.animator.schedule_selector_transition_back);
                             break;
                         case 1:
                             // Selecionar uma sessão para que os participantes dela possam receber a mensagem
                             Intent selector = new Intent(mainActivity, LectureSelectorActivity.class);
-                            mainActivity.startActivityForResult(selector, 2);
+                            mainActivity.startActivityForResult(selector, Constants.FOR_SELECTION_LECTURE);
                             mainActivity.overridePendingTransition(R.animator.schedule_selector_transition, R.animator.schedule_selector_transition_back);
                             break;
                         default:

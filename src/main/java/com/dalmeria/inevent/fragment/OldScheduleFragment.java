@@ -50,6 +50,7 @@ import com.dalmeria.inevent.content.Meeting;
 import com.dalmeria.inevent.content.Person;
 import com.dalmeria.inevent.content.SortableModel;
 import com.dalmeria.inevent.content.Tag;
+import com.dalmeria.inevent.helper.Constants;
 import com.dalmeria.inevent.helper.SnackbarHelper;
 import com.dalmeria.inevent.helper.SwipeRefreshLayout;
 import com.dalmeria.inevent.helper.ToastHelper;
@@ -449,10 +450,10 @@ public class OldScheduleFragment extends Fragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Request code 2 brings back a lecture picked in selection mode, with the lecture's
-        // activity ID as the result code. RESULT_OK (-1) and RESULT_CANCELED (0) are tested first,
-        // so those two values are never read as lecture IDs.
-        if (requestCode == 2) {
+        // A lecture picked in selection mode comes back with the lecture's activity ID as the
+        // result code. RESULT_OK (-1) and RESULT_CANCELED (0) are tested first, so those two
+        // values are never read as lecture IDs.
+        if (requestCode == Constants.FOR_SELECTION_LECTURE) {
             if (resultCode == Activity.RESULT_OK) {
                 // Nothing to do.
             } else if (resultCode == Activity.RESULT_CANCELED) {
@@ -495,8 +496,8 @@ public class OldScheduleFragment extends Fragment {
                     ToastHelper.make(R.string.toastSomethingWentWrong, mainActivity);
                 }
             }
-        } else if (requestCode == 1) {
-            if (resultCode == 100)
+        } else if (requestCode == Constants.FOR_REFRESH) {
+            if (resultCode == Constants.FOR_REFRESH_OK)
                 loadSchedule(true);
         }
     }
@@ -1216,9 +1217,9 @@ public class OldScheduleFragment extends Fragment {
                                 }
 
                                 intent.putExtra("lectureID", l.getActivityID());
-                                // Started through the parent fragment, so a result of 100 reaches
+                                // Started through the parent fragment, so FOR_REFRESH_OK reaches
                                 // OldScheduleFragment.onActivityResult, which reloads.
-                                getParentFragment().startActivityForResult(intent, 1);
+                                getParentFragment().startActivityForResult(intent, Constants.FOR_REFRESH);
                                 GlobalContents.slideTransitionBegin(mainActivity);
                             } else {
                                 mainActivity.setResult(l.getActivityID());
@@ -1231,7 +1232,7 @@ public class OldScheduleFragment extends Fragment {
                             Meeting m = (Meeting) model;
                             Intent intent = new Intent(mainActivity, MeetingSingleActivity.class);
                             intent.putExtra("meetingID", m.getMeetingID());
-                            getParentFragment().startActivityForResult(intent, 1);
+                            getParentFragment().startActivityForResult(intent, Constants.FOR_REFRESH);
                             GlobalContents.slideTransitionBegin(mainActivity);
                         }
                     } catch (NumberFormatException e) {
@@ -1273,8 +1274,8 @@ public class OldScheduleFragment extends Fragment {
         public void onActivityResult(int requestCode, int resultCode, Intent data) {
             super.onActivityResult(requestCode, resultCode, data);
 
-            if (requestCode == 1) {
-                if (resultCode == 100)
+            if (requestCode == Constants.FOR_REFRESH) {
+                if (resultCode == Constants.FOR_REFRESH_OK)
                     onRefresh();
             }
         }

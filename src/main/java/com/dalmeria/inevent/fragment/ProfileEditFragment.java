@@ -29,6 +29,7 @@ import com.dalmeria.inevent.content.Person;
 import com.dalmeria.inevent.content.Tag;
 import com.dalmeria.inevent.content.Tool;
 import com.dalmeria.inevent.helper.BitmapHelper;
+import com.dalmeria.inevent.helper.Constants;
 import com.dalmeria.inevent.helper.EventBusHelper;
 import com.dalmeria.inevent.helper.SnackbarHelper;
 import com.dalmeria.inevent.helper.TakePhotoOrPickImageHelper;
@@ -578,7 +579,7 @@ public class ProfileEditFragment extends Fragment {
                 GlobalContents.dismissKeyboard(mainActivity);
 
                 // Result code 100 is set on every Save press, whether or not validation passes.
-                mainActivity.setResult(100);
+                mainActivity.setResult(Constants.FOR_REFRESH_OK);
 
                 int errors = 0;
 

@@ -31,6 +31,7 @@ import com.dalmeria.inevent.content.GlobalContents;
 import com.dalmeria.inevent.content.Person;
 import com.dalmeria.inevent.content.Tag;
 import com.dalmeria.inevent.content.Tool;
+import com.dalmeria.inevent.helper.Constants;
 import com.dalmeria.inevent.helper.EventBusHelper;
 import com.dalmeria.inevent.helper.SocialNetworkHelper;
 import com.dalmeria.inevent.helper.ToastHelper;
@@ -450,8 +451,8 @@ public class ProfileFragment extends Fragment {
         int id = item.getItemId();
         //noinspection SimplifiableIfStatement
         if (id == R.id.action_edit) {
-            // Request code 1 is matched again in onActivityResult.
-            startActivityForResult(new Intent(mainActivity, ProfileEditActivity.class), 1);
+            // Constants.FOR_REFRESH is matched again in onActivityResult.
+            startActivityForResult(new Intent(mainActivity, ProfileEditActivity.class), Constants.FOR_REFRESH);
             return true;
         }
         return super.onOptionsItemSelected(item);
@@ -464,7 +465,7 @@ public class ProfileFragment extends Fragment {
         // Any result code, including a cancelled edit, reloads the profile. Request code 1 is the
         // edit screen started from the menu, and 5 is accepted as well. The profile is shown again
         // by starting ProfileActivity and finishing the current host activity.
-        if (requestCode == 1 || requestCode == 5) {
+        if (requestCode == Constants.FOR_REFRESH || requestCode == Constants.FOR_LINKEDIN_LINKAGE) {
             Log.d("RESULT", "OK");
             startActivity(new Intent(mainActivity, ProfileActivity.class));
             mainActivity.finish();

@@ -26,6 +26,7 @@ import com.dalmeria.inevent.content.DatabaseHelper;
 import com.dalmeria.inevent.content.GlobalContents;
 import com.dalmeria.inevent.content.Lecture;
 import com.dalmeria.inevent.content.Quiz;
+import com.dalmeria.inevent.helper.Constants;
 import com.dalmeria.inevent.helper.ToastHelper;
 import com.dalmeria.inevent.network.DefAPI;
 import com.dalmeria.inevent.network.Delegate;
@@ -281,7 +282,7 @@ public class QuizAddFragment extends Fragment {
 				answersAdded++;
 				if(answersAdded == optionAdapter.getCount()){
 					dialog.dismiss();
-					mainActivity.setResult(100);
+					mainActivity.setResult(Constants.FOR_REFRESH_OK);
 					mainActivity.finish();
 				}
 			}

@@ -24,6 +24,7 @@ import com.dalmeria.inevent.content.GlobalContents;
 import com.dalmeria.inevent.content.JsonResponse;
 import com.dalmeria.inevent.content.Lecture;
 import com.dalmeria.inevent.content.Quiz;
+import com.dalmeria.inevent.helper.Constants;
 import com.dalmeria.inevent.helper.EventBusHelper;
 import com.dalmeria.inevent.helper.ToastHelper;
 import com.dalmeria.inevent.helper.ToolbarActivity;
@@ -418,9 +419,9 @@ public class QuizFragment
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
-		if (requestCode == 1)
+		if (requestCode == Constants.FOR_REFRESH)
 		{
-			if (resultCode == 100)
+			if (resultCode == Constants.FOR_REFRESH_OK)
 			{
 				this.onRefresh();
 				return;

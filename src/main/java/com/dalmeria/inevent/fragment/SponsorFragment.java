@@ -31,6 +31,7 @@ import com.dalmeria.inevent.content.Lecture;
 import com.dalmeria.inevent.content.Sponsor;
 import com.dalmeria.inevent.content.SponsorLecture;
 import com.dalmeria.inevent.content.Tag;
+import com.dalmeria.inevent.helper.Constants;
 import com.dalmeria.inevent.helper.EventBusHelper;
 import com.dalmeria.inevent.helper.TextUtil;
 import com.dalmeria.inevent.helper.Tracking;
@@ -337,7 +338,7 @@ public class SponsorFragment extends Fragment {
                             GlobalContents.getGlobalContents(mainActivity).setCurrentLecture(item);
                             Intent intent = new Intent(mainActivity, LectureActivity.class);
                             intent.putExtra("lectureID", item.getActivityID());
-                            startActivityForResult(intent, 1);
+                            startActivityForResult(intent, Constants.FOR_REFRESH);
                             // Called right after the start so the transition applies to the new
                             // activity.
                             GlobalContents.slideTransitionBegin(mainActivity);

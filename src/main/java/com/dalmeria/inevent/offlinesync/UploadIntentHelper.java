@@ -6,6 +6,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 
+import com.dalmeria.inevent.helper.Constants;
+
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 
@@ -68,12 +70,12 @@ public class UploadIntentHelper {
     }
 
     /**
-     * Request code 91890 plus the intent's component and action identify the PendingIntent.
+     * The request code plus the intent's component and action identify the PendingIntent.
      * Scheduling, forcing and the existence check must all match on these.
      */
     public PendingIntent getPendingIntentServiceUpload(Intent intent, int flag) {
         return PendingIntent.getService(context.getApplicationContext(),
-                91890, intent, flag);
+                Constants.INTENT_UPLOAD_FOTOS_REQUEST, intent, flag);
     }
 
     public boolean existsIntent(Intent intent) {
