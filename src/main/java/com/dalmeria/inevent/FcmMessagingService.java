@@ -166,8 +166,7 @@ public class FcmMessagingService extends FirebaseMessagingService {
             if (mNotifyMgr != null) mNotifyMgr.notify(notID, n);
 
         // Follow-up actions run whether or not the notification was shown.
-        String type = uri;
-        switch (type){
+        switch (uri){
             case "chat/send":
                 uriChatPersonPreload(extra);
                 break;
@@ -222,8 +221,7 @@ public class FcmMessagingService extends FirebaseMessagingService {
      */
     private boolean shouldShowNotification(String uri, Bundle extra){
         boolean show = true;
-        String type = uri;
-        switch (type){
+        switch (uri){
             case "chat/send":
                 Integer personID = AbstractModel.parseInt(extra.getString("value"), -1);
                 if (GlobalContents.onChatReceivedListener != null && GlobalContents.chatWithPersonID == personID.intValue()){

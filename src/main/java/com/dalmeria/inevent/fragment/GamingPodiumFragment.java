@@ -121,8 +121,7 @@ public class GamingPodiumFragment extends Fragment implements RecyclerRefreshLay
                     Long points = jsonObjectSelf.has("points") ? jsonObjectSelf.get("points").getAsLong(): null;
                     String image = jsonObjectSelf.has("image") ? jsonObjectSelf.get("image").getAsString() : "";
                     String headline = jsonObjectSelf.has("headline") ? jsonObjectSelf.get("headline").getAsString() : "";
-                    Integer position = i;
-                    gamingPodiumData.add(new GamingPodiumAdapter.Data(name, headline, points, position, image));
+                    gamingPodiumData.add(new GamingPodiumAdapter.Data(name, headline, points, i, image));
                 }
             }
             // The empty state depends on the rows built, so a body whose entries all lack "self"
