@@ -129,9 +129,7 @@ public class BeaconService extends Service {
     private void startBleScan() {
         // The first run comes SCAN_TIME after the immediate start below and stops scanning. The
         // next run restarts it, so BLE cycles 500 ms on, 500 ms off.
-        Handler scanBleHandler = handler;
-
-        scanBleHandler.postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             boolean stop = true;
             int tries = 0;
 
@@ -161,13 +159,13 @@ public class BeaconService extends Service {
                             && mBluetoothAdapter.isEnabled()) {
                         mBluetoothAdapter.stopLeScan(mLeScanCallback);
                     }
-                    scanBleHandler.postDelayed(this, PAUSE_TIME);
+                    handler.postDelayed(this, PAUSE_TIME);
                 } else {
                     if (Build.VERSION.SDK_INT >= 18 && mBluetoothAdapter != null
                             && mBluetoothAdapter.isEnabled()) {
                         mBluetoothAdapter.startLeScan(mLeScanCallback);
                     }
-                    scanBleHandler.postDelayed(this, SCAN_TIME);
+                    handler.postDelayed(this, SCAN_TIME);
                 }
                 stop = !stop;
             }

@@ -124,11 +124,6 @@ public class ForgotPasswordFormFragment extends Fragment {
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
-    }
-
-    @Override
     public void onDestroyView() {
         EventBusHelper.unregister(EventBus.getDefault(), this);
         super.onDestroyView();

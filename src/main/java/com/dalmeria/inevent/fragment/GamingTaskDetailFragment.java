@@ -288,11 +288,6 @@ public class GamingTaskDetailFragment extends Fragment {
 
 
     @Override
-    public void onResume() {
-        super.onResume();
-    }
-
-    @Override
     public void onDestroyView() {
         EventBusHelper.unregister(EventBus.getDefault(), this);
         super.onDestroyView();

@@ -83,11 +83,6 @@ public class LodgingIntroductionFragment extends InEventFragment implements InEv
     }
 
     @Override
-    public void onResume() {
-        super.onResume();
-    }
-
-    @Override
     public void onDestroyView() {
         EventBusHelper.unregister(EventBus.getDefault(), this);
         if (progressDialog != null && progressDialog.isShowing()) progressDialog.dismiss();

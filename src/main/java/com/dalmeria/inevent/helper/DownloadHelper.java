@@ -23,9 +23,8 @@ public class DownloadHelper {
     public static void startDownload(final Activity ctx, DownloadManager.Request request) {
         PermissionCallbacks callbacks = PERMISSIONS_MANAGER.getPermissionCallbacks(DOWNLOAD_REQUEST_CODE);
         // The latest Activity and request are stored for the registered callbacks to read.
-        final DownloadManager.Request request1 = request;
         sActivity = new WeakReference<>(ctx);
-        sRequest = request1;
+        sRequest = request;
         String[] permissionsRequired =
                 new String[]{
                         Manifest.permission.WRITE_EXTERNAL_STORAGE,

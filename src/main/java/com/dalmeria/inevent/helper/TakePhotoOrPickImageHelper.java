@@ -60,7 +60,6 @@ public class TakePhotoOrPickImageHelper {
             throw new IllegalArgumentException("The activity must implements ActionPermission");
         }
         PermissionsManager permissionsManager = ((ActionPermission) fragment.getActivity()).getPermissionManager();
-        PermissionCallbacks permissionCallbacks = permissionsManager.getPermissionCallbacks(requestCode);
         final String[] permissions = new String[] {
                 Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE,
@@ -93,7 +92,6 @@ public class TakePhotoOrPickImageHelper {
             throw new IllegalArgumentException("The activity must implements ActionPermission");
         }
         PermissionsManager permissionsManager = ((ActionPermission) fragment.getActivity()).getPermissionManager();
-        PermissionCallbacks permissionCallbacks = permissionsManager.getPermissionCallbacks(requestCode);
         // Recording needs RECORD_AUDIO in addition to the photo permissions.
         final String[] permissions = new String[] {
                 Manifest.permission.WRITE_EXTERNAL_STORAGE,
@@ -128,7 +126,6 @@ public class TakePhotoOrPickImageHelper {
         }
         Log.d("THPOSI", "checkPermissionsAndHandleResultFromPicture");
         PermissionsManager permissionsManager = ((ActionPermission) fragment.getActivity()).getPermissionManager();
-        PermissionCallbacks permissionCallbacks = permissionsManager.getPermissionCallbacks(requestCode);
         final String[] permissions = new String[] {
                 Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE
@@ -168,7 +165,6 @@ public class TakePhotoOrPickImageHelper {
             throw new IllegalArgumentException("The activity must implements ActionPermission");
         }
         PermissionsManager permissionsManager = ((ActionPermission) fragment.getActivity()).getPermissionManager();
-        PermissionCallbacks permissionCallbacks = permissionsManager.getPermissionCallbacks(requestCode);
         final String[] permissions = new String[] {
                 Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE
