@@ -158,7 +158,7 @@ public class NetworkingChatFragment extends Fragment implements RecyclerRefreshL
 
     @Override
     public void onDestroyView() {
-        EventBus.getDefault().unregister(this);
+        EventBusHelper.unregister(EventBus.getDefault(), this);
         super.onDestroyView();
     }
 

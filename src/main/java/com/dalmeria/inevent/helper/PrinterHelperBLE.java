@@ -251,7 +251,7 @@ public class PrinterHelperBLE {
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onLoadEventPrinter(EventService.EventPrinterLoaded ev) {
-        EventBus.getDefault().unregister(this);
+        EventBusHelper.unregister(EventBus.getDefault(), this);
         loadedEventPrinter = true;
 
         if (ev.response.body() == null)
