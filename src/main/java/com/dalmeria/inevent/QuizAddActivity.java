@@ -7,7 +7,7 @@ import com.dalmeria.inevent.fragment.QuizAddFragment;
 import com.dalmeria.inevent.helper.ToolbarActivity;
 
 /**
- * Creates a quiz for the current lecture; QuizAddFragment sets result 100 once it is saved.
+ * Creates a quiz for the current lecture; QuizAddFragment sets FOR_REFRESH_OK once it is saved.
  */
 public class QuizAddActivity extends ToolbarActivity {
 

@@ -348,7 +348,7 @@ public class LectureNewFragment extends Fragment {
                 }
             }
 
-            // The request is only started here. The activity gets result code 100 and finishes
+            // The request is only started here. The activity gets FOR_REFRESH_OK and finishes
             // without waiting, so the toasts later use a finished activity as context.
             new SaveLecture();
             mainActivity.setResult(Constants.FOR_REFRESH_OK);

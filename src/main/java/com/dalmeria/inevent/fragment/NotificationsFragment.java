@@ -248,8 +248,7 @@ public class NotificationsFragment extends InEventFragment implements RecyclerRe
                             // Enviar mensagem para os participantes deste evento
                             Intent intent = new Intent(mainActivity, SendMessageActivity.class);
                             intent.putExtra("TARGET", Constants.MESSAGE_EVENT);
-                            // Started from the activity, so its onActivityResult gets request code
-                            // 4. The lecture selector uses code 2.
+                            // Started from the activity, so its onActivityResult gets the result.
                             mainActivity.startActivityForResult(intent, Constants.FOR_SEND_MESSAGE);
                             mainActivity.overridePendingTransition(R.animator.schedule_selector_transition, R.animator.schedule_selector_transition_back);
                             break;

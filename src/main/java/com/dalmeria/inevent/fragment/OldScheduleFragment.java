@@ -1205,7 +1205,7 @@ public class OldScheduleFragment extends Fragment {
                             Lecture l = (Lecture) model;
                             // In message-sending mode the click returns the lecture's activity ID
                             // as the host's result code and closes the host. OldScheduleFragment's
-                            // request code 2 branch reads any code other than RESULT_OK or
+                            // FOR_SELECTION_LECTURE branch reads any code other than RESULT_OK or
                             // RESULT_CANCELED as a lecture ID.
                             if (!mainActivity.toSendMessage) {
                                 GlobalContents.getGlobalContents(mainActivity).setCurrentLecture(l);

@@ -578,7 +578,7 @@ public class ProfileEditFragment extends Fragment {
             case R.id.action_save:
                 GlobalContents.dismissKeyboard(mainActivity);
 
-                // Result code 100 is set on every Save press, whether or not validation passes.
+                // FOR_REFRESH_OK is set on every Save press, whether or not validation passes.
                 mainActivity.setResult(Constants.FOR_REFRESH_OK);
 
                 int errors = 0;

@@ -462,9 +462,10 @@ public class ProfileFragment extends Fragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         Log.d("RESULT", "ENTERING");
-        // Any result code, including a cancelled edit, reloads the profile. Request code 1 is the
-        // edit screen started from the menu, and 5 is accepted as well. The profile is shown again
-        // by starting ProfileActivity and finishing the current host activity.
+        // Any result code, including a cancelled edit, reloads the profile. FOR_REFRESH is the
+        // edit screen started from the menu, and FOR_LINKEDIN_LINKAGE is accepted as well. The
+        // profile is shown again by starting ProfileActivity and finishing the current host
+        // activity.
         if (requestCode == Constants.FOR_REFRESH || requestCode == Constants.FOR_LINKEDIN_LINKAGE) {
             Log.d("RESULT", "OK");
             startActivity(new Intent(mainActivity, ProfileActivity.class));

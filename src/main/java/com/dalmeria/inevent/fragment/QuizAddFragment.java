@@ -278,7 +278,7 @@ public class QuizAddFragment extends Fragment {
 			@Override
 			public void requestResults(boolean hasInternet, Response<String> response, JSONObject result, String msg) {
 				// Every reply counts, whatever its status. With 3 options, the activity finishes
-				// with result 100 after the third reply arrives.
+				// with FOR_REFRESH_OK after the third reply arrives.
 				answersAdded++;
 				if(answersAdded == optionAdapter.getCount()){
 					dialog.dismiss();
