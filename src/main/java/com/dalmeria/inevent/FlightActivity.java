@@ -38,6 +38,7 @@ public class FlightActivity extends ToolbarActivity {
 
         globalContents = GlobalContents.getGlobalContents(this);
         currentEvent = globalContents.getCurrentEvent();
+        currentPerson = globalContents.getAuthenticatedUser();
 
         ActionBar actionBar = getSupportActionBar();
         actionBar.setDisplayHomeAsUpEnabled(true);

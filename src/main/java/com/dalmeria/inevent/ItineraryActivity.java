@@ -38,6 +38,7 @@ public class ItineraryActivity extends ToolbarActivity {
         // The event is read from GlobalContents, so this screen shows whatever event is current
         // when it opens.
         this.currentEvent = globalContents.getCurrentEvent();
+        this.currentPerson = globalContents.getAuthenticatedUser();
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         Date currentDate = new Date();

@@ -49,6 +49,7 @@ public class NetworkingActivity extends ToolbarActivity implements ActionPermiss
 
 		globalContents = GlobalContents.getGlobalContents(this);
 		currentEvent = globalContents.getCurrentEvent();
+		currentPerson = globalContents.getAuthenticatedUser();
 
 		// fab is a field inherited from ToolbarActivity.
 		fab = (FloatingActionButton) findViewById(R.id.fab);

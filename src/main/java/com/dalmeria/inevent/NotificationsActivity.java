@@ -35,6 +35,7 @@ public class NotificationsActivity extends ToolbarActivity {
         setContentView(R.layout.activity_with_fragment);
         globalContents = GlobalContents.getGlobalContents(NotificationsActivity.this);
         currentEvent = globalContents.getCurrentEvent();
+        currentPerson = globalContents.getAuthenticatedUser();
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         // Tracking is skipped while currentPerson is null.

@@ -27,6 +27,7 @@ public class PeopleRankingActivity extends ToolbarActivity {
 
 		setContentView(R.layout.activity_with_fragment);
 		currentEvent = GlobalContents.getGlobalContents(this).getCurrentEvent();
+		currentPerson = GlobalContents.getGlobalContents(this).getAuthenticatedUser();
 		getSupportActionBar().setTitle(GlobalContents.getTool(this).getTabText("ranking", getString(R.string.Ranking)));
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 

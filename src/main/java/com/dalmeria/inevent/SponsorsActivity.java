@@ -34,6 +34,7 @@ public class SponsorsActivity extends ToolbarActivity {
     setContentView(R.layout.activity_with_fragment_and_search);
     globalContents = GlobalContents.getGlobalContents(this);
     currentEvent = globalContents.getCurrentEvent();
+    currentPerson = globalContents.getAuthenticatedUser();
     getSupportActionBar().setTitle(GlobalContents.getTool(this).getTabText("sponsor", getString(R.string.buttonSeeSponsors)));
     getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
