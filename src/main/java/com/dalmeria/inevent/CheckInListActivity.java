@@ -60,6 +60,7 @@ public class CheckInListActivity extends ToolbarActivity {
                 viewHolder.bullet.setBackgroundResource(R.drawable.button_checkin_filled);
                 viewHolder.bullet.setText(R.string.md_check);
                 viewHolder.status.setText(R.string.text_status_check_in_confirmed);
+                person.setPresent(globalContents.getAuthenticatedUser(), globalContents.getCurrentEvent(), true, getApplicationContext());
                 // We delay remove item from list
                 Handler handler = new Handler(Looper.getMainLooper());
                 handler.postDelayed(new Runnable() {
