@@ -252,16 +252,17 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
                 } else if (statement.drop) {
                     TableUtils.dropTable(connectionSource, statement.table, true);
                 } else if (statement.statement != null) {
-                    // Each raw statement gets its own transaction. If execSQL throws,
-                    // setTransactionSuccessful is skipped and endTransaction rolls that statement
-                    // back before the exception reaches the catch below. Steps that already ran
-                    // are not undone here.
+                    // Each raw statement gets its own transaction, nested in the upgrade's. A
+                    // statement that throws changes nothing, and the nested transaction is still
+                    // marked successful: ended unmarked, it would roll back the whole upgrade,
+                    // the rebuild in the catch below included. Steps that already ran are not
+                    // undone here.
                     sqLiteDatabase.beginTransaction();
                     try {
                         Log.d(TAG, String.format("Executing statement: \"%s\"", statement.statement));
                         sqLiteDatabase.execSQL(statement.statement);
-                        sqLiteDatabase.setTransactionSuccessful();
                     } finally {
+                        sqLiteDatabase.setTransactionSuccessful();
                         sqLiteDatabase.endTransaction();
                     }
                 }
