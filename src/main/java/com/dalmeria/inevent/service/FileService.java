@@ -115,9 +115,19 @@ public class FileService {
                     Log.d("FileService", response.body().self.toString());
                 }
 
-                // Every HTTP response counts as finished, including error statuses. For those,
-                // response.body() is null, so FileUploadedEvent can carry a null response.
-                FileService.this.buildNotificationFinishUpload();
+                // Only a successful status is notified as uploaded; an error status replaces the
+                // progress with the failure notification. FileUploadedEvent is posted for every
+                // HTTP response, and for an error status it carries a null response, which its
+                // subscribers read as a failed upload.
+                if (response.isSuccessful()) {
+                    FileService.this.buildNotificationFinishUpload();
+                } else if (FileService.this.context != null && FileService.this.mNotifyManager != null) {
+                    FileService.this.mNotifyManager.notify(UPLOAD_NOTIFICATION_ID, new NotificationBuilderHelper(CHANNEL_ID).builder(FileService.this.context)
+                            .setContentTitle(context.getString(R.string.file_upload_failed_title))
+                            .setContentText(context.getString(R.string.file_upload_failed_text))
+                            .setSmallIcon(android.R.drawable.ic_dialog_alert)
+                            .build());
+                }
                 bus.post(new FileUploadedEvent(response.body(), event.extra));
             }
 
