@@ -236,6 +236,8 @@ public class ScheduleFragment extends InEventFragment implements InEventTab {
     @Override
     public void onResume() {
         super.onResume();
+        // Without an event, onCreate has already sent the user back to the start.
+        if (currentEvent == null) return;
         // Registered in onResume and unregistered in onPause, so bus events arrive only while the
         // fragment is resumed.
         EventBusHelper.register(EventBus.getDefault(), this);
@@ -382,6 +384,7 @@ public class ScheduleFragment extends InEventFragment implements InEventTab {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        if (currentEvent == null) return;
         ViewGroup viewGroup = (ViewGroup) view;
 
         viewPager = (ViewPager) viewGroup.findViewById(R.id.viewPager);
