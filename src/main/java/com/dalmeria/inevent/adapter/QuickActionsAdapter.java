@@ -33,8 +33,8 @@ public class QuickActionsAdapter extends BaseAdapter
 	{
 		this.dataList = dataList;
 
-		// Invalidated rather than changed, because the whole list is replaced.
-		notifyDataSetInvalidated();
+		// Changed rather than invalidated: an invalidated adapter is read as holding no data.
+		notifyDataSetChanged();
 	}
 
 	@Override
