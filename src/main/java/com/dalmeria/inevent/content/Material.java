@@ -1,6 +1,7 @@
 package com.dalmeria.inevent.content;
 
 import android.app.Activity;
+import android.util.Base64;
 
 import com.dalmeria.inevent.network.DefAPI;
 import com.dalmeria.inevent.network.HttpClientHelper;
@@ -9,6 +10,7 @@ import com.google.gson.JsonObject;
 import com.j256.ormlite.field.DatabaseField;
 
 import java.io.File;
+import java.io.IOException;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
@@ -141,7 +143,12 @@ public class Material extends AbstractModel {
 
     public static void uploadFile(String name, String path, String tokenID, DefAPI api) {
         HttpClientHelper httpClientHelper = new HttpClientHelper(DefAPI.HOST);
-        new File(path);
+        // The file goes base64-encoded in the "file" field, as Photo.upload sends its picture.
+        try {
+            httpClientHelper.addParamForPost("file", Base64.encodeToString(Photo.loadFile(new File(path)), Base64.DEFAULT));
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
 
         httpClientHelper.addParamForGet("action", "file.create");
         httpClientHelper.addParamForGet("tokenID", tokenID);

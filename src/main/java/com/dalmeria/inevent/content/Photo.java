@@ -84,7 +84,7 @@ public class Photo extends AbstractModel{
         API.newRequest(httpClientHelper, 1, API.getDelegateReceiver());
     }
 
-    private static byte[] loadFile(File file) throws IOException {
+    static byte[] loadFile(File file) throws IOException {
         InputStream is = new FileInputStream(file);
         long length = file.length();
 
