@@ -45,14 +45,14 @@ public class UpdateManager extends AbstractModel {
     }
 
     /**
-     * Deletes rows whose eventID equals the current event's id. Rows created by shouldUpdate carry
-     * Constants.COMPANY_ID as eventID instead.
+     * Deletes the rows that shouldUpdate creates, which carry Constants.COMPANY_ID as eventID, so
+     * every model refreshes on its next check.
      */
     public static void reset(Context context) {
         if (getUpdateManagerDao(context) == null) {
             return;
         }
-        int eventID = GlobalContents.getGlobalContents(context).getCurrentEvent().getEventID();
+        int eventID = Constants.COMPANY_ID;
 
         DeleteBuilder<UpdateManager, Integer> dbu = updateManagerDao.deleteBuilder();
         Where<UpdateManager, Integer> w = dbu.where();
