@@ -178,9 +178,8 @@ public class PrinterCameraFragment extends KioskActivity.PrinterFragment impleme
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onLoadPersonError(PersonService.PersonErrorEvent event) {
         activity.dismissProgressDialog();
+        // Closing the dialog resumes the camera.
         displayInvalidQRCodeDialog();
-        // The camera resumes here at once and again when the dialog is dismissed.
-        qrCodeScannerHelper.resumeCamera();
     }
 
     /**
