@@ -74,12 +74,8 @@ public class AnimationUtil {
 
     public static ObjectAnimator getScaleOutAnimator(View view) {
         ObjectAnimator oa = ObjectAnimator.ofPropertyValuesHolder(view,
-                PropertyValuesHolder.ofFloat("pivotX", 0.5f),
-                PropertyValuesHolder.ofFloat("pivotY", 0.5f),
-                PropertyValuesHolder.ofFloat("fromYScale", 1.0f),
-                PropertyValuesHolder.ofFloat("fromXScale", 1.0f),
-                PropertyValuesHolder.ofFloat("toXScale", 0.0f),
-                PropertyValuesHolder.ofFloat("toYScale", 0.0f),
+                PropertyValuesHolder.ofFloat("scaleX", 1f, 0f),
+                PropertyValuesHolder.ofFloat("scaleY", 1f, 0f),
                 PropertyValuesHolder.ofFloat("alpha", 1, 0)
         );
         oa.setDuration(400);
@@ -107,33 +103,27 @@ public class AnimationUtil {
      */
     public static void playOutAndEnterViewsAnimator(final View outView, final View enterView, final EndAnimationCallback endAnimationCallback) {
         ObjectAnimator oaOut = ObjectAnimator.ofPropertyValuesHolder(outView,
-                PropertyValuesHolder.ofFloat("pivotX", 0.5f),
-                PropertyValuesHolder.ofFloat("pivotY", 0.5f),
-                PropertyValuesHolder.ofFloat("fromYScale", 1.0f),
-                PropertyValuesHolder.ofFloat("fromXScale", 1.0f),
-                PropertyValuesHolder.ofFloat("toXScale", 0.0f),
-                PropertyValuesHolder.ofFloat("toYScale", 0.0f),
+                PropertyValuesHolder.ofFloat("scaleX", 1f, 0f),
+                PropertyValuesHolder.ofFloat("scaleY", 1f, 0f),
                 PropertyValuesHolder.ofFloat("alpha", 1, 0)
         );
         oaOut.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
                 super.onAnimationEnd(animation);
-                // Alpha is reset to 1 after hiding, so the view is opaque when it is shown again
-                // later.
+                // Alpha and scale are reset to 1 after hiding, so the view is opaque and full size
+                // when it is shown again later.
                 outView.setVisibility(View.GONE);
                 outView.setAlpha(1);
+                outView.setScaleX(1);
+                outView.setScaleY(1);
             }
         });
         oaOut.setDuration(400);
 
         ObjectAnimator oaEnter = ObjectAnimator.ofPropertyValuesHolder(enterView,
-                PropertyValuesHolder.ofFloat("pivotX", 0.5f),
-                PropertyValuesHolder.ofFloat("pivotY", 0.5f),
-                PropertyValuesHolder.ofFloat("fromYScale", 0.0f),
-                PropertyValuesHolder.ofFloat("fromXScale", 0.0f),
-                PropertyValuesHolder.ofFloat("toXScale", 1.0f),
-                PropertyValuesHolder.ofFloat("toYScale", 1.0f),
+                PropertyValuesHolder.ofFloat("scaleX", 0f, 1f),
+                PropertyValuesHolder.ofFloat("scaleY", 0f, 1f),
                 PropertyValuesHolder.ofFloat("alpha", 0, 1)
         );
         oaEnter.addListener(new AnimatorListenerAdapter() {
