@@ -23,21 +23,17 @@ public class FragmentManagerHelper {
 
     public static void pushStackAndPause(Fragment currentFragment, FragmentManager fragmentManager, int containerId, Fragment fragment, String tag) {
         // The entry is named after the current fragment's tag, which is how peekBackStack finds it
-        // again. onPause is called directly because it is not otherwise triggered here.
+        // again. The replace pauses the current fragment, so onPause is not called here.
         fragmentManager.beginTransaction()
                 .replace(containerId, fragment, tag)
                 .addToBackStack(currentFragment.getTag())
                 .commit();
-        currentFragment.onPause();
     }
 
     public static void popBackStackAndResume(FragmentManager fragmentManager) {
-        // Peek before popping, because after the pop the entry is gone. The fragment resumed is
-        // the one that was pushed away.
-        Fragment fragment = peekBackStack(fragmentManager);
+        // The pop brings back and resumes the fragment that was pushed away, so onResume is not
+        // called here.
         fragmentManager.popBackStackImmediate();
-        if (fragment != null)
-            fragment.onResume();
     }
 
     public static void popBackStackAndResume(FragmentManager fragmentManager, int desiredIndex) {
