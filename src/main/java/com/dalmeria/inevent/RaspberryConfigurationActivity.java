@@ -10,6 +10,7 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -127,7 +128,7 @@ public class RaspberryConfigurationActivity extends ToolbarActivity {
 		mActionWifi.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (lockServices) return;
+				if (lockServices || characteristic == null) return;
 				displayWifiDialog();
 			}
 		});
@@ -135,7 +136,7 @@ public class RaspberryConfigurationActivity extends ToolbarActivity {
 		mActionUpdate.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (lockServices) return;
+				if (lockServices || characteristic == null) return;
 				if(isConnectedToWifi) {
 					writeUpdateAction();
 				}else{
@@ -147,9 +148,10 @@ public class RaspberryConfigurationActivity extends ToolbarActivity {
 		mSwitchListener = new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-				// While locked, the toggle is flipped back with the listener detached, so the
-				// revert does not re-enter this callback or trigger a write.
-				if (lockServices) {
+				// While locked or before the characteristic is found, the toggle is flipped back
+				// with the listener detached, so the revert does not re-enter this callback or
+				// trigger a write.
+				if (lockServices || characteristic == null) {
 					mSwitchBeaconWifi.setOnCheckedChangeListener(null);
 					mSwitchBeaconWifi.setChecked(!isChecked);
 					mSwitchBeaconWifi.setOnCheckedChangeListener(this);
@@ -463,7 +465,7 @@ public class RaspberryConfigurationActivity extends ToolbarActivity {
 				b.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
-						scanLeDevice();
+						mBluetoothAdapter.stopLeScan(mLeScanCallback);
 						dialog.dismiss();
 					}
 				});
@@ -487,6 +489,7 @@ public class RaspberryConfigurationActivity extends ToolbarActivity {
 				if (dev == null) return;
 
 				device = dev;
+				mBluetoothAdapter.stopLeScan(mLeScanCallback);
 				alertDialog.dismiss();
 				connectDevice();
 			}
@@ -497,6 +500,8 @@ public class RaspberryConfigurationActivity extends ToolbarActivity {
 	private void scanLeDevice() {
 		final BluetoothManager bluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
 		mBluetoothAdapter = bluetoothManager.getAdapter();
+		// A rescan replaces the callback, so the scan under the old one is stopped first.
+		if (mLeScanCallback != null) mBluetoothAdapter.stopLeScan(mLeScanCallback);
 
 		mLeScanCallback =
 				new BluetoothAdapter.LeScanCallback() {
@@ -585,8 +590,7 @@ public class RaspberryConfigurationActivity extends ToolbarActivity {
 				super.onConnectionStateChange(gatt, status, newState);
 
 				progressStop();
-				// Only the status is checked here, not newState.
-				if (status == BluetoothGatt.GATT_SUCCESS) {
+				if (status == BluetoothGatt.GATT_SUCCESS && newState == BluetoothProfile.STATE_CONNECTED) {
 					Log.d(TAG, "connected!");
 					RaspberryConfigurationActivity.this.gatt = gatt;
 					SnackbarHelper.make(coordinatorLayout, "Connected!");
@@ -602,10 +606,15 @@ public class RaspberryConfigurationActivity extends ToolbarActivity {
 			@Override
 			public void onCharacteristicRead (BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
 				super.onCharacteristicRead(gatt, characteristic, status);
-				// The value is decoded with the platform default charset and must hold a single
-				// JSON object, or parsing throws.
+				// A failed read, or a value that is not one JSON object, is skipped; the next poll
+				// reads again. The value is decoded with the platform default charset.
+				if (status != BluetoothGatt.GATT_SUCCESS || characteristic.getValue() == null) return;
 				String received = new String(characteristic.getValue());
-				json = new JsonParser().parse(received).getAsJsonObject();
+				try {
+					json = new JsonParser().parse(received).getAsJsonObject();
+				} catch (RuntimeException e) {
+					return;
+				}
 				// json is reassigned on the binder thread and read on the UI thread; updateViews
 				// receives it through the field, not a local variable.
 				runOnUiThread(new Runnable() {
@@ -626,9 +635,10 @@ public class RaspberryConfigurationActivity extends ToolbarActivity {
 				}
 
 				BluetoothGattService service = gatt.getService(BLE.CONFIG_SERVICE_UUID);
-				characteristic = service.getCharacteristic(BLE.CONFIG_CHARACTERISTIC_UUID);
+				characteristic = service == null ? null : service.getCharacteristic(BLE.CONFIG_CHARACTERISTIC_UUID);
 
-				// Without the config characteristic no commands can be sent, so the screen closes.
+				// Without the config service or characteristic no commands can be sent, so the screen
+				// closes.
 				if (characteristic == null) {
 					Log.d(TAG, "Connection failed!");
 					ToastHelper.make(R.string.snackbar_text_could_not_connect_to_printer, activity);
@@ -643,6 +653,18 @@ public class RaspberryConfigurationActivity extends ToolbarActivity {
 
 		// With autoConnect set to true, the stack connects when the device becomes available,
 		// rather than failing fast when it is out of range.
-		device.connectGatt(this, true, bgc);
+		gatt = device.connectGatt(this, true, bgc);
+	}
+
+	/**
+	 * Stops the polling and write loops and any scan, and closes the connection, so a finished or
+	 * recreated screen leaves none of them behind.
+	 */
+	@Override
+	protected void onDestroy() {
+		handler.removeCallbacksAndMessages(null);
+		if (mLeScanCallback != null) mBluetoothAdapter.stopLeScan(mLeScanCallback);
+		if (gatt != null) gatt.close();
+		super.onDestroy();
 	}
 }
