@@ -357,9 +357,9 @@ public class PrinterHelper {
             printing = true;
         }
         String status = "ok";
-        // Unlike connect, this requires mode to be non-null. Only a Bluetooth "raspberry" printer
-        // uses the socket protocol; everything else goes through the Brother SDK.
-        if (mode.equals("bluetooth") && type.equals("raspberry")) {
+        // As in connect, a null mode is not Bluetooth. Only a Bluetooth "raspberry" printer uses the
+        // socket protocol; everything else goes through the Brother SDK.
+        if ("bluetooth".equals(mode) && type.equals("raspberry")) {
             // Waits until any ping in progress has finished.
             while (keepAliveRunning) {
                 try {
