@@ -205,6 +205,7 @@ public class PrinterHelperBLE {
                 } else {
                     Log.d("BLE", "error discover");
                     gatt.disconnect();
+                    gatt.close();
                     ToastHelper.make(R.string.snackbar_text_could_not_connect_to_printer, activity);
                     activity.finish();
                 }
@@ -223,11 +224,13 @@ public class PrinterHelperBLE {
                         : service.getCharacteristic(BLE.PRINTER_CHARACTERISTIC_UUID);
                     if (characteristic == null) {
                         Log.d("BLE", "Connection failed!");
+                        gatt.close();
                         ToastHelper.make(R.string.snackbar_text_could_not_connect_to_printer, activity);
                         activity.finish();
                     }
                 } else {
                     Log.d("BLE", "onServicesDiscovered error");
+                    gatt.close();
                     ToastHelper.make(R.string.snackbar_text_could_not_connect_to_printer, activity);
                     activity.finish();
                 }
