@@ -621,9 +621,9 @@ public class PrinterPersonSearchFragment extends KioskActivity.PrinterFragment i
             // The fetched person is saved locally, so the next search for it can be answered from
             // the database.
             item.saveToBD(getActivity());
-            // For exact non-feedback searches, a server result is only accepted when its email
-            // equals the typed query exactly, compared case-sensitively.
-            if (isFeedbackSearch() || (eventPrinter != null && eventPrinter.isSearchPartial()) || item.getEmail().equals(mSearchQuery)) { // check if item is a valid user
+            // For exact non-feedback searches, a server result is only accepted when its email or
+            // username equals the typed query exactly, compared case-sensitively.
+            if (isFeedbackSearch() || (eventPrinter != null && eventPrinter.isSearchPartial()) || item.getEmail().equals(mSearchQuery) || mSearchQuery.equals(item.getUsername())) { // check if item is a valid user
                 List<Person> person = new ArrayList<>();
                 person.add(item);
                 mPrinterSearchAdapter.setDataList(person);
