@@ -111,6 +111,26 @@ public class BackgroundTest extends AppTestBase {
     }
 
     @Test
+    public void screenViewsAreTrackedUnderTheSignedInPerson() {
+        Person ana = signedIn("ana.souza", "inevent123");
+        openEvent(ana, 1);
+
+        Robolectric.buildActivity(ItineraryActivity.class).setup().pause().stop().destroy();
+        Robolectric.buildActivity(NetworkingActivity.class).setup().pause().stop().destroy();
+
+        List<String> views = new ArrayList<>();
+        waitFor("both screen views", () -> {
+            views.clear();
+            for (JsonObject batch : sentTracking(ana)) {
+                for (JsonElement record : new JsonParser().parse(batch.get("content").getAsString()).getAsJsonArray()) {
+                    views.add(record.getAsJsonObject().get("target").getAsString() + " " + record.getAsJsonObject().get("targetID").getAsString());
+                }
+            }
+            return views.contains("screen/itinerary " + ana.getPersonID()) && views.contains("screen/networking " + ana.getPersonID());
+        });
+    }
+
+    @Test
     public void photoUploadShowsItsProgressAndAddsThePhoto() throws Exception {
         Person ana = signedIn("ana.souza", "inevent123");
         openEvent(ana, 1);
@@ -146,6 +166,21 @@ public class BackgroundTest extends AppTestBase {
         waitFor("the failure notification", () -> uploadNotification() != null
                 && "Upload failed".equals(String.valueOf(uploadNotification().extras.getCharSequence(Notification.EXTRA_TITLE))));
         assertEquals(0, photosOnServer(ana).size());
+    }
+
+    @Test
+    public void photoUploadRefusedByTheServerIsNotifiedAsFailed() throws Exception {
+        Person ana = signedIn("ana.souza", "inevent123");
+        openEvent(ana, 1);
+        PhotoActivity photos = launch(PhotoActivity.class, null);
+        // The session ends on the server while the gallery is open.
+        ana.setTokenID("expired-token");
+
+        uploadAPicture(photos);
+
+        waitFor("the failure notification", () -> uploadNotification() != null
+                && "Upload failed".equals(String.valueOf(uploadNotification().extras.getCharSequence(Notification.EXTRA_TITLE))));
+        waitFor("the error message", () -> texts(photos).contains(photos.getString(R.string.snackbar_text_network_error)));
     }
 
     @Test
@@ -225,6 +260,19 @@ public class BackgroundTest extends AppTestBase {
         assertEquals(0, rebuilt.getPendingRequestDao().countOf());
         // The events the list received are stored, in the table as it is now.
         waitFor("the stored event", () -> rebuilt.getEventDao().queryForId(1) != null);
+    }
+
+    @Test
+    public void aMigrationThatFailsRebuildsTheDatabase() {
+        // An install at version 180 whose events already have cname: the step to 181 adds it
+        // again and fails.
+        DatabaseHelper installed = new DatabaseHelper(app);
+        installed.getWritableDatabase().setVersion(180);
+        installed.close();
+
+        DatabaseHelper reopened = new DatabaseHelper(app);
+        assertEquals(DatabaseHelper.DATABASE_VERSION, reopened.getWritableDatabase().getVersion());
+        reopened.close();
     }
 
     @Test

@@ -313,6 +313,15 @@ public class ScheduleTest extends AppTestBase {
         assertFalse(texts(sponsor).contains("Workshop: check-in at scale"));
     }
 
+    @Test
+    public void aScheduleOpenedWithoutAnEventSendsTheUserBackToTheStart() {
+        // Signed in, but no event is open (as after the event's access was closed).
+        signedIn("bruno.lima", "bruno123");
+        launch(ScheduleActivity.class, new Intent(RuntimeEnvironment.getApplication(), ScheduleActivity.class));
+        Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), start.getComponent().getClassName());
+    }
+
     /* -------------------- helpers -------------------- */
 
     /** The schedule screen as the event's menu opens it (type: null, "mySchedule" or "generalSchedule"), once loaded. */
