@@ -121,12 +121,8 @@ public class FileService {
                 // subscribers read as a failed upload.
                 if (response.isSuccessful()) {
                     FileService.this.buildNotificationFinishUpload();
-                } else if (FileService.this.context != null && FileService.this.mNotifyManager != null) {
-                    FileService.this.mNotifyManager.notify(UPLOAD_NOTIFICATION_ID, new NotificationBuilderHelper(CHANNEL_ID).builder(FileService.this.context)
-                            .setContentTitle(context.getString(R.string.file_upload_failed_title))
-                            .setContentText(context.getString(R.string.file_upload_failed_text))
-                            .setSmallIcon(android.R.drawable.ic_dialog_alert)
-                            .build());
+                } else {
+                    FileService.this.buildNotificationFailedUpload();
                 }
                 bus.post(new FileUploadedEvent(response.body(), event.extra));
             }
@@ -135,20 +131,7 @@ public class FileService {
             public void onFailure(Call<JsonResponse> call, Throwable t) {
                 Log.d("FileService", "onFailure");
                 Log.d("FileService", String.valueOf(t.getMessage()));
-                if (FileService.this.context != null) {
-                    try {
-                        // The failure notification reuses the upload ID, so it replaces the
-                        // progress entry. setProgress(0, 0, false) removes the bar.
-                        FileService.this.builder = new NotificationBuilderHelper(CHANNEL_ID).builder(FileService.this.context)
-                                .setContentTitle(context.getString(R.string.file_upload_failed_title))
-                                .setContentText(context.getString(R.string.file_upload_failed_text))
-                                .setSmallIcon(android.R.drawable.ic_dialog_alert)
-                                .setProgress(0, 0, false);
-                        if (FileService.this.mNotifyManager != null) {
-                            FileService.this.mNotifyManager.notify(UPLOAD_NOTIFICATION_ID, FileService.this.builder.build());
-                        }
-                    } catch (Exception e) {}
-                }
+                FileService.this.buildNotificationFailedUpload();
 
                 bus.post(new FileUploadErrorEvent());
             }
@@ -179,6 +162,25 @@ public class FileService {
                     .setProgress(0, 0, false);
             this.builder.setSmallIcon(R.drawable.m_ic_action_accept_light);
             this.mNotifyManager.notify(UPLOAD_NOTIFICATION_ID, this.builder.build());
+        }
+    }
+
+    /**
+     * The failure notification reuses the upload ID, so it replaces the progress entry.
+     * setProgress(0, 0, false) removes the bar.
+     */
+    private void buildNotificationFailedUpload() {
+        if (this.context != null) {
+            try {
+                this.builder = new NotificationBuilderHelper(CHANNEL_ID).builder(this.context)
+                        .setContentTitle(context.getString(R.string.file_upload_failed_title))
+                        .setContentText(context.getString(R.string.file_upload_failed_text))
+                        .setSmallIcon(android.R.drawable.ic_dialog_alert)
+                        .setProgress(0, 0, false);
+                if (this.mNotifyManager != null) {
+                    this.mNotifyManager.notify(UPLOAD_NOTIFICATION_ID, this.builder.build());
+                }
+            } catch (Exception e) {}
         }
     }
 
