@@ -52,12 +52,11 @@ public class UpdateManager extends AbstractModel {
         if (getUpdateManagerDao(context) == null) {
             return;
         }
-        int eventID = Constants.COMPANY_ID;
 
         DeleteBuilder<UpdateManager, Integer> dbu = updateManagerDao.deleteBuilder();
         Where<UpdateManager, Integer> w = dbu.where();
         try {
-            w.eq("eventID", eventID);
+            w.eq("eventID", Constants.COMPANY_ID);
             dbu.setWhere(w);
             dbu.delete();
         } catch (SQLException e) {
