@@ -426,7 +426,7 @@ public class RaspberryConfigurationActivity extends ToolbarActivity {
 				// Checks if Bluetooth is available and enabled on the device.
 				if (mBluetoothAdapter == null || !mBluetoothAdapter.isEnabled()) {
 					Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-					startActivity(enableBtIntent);
+					startActivityForResult(enableBtIntent, EventActivity.BLUETOOTH_ENABLER_CODE);
 				} else {
 					buildBLEDevicesDialog();
 					scanLeDevice();
@@ -552,6 +552,15 @@ public class RaspberryConfigurationActivity extends ToolbarActivity {
 
 	private void progressStop() {
 		if (progressDialog != null) progressDialog.dismiss();
+	}
+
+	@Override
+	protected void onActivityResult (int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		// Bluetooth was enabled on request: the scan that found it off starts now.
+		if (requestCode == EventActivity.BLUETOOTH_ENABLER_CODE && resultCode == RESULT_OK) {
+			scanRaspberries();
+		}
 	}
 
 	@Override
