@@ -181,7 +181,7 @@ public class Speaker extends TranslatableModel {
             return;
         }
         // If any of these is null, nothing is saved, including the event.
-        if (speakerDao != null && lectureDao != null && e.response.body() != null && e.event != null && e.context != null) {
+        if (speakerDao != null && lectureDao != null && e.response != null && e.response.body() != null && e.event != null && e.context != null) {
             for (Speaker speaker : e.response.body()) {
                 try {
                     // The speaker is stored before any link row is written, so the links refer to

@@ -978,7 +978,7 @@ public class LectureFragment extends Fragment {
 	 */
 	@Subscribe(threadMode = ThreadMode.ASYNC)
 	public void onSpeakerListLoadedEvent(SpeakerService.SpeakerListEvent event) {
-		if(event.response.body() != null) {
+		if(event.response != null && event.response.body() != null) {
 			List<Speaker> speakers = event.response.body();
 
 			if(speakers != null) {

@@ -462,9 +462,9 @@ public class SpeakerFragment extends Fragment implements
 	 */
 	@Subscribe(threadMode = ThreadMode.MAIN)
 	public void onLoadSpeaker(SpeakerService.SpeakerEvent ev){
-		// A null body is treated as a failed request. The cached speaker stays on screen and only
-		// a snackbar is shown.
-		if (ev.response.body() != null){
+		// A null response (no connection) or body is treated as a failed request. The cached
+		// speaker stays on screen and only a snackbar is shown.
+		if (ev.response != null && ev.response.body() != null){
 			speaker = ev.response.body();
 			// The fresh speaker is stored before its lectures are looked up, so bindLecture below
 			// works on the saved record.

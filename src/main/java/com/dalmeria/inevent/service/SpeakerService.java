@@ -21,7 +21,8 @@ import retrofit2.http.GET;
 import retrofit2.http.Query;
 
 /**
- * Speakers of an event or of one activity, and single speakers. Transport failures post nothing.
+ * Speakers of an event or of one activity, and single speakers. A transport failure posts the
+ * answer's event with a null response.
  */
 public class SpeakerService {
     private EventBus bus;
@@ -125,6 +126,7 @@ public class SpeakerService {
 
             @Override
             public void onFailure(Call<List<Speaker>> call, Throwable t) {
+                bus.post(new SpeakerListEvent(null, ev.event));
             }
         });
     }
@@ -143,6 +145,7 @@ public class SpeakerService {
 
             @Override
             public void onFailure(Call<Speaker> call, Throwable t) {
+                bus.post(new SpeakerEvent(null));
             }
         });
     }
