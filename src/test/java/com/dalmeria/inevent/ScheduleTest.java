@@ -17,6 +17,7 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 
 import com.dalmeria.inevent.content.Person;
+import com.dalmeria.inevent.helper.SwipeRefreshLayout;
 import com.dalmeria.inevent.support.AppTestBase;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -293,6 +294,20 @@ public class ScheduleTest extends AppTestBase {
         Activity speaker = followStarted();
         waitFor("the speaker's lectures", () -> texts(speaker).contains("Workshop: check-in at scale"));
         assertTrue(texts(speaker).containsAll(Arrays.asList("Lena Fischer", "Runs registration desks for large fairs.")));
+    }
+
+    @Test
+    public void aSpeakersPageOpenedWithoutConnectionSaysSoAndShowsTheStoredSpeaker() throws Exception {
+        openEvent(signedIn("bruno.lima", "bruno123"), 1);
+        Activity speakers = launch(SpeakersActivity.class, new Intent(RuntimeEnvironment.getApplication(), SpeakersActivity.class));
+        waitFor("the speakers", () -> texts(speakers).contains("Lena Fischer"));
+        tap(speakers, "Lena Fischer");
+
+        offline();
+        Activity speaker = followStarted();
+        waitFor("the network error", () -> texts(speaker).contains(speaker.getString(R.string.snackbar_text_network_error)));
+        assertFalse(((SwipeRefreshLayout) speaker.findViewById(R.id.pullToRefreshLayout)).isRefreshing());
+        assertTrue(texts(speaker).contains("Lena Fischer"));
     }
 
     @Test

@@ -43,7 +43,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
-import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -51,7 +50,6 @@ import java.util.HashSet;
 import java.util.List;
 
 import me.dm7.barcodescanner.zbar.ZBarScannerView;
-import me.jessyan.retrofiturlmanager.RetrofitUrlManager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -385,15 +383,6 @@ public class StaffToolsTest extends AppTestBase {
             ids.add(id.getAsString());
         }
         return ids;
-    }
-
-    /** The app's requests go to a closed port of loopback until NetworkHelper.refreshRetrofitUrl(). */
-    private static void offline() throws IOException {
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
-        RetrofitUrlManager.getInstance().setGlobalDomain("https://127.0.0.1:" + port + "/");
     }
 
     /** A Brother label printer paired with the device over Bluetooth. */

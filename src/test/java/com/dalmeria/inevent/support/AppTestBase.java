@@ -36,6 +36,7 @@ import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.j256.ormlite.android.apptools.OrmLiteSqliteOpenHelper;
 import com.j256.ormlite.dao.Dao;
 
+import me.jessyan.retrofiturlmanager.RetrofitUrlManager;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
@@ -66,6 +67,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -185,6 +187,15 @@ public abstract class AppTestBase {
                 }
             }
         }
+    }
+
+    /** No connection: every request of the app goes to a loopback port where nothing listens. */
+    public static void offline() throws IOException {
+        int port;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        RetrofitUrlManager.getInstance().setGlobalDomain("https://127.0.0.1:" + port + "/");
     }
 
     /** Waits (up to 5 s each) until the app's requests and the bus's background threads are done. */
